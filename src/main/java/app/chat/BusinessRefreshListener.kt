@@ -1,0 +1,60 @@
+package app.chat
+
+import android.content.Context
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.topic.TopicSubscriber
+import app.util.DateUtils
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.Timestamp
+import java.util.Calendar
+
+/**
+ * Refresh handler for BusinessFragment; unlike the travel handler, it attaches its listener with
+ * kind 1.
+ */
+class BusinessRefreshListener(val fragment: BusinessFragment) :
+    SwipeRefreshLayout.OnRefreshListener,
+    OnCompleteListener<Any?> {
+
+    /**
+     * The message list is cleared before the new listener attaches, so the kind-1 duplicate check
+     * starts against an empty list.
+     */
+    override fun onRefresh() {
+        val sharedPrefs = fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val duration = sharedPrefs.getString("duration", "Daily")
+
+        fragment.messageList.clear()
+
+        val calendar = Calendar.getInstance()
+        val endDate = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)
+        // Only the exact value "weekly" selects the seven-day window; the "Daily" default and
+        // other values use endDate.
+        val query = if (duration == "weekly") {
+            calendar.add(Calendar.DAY_OF_YEAR, -7)
+            val startDate = calendar.time
+            fragment.messagesCollection
+                .c(Timestamp(startDate))
+        } else {
+            fragment.messagesCollection
+                .c(Timestamp(endDate))
+        }
+
+        // The registration is stored on the fragment so it can be removed later.
+        fragment.refreshRegistration = query.b()
+            .addSnapshotListener(BusinessSnapshotListener(fragment, 1))
+
+        // The spinner stops at once, before any snapshot arrives.
+        fragment.swipeRefreshLayout.isRefreshing = false
+    }
+
+    /**
+     * Subscribes to the topic only on a successful task.
+     */
+    override fun onComplete(task: Task<Any?>) {
+        if (task.isSuccessful) {
+            TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.chat
+
+import psycho.wids.naka.clas.Message
+import java.util.ArrayList
+
+/**
+ * Unified listener for Firestore snapshot changes.
+ * Handles both initial message loading and refresh events.
+ *
+ * @param fragment The hosting fragment
+ * @param mode     0 = initial load, otherwise refresh
+ */
+class ChatSnapshotListener(
+    private val fragment: ScienceChatFragment,
+    private val mode: Int
+) : t3.i_2 {
+
+    /**
+     * Both modes ignore snapshots that carry an error or no data, leaving the list unchanged.
+     */
+    override fun a(value: Any?, error: t3.p_2?) {
+        val snapshot = value as t3.x_2?
+        when (mode) {
+            0 -> {
+                // === Initial load: loads all added messages ===
+                if (error == null && snapshot != null) {
+                    val newMessages = ArrayList<Message>()
+                    // Only the change type 1 entries are used; modified or removed documents have
+                    // no effect.
+                    for (change in snapshot.p() as List<t3.c_2>) {
+                        if (change.a == 1) { // 1 = added document
+                            val message = change.b.c()
+                            newMessages.add(message as Message)
+                        }
+                    }
+                    // The batch is reversed and appended after existing rows; only the inserted
+                    // range is announced.
+                    newMessages.reverse()
+                    // oldSize is the insert position, e.g. 5 existing rows plus 3 new ones
+                    // announces positions 5 to 7.
+                    val oldSize = fragment.scienceAdapter.messages.size
+                    fragment.scienceAdapter.messages.addAll(newMessages)
+                    fragment.scienceAdapter.e(oldSize, newMessages.size)
+                    if (snapshot.size() > 0) {
+                        val lastDocument = snapshot.v()[snapshot.size() - 1]
+                    }
+                    fragment.scrollToBottom()
+                    fragment.updatePlaceholder()
+                }
+            }
+            else -> {
+                // === Refresh: only new docs compared to existing messageList ===
+                if (error == null && snapshot != null) {
+                    val newMessages = ArrayList<Message>()
+                    for (change in snapshot.p() as List<t3.c_2>) {
+                        if (change.a == 1) { // 1 = added document
+                            val message = change.b.c() as Message
+                            // Dedup depends on Message equality against fragment.messageList,
+                            // which the refresh caller clears first.
+                            if (!fragment.messageList.contains(message)) {
+                                newMessages.add(message)
+                            }
+                        }
+                    }
+                    newMessages.reverse()
+                    val oldSize = fragment.scienceAdapter.messages.size
+                    fragment.scienceAdapter.messages.addAll(newMessages)
+                    fragment.scienceAdapter.e(oldSize, newMessages.size)
+                    if (snapshot.size() > 0) {
+                        val lastDocument = snapshot.v()[snapshot.size() - 1]
+                    }
+                    // Refresh also signals a full data change, so all rows rebind, not just the
+                    // inserted range.
+                    fragment.scienceAdapter.d()
+                    fragment.scrollToBottom()
+                    // The placeholder is updated last so it reflects the list after this batch is
+                    // added.
+                    fragment.updatePlaceholder()
+                }
+            }
+        }
+    }
+}

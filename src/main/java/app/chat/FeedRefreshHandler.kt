@@ -1,0 +1,71 @@
+package app.chat
+
+import android.content.Context
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.messaging.TopicSubscriber
+import app.time.DateValue
+import app.util.DateUtils
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import java.util.Calendar
+
+/**
+ * Swipe-to-refresh for ComedyFragment. It rebuilds the message window from the current preference.
+ */
+class FeedRefreshHandler(private val fragment: ComedyFragment) : SwipeRefreshLayout.OnRefreshListener,
+    OnCompleteListener<Any> {
+
+    override fun onRefresh() {
+        val sharedPref = fragment.requireContext().getSharedPreferences(
+            "MessageSettings",
+            Context.MODE_PRIVATE
+        )
+        // Any value other than exactly "weekly", including this "Daily" default, uses the start of
+        // today.
+        val duration = sharedPref.getString("duration", "Daily")
+        // Cleared first so the refresh listener's duplicate check only sees messages that arrive
+        // after this point.
+        fragment.messageList.clear()
+
+        // Weekly reads from seven days ago, otherwise from the start of today
+        val calendar = Calendar.getInstance()
+        val startDate = DateUtils.dateWith(
+            DateUtils.calendarWith(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0),
+            Calendar.SECOND, 0, Calendar.MILLISECOND, 0
+        )
+
+        // Overwrites any previous refresh registration without removing it.
+        fragment.refreshRegistration = if (duration == "weekly") {
+            calendar.add(Calendar.DAY_OF_YEAR, -7)
+            val startTimestamp = calendar.time
+
+            fragment.messagesCollection
+                .since(
+                    DateValue(startTimestamp),
+
+                )
+                .ordered()
+                .listen(MessageSnapshotListener(fragment, 1))
+        } else {
+            fragment.messagesCollection
+                .since(
+                    DateValue(startDate),
+
+                )
+                .ordered()
+                .listen(MessageSnapshotListener(fragment, 1))
+        }
+
+        // The spinner stops right away instead of waiting for the first snapshot.
+        fragment.swipeRefreshLayout.isRefreshing = false
+    }
+
+    /**
+     * Subscribes to the topic only when the task succeeds.
+     */
+    override fun onComplete(task: Task<Any>) {
+        if (task.isSuccessful) {
+            TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
+        }
+    }
+}

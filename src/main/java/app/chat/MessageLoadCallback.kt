@@ -1,0 +1,79 @@
+package app.chat
+
+import app.util.DateUtils
+import psycho.wids.naka.clas.Message
+import java.util.Collections
+
+/**
+ * A queryType of 0 runs the initial-load path. Any other value runs the refresh path, which
+ * filters duplicates and notifies the full adapter.
+ */
+class MessageLoadCallback(private val fragment: TechChatFragment, private val queryType : Int) : t3.i_2 {
+    override fun a(value: Any?, error: t3.p_2?) {
+        val snapshot = value as t3.x_2?
+        when (queryType) {
+            0 -> {
+                if (error == null && snapshot != null) {
+                    val newMessages = ArrayList<Message>()
+                    for (change in snapshot.p()) {
+                        // Only added documents
+                        if (change.a == 1) {
+                            val message = change.b.c() as Message
+                            newMessages.add(message) // Add all messages from query
+                        }
+                    }
+                    // The batch is reversed before it is appended to the list.
+                    Collections.reverse(newMessages)
+                    // Add messages to RecyclerView without clearing existing ones
+                    val currentSize = fragment.techAdapter.messages.size
+                    fragment.techAdapter.messages.addAll(newMessages)
+                    fragment.techAdapter.e(currentSize, newMessages.size)
+                    // Last document of the snapshot
+                    if (snapshot.size() > 0) {
+                        var lastSnapshot = snapshot.v()
+                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as t3.h)
+                    }
+                    // Ensure the RecyclerView is scrolled to the bottom
+                    fragment.scrollToBottom()
+                    // Update visibility of placeholder text
+                    fragment.updatePlaceholderVisibility()
+                } else {
+                    // An error or a null snapshot leaves the adapter unchanged.
+                    return
+                }
+            }
+            else -> {
+                // In refresh mode an error is ignored silently, the same as in mode 0.
+                if (error == null && snapshot != null) {
+                    val newMessages = ArrayList<Message>()
+                    for (change in snapshot.p()) {
+                        // Only added documents
+                        if (change.a == 1) {
+                            val message = change.b.c() as Message
+                            // Add the message only if it is not already in the messageList
+                            if (!fragment.messageList.contains(message)) {
+                                newMessages.add(message)
+                            }
+                        }
+                    }
+                    // Reverse the new messages
+                    Collections.reverse(newMessages)
+                    // Update RecyclerView with new messages
+                    val currentSize = fragment.techAdapter.messages.size
+                    fragment.techAdapter.messages.addAll(newMessages)
+                    fragment.techAdapter.e(currentSize, newMessages.size)
+                    // Last document of the snapshot
+                    if (snapshot.size() > 0) {
+                        var lastSnapshot = snapshot.v()
+                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as t3.h)
+                    }
+                    // Refresh the adapter and scroll to the bottom
+                    fragment.techAdapter.d()
+                    fragment.scrollToBottom()
+                    // Update placeholder visibility
+                    fragment.updatePlaceholderVisibility()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.chat
+
+import android.content.Context
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.firestore.MessageQuery
+import app.time.DateValue
+import app.topics.TopicSubscriber
+import app.util.DateUtils
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import java.util.Calendar
+
+/**
+ * Pull-to-refresh clears the owner's list and attaches a fresh listener over the same date window
+ * that the fragment uses.
+ */
+class MessagesRefreshHandler(val owner: SportsChatFragment) :
+    SwipeRefreshLayout.OnRefreshListener,
+    OnCompleteListener<Void> {
+    override fun onRefresh() {
+        val sharedPreferences = owner.J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        // Defaults to "Daily" while the comparison below checks lowercase "weekly"; only an exact
+        // "weekly" selects the seven-day window.
+        var duration = sharedPreferences.getString("duration", "Daily")
+
+        // Cleared before the new listener runs so its first snapshot rebuilds the list from
+        // scratch.
+        owner.messageList.clear()
+        val calendar = Calendar.getInstance()
+        var startDate = DateUtils.setFieldsAndGetTime(
+            DateUtils.calendarWithFields(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0),
+            Calendar.SECOND, 0, Calendar.MILLISECOND, 0
+        )
+
+        val messagesQuery: MessageQuery
+        if (duration == "weekly") {
+            calendar.add(Calendar.DAY_OF_YEAR, -7)
+            startDate = calendar.time
+            messagesQuery = owner.messagesCollection
+                .since(DateValue(startDate))
+        } else {
+            messagesQuery = owner.messagesCollection
+                .since(DateValue(startDate))
+        }
+        // Overwrites refreshListener, so any earlier registration from a previous refresh is no
+        // longer held here.
+        owner.refreshListener = messagesQuery
+            .ordered()
+            .addSnapshotListener(MessagesEventListener(owner, 1))
+
+        // Turned off straight away; the spinner does not wait for the query to return data.
+        owner.swipeRefreshLayout.isRefreshing = false
+    }
+
+    /**
+     * On successful completion the device subscribes to the current topic.
+     */
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful) {
+            TopicSubscriber.subscribe(owner.J(), owner.topic)
+        }
+    }
+}

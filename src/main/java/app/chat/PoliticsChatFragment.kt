@@ -1,0 +1,257 @@
+package app.chat
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.r_2
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.pager.MentionAdapter
+import app.poll.MentionHighlightWatcher
+import app.util.TaskCallback
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import psycho.wids.naka.clas.Message
+import java.util.Calendar
+
+class PoliticsChatFragment : r_2() {
+
+    lateinit var topic: String
+    lateinit var messageRecyclerView: RecyclerView
+    lateinit var politicsAdapter: MentionAdapter
+    lateinit var messageInput: EditText
+    lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    lateinit var sendButton: Button
+    lateinit var firebaseUser: E2.l_2
+
+    lateinit var messageCache: F2.i_2
+    lateinit var messagesCollection: t3.b_2
+
+    var messagesRegistration: v3.q_2? = null
+    var refreshRegistration: v3.q_2? = null // Registration for refresh listener
+    lateinit var currentUsername: String
+    lateinit var duration: String
+    lateinit var placeholderText: TextView
+    lateinit var messageList: ArrayList<Message> // Track message list
+
+    var lastFetchTime: Long = 0
+    val refreshIntervalMs: Long = 3000 // 3 seconds
+
+
+    /**
+     * Reads the "topic" and "username" arguments before the collection path is built; a missing
+     * value becomes an empty string rather than null.
+     */
+    override fun w(savedInstanceState: Bundle?) {
+        super.w(savedInstanceState)
+        f?.let {
+            topic = it.getString("topic") ?: ""
+            currentUsername = it.getString("username") ?: ""
+        }
+        // Requires a signed-in user; the !! throws if none is present when the fragment is
+        // created.
+        firebaseUser = FirebaseAuth.getInstance().f!!
+        // Messages live in the sub-collection "topics/<topic>/...", so each topic fragment reads
+        // and writes only its own thread.
+        messagesCollection = FirebaseFirestore.b()
+            .a("topics")
+            .e(topic)
+            .a()
+        messageCache = F2.i_2()
+    }
+
+    override fun x(inflater: LayoutInflater, container: ViewGroup?): View? {
+        val view = inflater.inflate(2131558457, container, false)
+        messageRecyclerView = view.findViewById(2131362133)
+        messageInput = view.findViewById(2131362121)
+        sendButton = view.findViewById(2131362292)
+        swipeRefreshLayout = view.findViewById(2131362345)
+        placeholderText = view.findViewById(2131362232)
+
+        // Attach watcher to EditText
+        messageInput.addTextChangedListener(MentionHighlightWatcher())
+
+        // Any stored value other than "weekly", including the default, selects the today-only
+        // range below.
+        val sharedPreferences = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        duration = sharedPreferences.getString("duration", "daily").toString()
+
+        messageList = ArrayList()
+        // The adapter gets the same messageList that updatePlaceholder checks.
+        politicsAdapter = MentionAdapter(6, currentUsername, messageList)
+        l()
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(1))
+        messageRecyclerView.setAdapter(politicsAdapter)
+
+        val today = Calendar.getInstance()
+        // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE.
+        val startOfDay = Calendar.getInstance().apply {
+            set(11, 0)
+            set(12, 0)
+        }
+        // Fields 13 and 14 clear SECOND and MILLISECOND on the same instance, so timeToCompare is
+        // today's local midnight, e.g. 14:37:05.120 becomes 00:00:00.000.
+        val timeToCompare = startOfDay.apply {
+            set(13, 0)
+            set(14, 0)
+        }.time
+
+        val msgQuery = if (duration == "weekly") {
+            // Field 6 is DAY_OF_YEAR: the weekly start is now minus 7 days at the current time of
+            // day, not midnight.
+            today.add(6, -7)
+            messagesCollection.c(t2.q_2(today.time))
+        } else {
+            messagesCollection.c(t2.q_2(timeToCompare!!))
+        }
+
+        // Only documents reported as added are appended, so later edits or removals never change
+        // the shown list.
+        messagesRegistration = msgQuery.b().a { value, error ->
+            val snapshot = value as t3.x_2?
+            if (error == null && snapshot != null) {
+                val newMessages = ArrayList<Message>()
+                for (doc in snapshot.p() as List<t3.c_2>) {
+                    if (doc.a == 1) { // 1 = added document
+                        val message = doc.b.c()
+                        newMessages.add(message as Message)
+                    }
+                }
+                // The reversed batch is appended after existing rows, and only the new range is
+                // announced to the adapter.
+                newMessages.reverse()
+
+                val oldDataCount = politicsAdapter.messages.size
+                politicsAdapter.messages.addAll(newMessages)
+                politicsAdapter.e(oldDataCount, newMessages.size)
+
+                if (snapshot.size() > 0) {
+                    val lastDocument = snapshot.v()[snapshot.size() - 1]
+                }
+
+                // Called on every snapshot, even one with no additions.
+                scrollToBottom()
+                updatePlaceholder()
+            }
+        }
+
+        updatePlaceholder()
+
+        // A refresh reads the preference again, so a duration changed since the view was created
+        // takes effect here.
+        swipeRefreshLayout.setOnRefreshListener {
+            val refreshDuration = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+                .getString("duration", "Daily")
+            // Clearing first makes the contains() check below compare against an empty list.
+            messageList.clear()
+
+            val refreshDay = Calendar.getInstance()
+            val refreshStart = Calendar.getInstance().apply {
+                set(11, 0)
+                set(12, 0)
+            }
+            val refreshCompare = refreshStart.apply {
+                set(13, 0)
+                set(14, 0)
+            }.time
+
+            val refreshQuery = if (refreshDuration == "weekly") {
+                refreshDay.add(6, -7)
+                messagesCollection.c(t2.q_2(refreshDay.time))
+            } else {
+                messagesCollection.c(t2.q_2(refreshCompare!!))
+            }
+
+            // This starts a second live listener; its handle is kept so y() can remove it.
+            refreshRegistration = refreshQuery.b().a { value, error ->
+                val snapshot = value as t3.x_2?
+                if (error == null && snapshot != null) {
+                    val newMessages = ArrayList<Message>()
+                    for (doc in snapshot.p() as List<t3.c_2>) {
+                        if (doc.a == 1) { // 1 = added document
+                            val message = doc.b.c() as Message
+                            // contains() relies on Message equality to skip duplicates.
+                            if (!messageList.contains(message)) {
+                                newMessages.add(message)
+                            }
+                        }
+                    }
+                    newMessages.reverse()
+
+                    val oldDataCount = politicsAdapter.messages.size
+                    politicsAdapter.messages.addAll(newMessages)
+                    politicsAdapter.e(oldDataCount, newMessages.size)
+
+                    if (snapshot.size() > 0) {
+                        val lastDocument = snapshot.v()[snapshot.size() - 1]
+                    }
+
+                    // Signals a full data change after the ranged insert, so every visible row is
+                    // rebound.
+                    politicsAdapter.d()
+                    scrollToBottom()
+                    updatePlaceholder()
+                }
+            }
+
+            // The spinner stops right after the listener is registered, not when data arrives.
+            swipeRefreshLayout.setRefreshing(false)
+        }
+        sendButton.setOnClickListener {
+            sendMessage(messageInput.text.toString().trim())
+        }
+        return view
+    }
+
+    /**
+     * The text is stored as given, so an empty trimmed string is still sent.
+     */
+    fun sendMessage(messageText: String) {
+        val timestamp = t3.n_2.a
+
+        // The cast throws if the signed-in user is not an F2.e_2.
+        val user = firebaseUser as F2.e_2
+
+        val senderId = user.b.a
+        val message = Message(messageText, timestamp, currentUsername, senderId)
+
+        val messagesRef = messagesCollection
+        messagesRef.d(message)
+            .addOnSuccessListener(TaskCallback(23))
+            .addOnFailureListener(TaskCallback(24))
+    }
+
+    /**
+     * Visibility follows messageList: the placeholder shows exactly when it is empty.
+     */
+    fun updatePlaceholder() {
+        if (messageList.isEmpty()) {
+            placeholderText.visibility = View.VISIBLE
+            messageRecyclerView.visibility = View.GONE
+        } else {
+            placeholderText.visibility = View.GONE
+            messageRecyclerView.visibility = View.VISIBLE
+        }
+    }
+
+    fun scrollToBottom() {
+        messageRecyclerView.b0(politicsAdapter.messages.size - 1)
+    }
+
+
+    /**
+     * Both listeners are removed here, so no snapshot callbacks reach the view after this point.
+     */
+    override fun y() {
+        super.y()
+        messagesRegistration?.a()
+        refreshRegistration?.a() // Remove refresh listener
+    }
+
+}

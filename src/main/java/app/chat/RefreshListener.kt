@@ -1,0 +1,63 @@
+package app.chat
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import t1.TopicSubscriber
+import t2.DateValue
+import java.util.Calendar
+
+/**
+ * Swipe-to-refresh handler for MessagesFragment. On each refresh it clears the shown list and
+ * registers a fresh query with the same daily or weekly cutoff rules.
+ */
+class RefreshListener(private val fragment: MessagesFragment)
+    : D0.OnRefreshListener, OnCompleteListener<Any?> {
+
+    override fun onRefresh() {
+        val sharedPreferences = fragment.J().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
+        val duration = sharedPreferences.getString("duration", "Daily") // Default to "Daily"
+        // The list is cleared before the new query is registered, so results from the new listener
+        // start from an empty list.
+        fragment.messageList.clear()
+
+// Get the current time in the default timezone
+        val calendar = Calendar.getInstance()
+
+// Start of today (12:00 AM), used for daily
+        val timeInterval = Calendar.getInstance().run {
+            // For daily, we want the start of today (12:00 AM)
+            set(Calendar.HOUR_OF_DAY, 0)   // Set the hour to 0 (12 AM)
+            set(Calendar.MINUTE, 0)       // Set the minutes to 0
+            set(Calendar.SECOND, 0)       // Set the seconds to 0
+            set(Calendar.MILLISECOND, 0)  // Set the milliseconds to 0
+            // This is midnight today in local time, the same cutoff MessagesFragment uses for the
+            // daily case.
+            time
+        }
+
+// Use the timeInterval for querying messages
+        fragment.messagesListener = if (duration == "weekly") {
+            // Calculate the date 7 days ago
+            calendar.add(Calendar.DAY_OF_YEAR, -7) // Set calendar to 7 days ago
+            // The weekly cutoff is now minus 7 days at the current time of day.
+            fragment.messagesCollection.c(DateValue(calendar.time))
+        } else {
+            // For daily messages, use the timeInterval (start of today 12:00 AM)
+            fragment.messagesCollection.c(DateValue(timeInterval))
+        }
+            .b()
+            .a(SnapshotHandler(fragment, 0))
+        // The spinner is stopped as soon as the query is registered, not when its first results
+        // arrive.
+        fragment.swipeRefreshLayout.setRefreshing(false)
+    }
+
+    /**
+     * Only a successful task triggers the topic subscription call; failures are ignored.
+     */
+    override fun onComplete(task: Task<Any?>) {
+        if (task.isSuccessful) {
+            TopicSubscriber.a(fragment.J(), fragment.topic)
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.chat
+
+import android.content.Context
+import app.topics.TopicSubscriber
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import java.util.Calendar
+
+/**
+ * Listener for pull-to-refresh in the Science chat.
+ * Refetches messages from Firestore based on the selected duration range.
+ */
+class ScienceRefreshListener(private val fragment: ScienceChatFragment) : D0.j_2,
+    OnCompleteListener<Any> {
+
+    /**
+     * Triggered when the user pulls to refresh.
+     * Reloads messages based on selected time range.
+     */
+    override fun a() {
+        // Any value other than "weekly", including the "Daily" default, uses the today-only
+        // branch.
+        val duration =
+            fragment.J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+                .getString("duration", "Daily")
+
+        // Emptied before the query so that ChatSnapshotListener mode 1 treats every fetched
+        // message as new.
+        fragment.messageList.clear()
+
+        val today = Calendar.getInstance()
+        val startOfDay = Calendar.getInstance().apply {
+            set(11, 0)
+            set(12, 0)
+        }
+        // Fields 11 to 14 are hour, minute, second and millisecond, all zeroed on one instance, so
+        // the cutoff is local midnight.
+        val timeToCompare = startOfDay.apply {
+            set(13, 0)
+            set(14, 0)
+        }.time
+
+        val msgQuery = if (duration == "weekly") {
+            today.add(Calendar.DAY_OF_YEAR, -7) // Last 7 days for weekly duration
+            fragment.messagesCollection.c(t2.q_2(today.time))
+        } else {
+            // Default case (daily), show messages from today
+            fragment.messagesCollection.c(t2.q_2(timeToCompare!!))
+        }
+
+        // Sync refreshed data via snapshot listener
+        fragment.refreshRegistration = msgQuery.b().a(ChatSnapshotListener(fragment, 1))
+
+        // Runs as soon as the listener is attached, before any data arrives.
+        fragment.swipeRefreshLayout.setRefreshing(false)
+    }
+
+    /**
+     * Triggered when the task completes.
+     * Subscribes to the topic if it was successful.
+     */
+    override fun onComplete(task: Task<Any>) {
+        // Subscribes to the topic only after a successful task; a failure is silently ignored.
+        if (task.isSuccessful) {
+            TopicSubscriber.subscribe(fragment.J(), fragment.topic)
+        }
+    }
+}

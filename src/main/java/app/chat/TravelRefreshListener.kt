@@ -1,0 +1,57 @@
+package app.chat
+
+import android.content.Context
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.topic.TopicSubscriber
+import app.util.DateUtils
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.Timestamp
+import java.util.Calendar
+
+class TravelRefreshListener(val fragment: TravelChatFragment) :
+    SwipeRefreshLayout.OnRefreshListener,
+    OnCompleteListener<Any?> {
+
+    /**
+     * Runs on a pull-to-refresh gesture and attaches a new query listener; the list is cleared
+     * first so the listener's duplicate check runs against an empty list.
+     */
+    override fun onRefresh() {
+        val sharedPrefs = fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val duration = sharedPrefs.getString("duration", "Daily")
+
+        fragment.messageList.clear()
+
+        val calendar = Calendar.getInstance()
+        val endDate = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)
+        // Only the exact value "weekly" selects the seven-day window; any other stored value,
+        // including the "Daily" default, uses endDate.
+        val query = if (duration == "weekly") {
+            calendar.add(Calendar.DAY_OF_YEAR, -7)
+            val startDate = calendar.time
+            fragment.messagesCollection
+                .c(Timestamp(startDate))
+        } else {
+            fragment.messagesCollection
+                .c(Timestamp(endDate))
+        }
+
+        // The new registration is kept on the fragment so onDestroyView can remove it.
+        fragment.refreshListener = query.b()
+            .addSnapshotListener(TravelSnapshotListener(fragment, 0))
+
+        // The spinner is stopped right after the listener is attached, without waiting for the
+        // first snapshot.
+        fragment.swipeRefreshLayout.isRefreshing = false
+    }
+
+    /**
+     * Subscribes to the topic only when the completed task succeeded.
+     */
+    override fun onComplete(task: Task<Any?>) {
+        if (task.isSuccessful) {
+            TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.poll
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.listeners.ValueListener
+import com.google.android.material.datepicker.l_2
+import com.google.firebase.database.FirebaseDatabase
+import psycho.wids.naka.R
+
+class PollFragment : Fragment() {
+
+    lateinit var pollQuestion: TextView
+    lateinit var optionsGroup: RadioGroup
+    lateinit var voteButton: Button
+    lateinit var database: FirebaseDatabase
+    /**
+     * Fixed child key, so every instance reads the same single poll.
+     */
+    val currentPollKey = "currentPoll"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_poll, container, false)
+        pollQuestion = view.findViewById(R.id.pollQuestion)
+        optionsGroup = view.findViewById(R.id.optionsGroup)
+        voteButton = view.findViewById(R.id.voteButton)
+
+        database = FirebaseDatabase.getInstance()
+        // addValueEventListener keeps firing on every change under polls/currentPoll, not just
+        // once; the listener gets this fragment to fill the views set above.
+        database.getReference("polls").child(currentPollKey).addValueEventListener(ValueListener(this, 24))
+
+        voteButton.setOnClickListener(l_2(this, 18))
+
+        return view
+    }
+}
