@@ -6,37 +6,38 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.CancellationSignal
-import androidx.emoji2.text.h
-import androidx.emoji2.text.a_2
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
+import java.util.concurrent.ThreadFactory
 import callbacks.GetCredentialCallback
 import clocks.TimeSources
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.wrappers.InstantApps
 import common.Composite
 import credentials.CallbackExecutor
-import credentials.ClearRequest
-import credentials.GetRequest
-import exceptions.ClearCredentialProviderConfigurationException
-import exceptions.GetCredentialProviderConfigurationException
-import factories.InstanceHolder
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.ClearCredentialProviderConfigurationException
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import dagger.internal.InstanceFactory
 import handlers.TaskHandler
-import inject.Memoized
+import dagger.internal.DoubleCheck
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.suspendCancellableCoroutine
 import modules.ContextModule
-import provider.Provider
+import javax.inject.Provider
 import psycho.wids.naka.startup.SignUpAct
 import runtime.Assembly
 import runtime.ExecutorSource
 import runtime.RuntimeComponent
 import scheduling.SchedulerFactory
 import store.ConfigProvider
-import support.TopicSubscriber
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import tasks.LoaderTask
 import wiring.ServiceConfig
 
-class AppInitializer: h {
+class AppInitializer: MetadataRepoLoader {
     @JvmField
     var context: Context? = null
 
@@ -54,17 +55,17 @@ class AppInitializer: h {
             // contexts.
             3 -> this.context = context.applicationContext
             else -> {
-                I_2.i(context)
+                Preconditions.checkNotNull(context)
                 val applicationContext = context.applicationContext
-                I_2.i(applicationContext)
+                Preconditions.checkNotNull(applicationContext)
                 this.context = applicationContext
             }
         }
     }
 
     // Loads on a single background thread that is released when idle.
-    override fun a(callback: TopicSubscriber) {
-        val threadFactory = a_2("EmojiCompatInitializer")
+    override fun load(callback: MetadataRepoLoaderCallback) {
+        val threadFactory = ThreadFactory { Thread(it, "EmojiCompatInitializer") }
         // Core size 0 with a 15 second keep-alive means the single worker thread exists only while
         // loads are queued and exits after 15 idle seconds.
         val executor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), threadFactory)
@@ -78,7 +79,7 @@ class AppInitializer: h {
         val appContext = context
         // A call from this same process has no distinct calling package, so the answer comes from
         // this app's own context.
-        if (uid == android.os.Process.myUid()) return TopicSubscriber.isInstantApp(appContext)
+        if (uid == android.os.Process.myUid()) return InstantApps.isInstantApp(appContext!!)
 
         val pm = appContext!!.packageManager
         // A uid with no package name is treated as not an instant app.
@@ -86,7 +87,7 @@ class AppInitializer: h {
         return appContext.packageManager.isInstantApp(callingPackage)
     }
 
-    suspend fun clearCredential(request: ClearRequest) {
+    suspend fun clearCredential(request: ClearCredentialStateRequest) {
         suspendCancellableCoroutine<Any?> { continuation ->
             val cancellationSignal = CancellationSignal()
             // Cancelling the coroutine cancels the signal handed to the provider, so the provider
@@ -103,7 +104,6 @@ class AppInitializer: h {
             // left suspended forever.
             if (controller == null) {
                 val exception = ClearCredentialProviderConfigurationException(
-                    "androidx.credentials.TYPE_CLEAR_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
                     "clearCredentialStateAsync no provider dependencies found - please ensure the desired provider dependencies are added"
                 )
                 outcomeReceiver.onError(exception)
@@ -126,18 +126,18 @@ class AppInitializer: h {
         val component = RuntimeComponent()
         // Memoized wrapping makes each provider yield one shared instance, so the executor,
         // registry and store are built once per component.
-        component.executorProvider = Memoized.of(ExecutorSource.INSTANCE)
-        val contextHolder = InstanceHolder(sourceContext)
+        component.executorProvider = DoubleCheck.provider(ExecutorSource.INSTANCE)
+        val contextHolder = InstanceFactory.create(sourceContext)
         component.contextProvider = contextHolder
         val configProvider = ConfigProvider(contextHolder)
-        component.registryProvider = Memoized.of(Composite(contextHolder, configProvider, 24, false))
+        component.registryProvider = DoubleCheck.provider(Composite(contextHolder, configProvider, 24, false))
         val contextSource = component.contextProvider
-        component.schemaProvider = ConfigProvider(contextSource as Provider)
-        val moduleProvider = Memoized.of(ContextModule(contextSource, 20))
+        component.schemaProvider = ConfigProvider(contextSource as Provider<*>)
+        val moduleProvider = DoubleCheck.provider(ContextModule(contextSource, 20))
         val schemaProvider = component.schemaProvider
         // The store is memoized and reused as event, guard and store source below, so all of them
         // see the same instance.
-        val storeProvider = Memoized.of(Assembly(schemaProvider, moduleProvider))
+        val storeProvider = DoubleCheck.provider(Assembly(schemaProvider, moduleProvider))
         component.storeProvider = storeProvider
         val handler = TaskHandler(23)
         val schedulerContext = component.contextProvider
@@ -148,7 +148,7 @@ class AppInitializer: h {
         val firstClock = TimeSources.primary
         val secondClock = TimeSources.secondary
         val config = ServiceConfig().apply {
-            contextSource = schedulerContext
+            this.contextSource = schedulerContext
             registrySource = registryProvider
             storeSource = storeProvider
             schedulerSource = scheduler
@@ -159,13 +159,13 @@ class AppInitializer: h {
             guardSource = storeProvider
         }
         val initializer = SchedulerFactory(executorProvider, storeProvider, scheduler, storeProvider)
-        component.runtimeProvider = Memoized.of(Assembly(uploader, config, initializer))
+        component.runtimeProvider = DoubleCheck.provider(Assembly(uploader, config, initializer))
         return component
     }
 
     companion object {
         @JvmStatic
-        suspend fun getCredential(activity: SignUpAct, request: GetRequest): Any? {
+        suspend fun getCredential(activity: SignUpAct, request: GetCredentialRequest): Any? {
             return suspendCancellableCoroutine<Any?> { continuation ->
                 val cancellationSignal = CancellationSignal()
                 // Cancelling the caller's coroutine is forwarded to the provider through this
@@ -182,7 +182,6 @@ class AppInitializer: h {
                 // instead of suspending forever.
                 if (controller == null) {
                     val exception = GetCredentialProviderConfigurationException(
-                        "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
                         "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"
                     )
                     outcomeReceiver.onError(exception)

@@ -3,7 +3,7 @@ package app.account
 import android.content.pm.PackageManager
 import async.Holder
 import async.TimerId
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.firebase.messaging.FirebaseMessaging
 import common.BoundTask
 import common.ChangeHandler
@@ -11,8 +11,8 @@ import common.KeyStore
 import disk.CacheEntry
 import disk.DiskCache
 import disk.EditorSink
-import eventbus.EventBus
-import events.Subscriber
+import com.google.firebase.DataCollectionDefaultChange
+import com.google.firebase.events.Subscriber
 import gc.CollectionSource
 import gc.GarbageCollector
 import gc.Scheduler
@@ -27,11 +27,8 @@ import keys.KeyMap
 import listen.ListenOptions
 import listeners.ListenerHandle
 import query.QueryTarget
-import sink.BlackholeSink
-import sink.Sink
-import sink.SinkLogging
-import sink.StreamSink
-import sink.Timeout
+import okio.Okio
+import okio.Sink
 
 class CacheEditor: Scheduler {
     @JvmField
@@ -61,7 +58,7 @@ class CacheEditor: Scheduler {
     constructor(store: PreferenceStore, key: String?) {
         kind = 0
         owner = store
-        I_2.e(key)
+        Preconditions.checkNotEmpty(key)
         this.key = key
     }
 
@@ -142,17 +139,16 @@ class CacheEditor: Scheduler {
         // With no explicit setting, changes are followed through the event bus subscription.
         if (value == null) {
             val handler = ChangeHandler(18)
-            val bus = key as EventBus
-            bus.subscribe(bus.channel, handler)
+            val bus = key as Subscriber
+            bus.subscribe(DataCollectionDefaultChange::class.java, handler)
         }
 
         flag = true
     }
 
     fun readAutoInitMetadata(): Boolean? {
-        val firebaseApp = (owner as FirebaseMessaging).a
+        val firebaseApp = (owner as FirebaseMessaging).firebaseApp
 
-        firebaseApp.checkNotDeleted()
         val context = firebaseApp.applicationContext
         val sharedPreferences =
             context.getSharedPreferences("com.google.firebase.messaging", 0)
@@ -196,7 +192,7 @@ class CacheEditor: Scheduler {
     fun isAutoInitEnabled(): Boolean {
         ensureInitialized()
         // Without an explicit setting, the app's default data collection flag decides.
-        return (value as Boolean?) ?: (owner as FirebaseMessaging).a.isDataCollectionDefaultEnabled()
+        return (value as Boolean?) ?: (owner as FirebaseMessaging).firebaseApp.isDataCollectionDefaultEnabled()
     }
 
     fun getToken(): String? {
@@ -223,7 +219,7 @@ class CacheEditor: Scheduler {
 
             val data = key as CacheEntry
             if (data.currentEditor != this)
-                return BlackholeSink()  // Return a stub entry to drain.
+                return Okio.blackhole()  // Return a stub entry to drain.
 
             // Marking the slot as written lets commit check that a new entry wrote every value.
             if (!data.readable) {
@@ -232,17 +228,15 @@ class CacheEditor: Scheduler {
             val file = data.dirtyFiles[index]
             val streamSink = try {
                 try {
-                    val logger = SinkLogging.logger
                     val stream = FileOutputStream(file, false)
-                    StreamSink(1, stream, Timeout())
+                    Okio.sink(stream)
                 } catch (e: FileNotFoundException) {
                     file.parentFile!!.mkdirs()
-                    val logger = SinkLogging.logger
                     val stream = FileOutputStream(file, false)
-                    StreamSink(1, stream, Timeout())
+                    Okio.sink(stream)
                 }
             } catch (e: FileNotFoundException) {
-                return BlackholeSink()  // We cannot write to this file, don't bother.
+                return Okio.blackhole()  // We cannot write to this file, don't bother.
             }
             // Wraps the stream so write failures can be reported back through this editor.
             return EditorSink(this, streamSink, 1)

@@ -16,16 +16,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
 import app.profanity.ProfanityFilter
-import app.profanity.ProfileUser
-import app.registration.ListenerRegistration
-import app.store.DocumentCollection
-import app.store.FieldValues
-import app.time.DateValue
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.Timestamp
 import app.util.DateUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Calendar
+import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 
 /**
@@ -45,7 +46,7 @@ class BusinessFragment : Fragment() {
     lateinit var firebaseUser: FirebaseUser
     lateinit var presenceHelper: ProfanityFilter
 
-    lateinit var messagesCollection: DocumentCollection
+    lateinit var messagesCollection: CollectionReference
     var loadRegistration: ListenerRegistration? = null
     var refreshRegistration: ListenerRegistration? = null
 
@@ -78,7 +79,7 @@ class BusinessFragment : Fragment() {
         }
         // Throws if no user is signed in. The fragment must only be opened after sign-in.
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
-        messagesCollection = FirebaseFirestore.getInstance().a("topics").document(topic).messages()
+        messagesCollection = FirebaseFirestore.getInstance().collection("topics").document(topic).collection("messages")
 
         presenceHelper = ProfanityFilter()
     }
@@ -123,14 +124,14 @@ class BusinessFragment : Fragment() {
 
             // Mode 0 adds every added document without checking for duplicates.
             loadRegistration = messagesCollection
-                .since(DateValue(startTimestamp)  )
-                .ordered()
-                .listen(BusinessSnapshotListener(this,0))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startTimestamp)  )
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .addSnapshotListener(BusinessSnapshotListener(this,0))
         }else{
             loadRegistration = messagesCollection
-                .since(DateValue(startDate)  )
-                .ordered()
-                .listen(BusinessSnapshotListener(this,0))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate)  )
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .addSnapshotListener(BusinessSnapshotListener(this,0))
         }
 
         // Reads the preference again so a changed setting applies without recreating the view.
@@ -154,14 +155,14 @@ class BusinessFragment : Fragment() {
                 // This replaces the reference without removing any earlier refresh listener. Only
                 // the latest one is removed in onDestroyView.
                 refreshRegistration = messagesCollection
-                    .since(DateValue(startTimestamp)  )
-                    .ordered()
-                    .listen(BusinessSnapshotListener(this,1))
+                    .whereGreaterThanOrEqualTo("timestamp", Timestamp(startTimestamp)  )
+                    .orderBy("timestamp", Query.Direction.DESCENDING)
+                    .addSnapshotListener(BusinessSnapshotListener(this,1))
             } else {
                 refreshRegistration = messagesCollection
-                    .since(DateValue(startDate)  )
-                    .ordered()
-                    .listen(BusinessSnapshotListener(this,1))
+                    .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate)  )
+                    .orderBy("timestamp", Query.Direction.DESCENDING)
+                    .addSnapshotListener(BusinessSnapshotListener(this,1))
             }
 
             // The spinner stops right away. Results arrive later through the listener.
@@ -196,9 +197,9 @@ class BusinessFragment : Fragment() {
     fun sendMessage(text:String){
         // The server fills in the time when it writes the message, so ordering does not depend on
         // the device clock.
-        val timestamp = FieldValues.serverTimestamp
+        val timestamp = FieldValue.serverTimestamp()
         // Assumes the signed-in user is a ProfileUser. Otherwise the cast throws.
-        val message = Message(text, timestamp,currentUsername,(firebaseUser as ProfileUser).info.uid)
+        val message = Message(text, timestamp,currentUsername,firebaseUser.uid)
 
         messagesCollection.add(message)
             .addOnSuccessListener { _ ->}

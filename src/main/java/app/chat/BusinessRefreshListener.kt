@@ -2,11 +2,12 @@ package app.chat
 
 import android.content.Context
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.topic.TopicSubscriber
+import app.messaging.TopicSubscriber
 import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 /**
@@ -35,14 +36,14 @@ class BusinessRefreshListener(val fragment: BusinessFragment) :
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startDate = calendar.time
             fragment.messagesCollection
-                .c(Timestamp(startDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
             fragment.messagesCollection
-                .c(Timestamp(endDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(endDate))
         }
 
         // The registration is stored on the fragment so it can be removed later.
-        fragment.refreshRegistration = query.b()
+        fragment.refreshRegistration = query.orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(BusinessSnapshotListener(fragment, 1))
 
         // The spinner stops at once, before any snapshot arrives.

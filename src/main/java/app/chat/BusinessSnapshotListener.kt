@@ -43,7 +43,7 @@ class BusinessSnapshotListener(
                     // covers positions 4 and 5.
                     val startPos = adapter.messages.size
                     adapter.messages.addAll(messages)
-                    adapter.e(startPos, messages.size)
+                    adapter.notifyItemRangeInserted(startPos, messages.size)
 
                     if (snapshots.size() > 0) {
                         val lastVisible = DateUtils.elementFromEnd(snapshots, 1, snapshots.documents)
@@ -75,14 +75,14 @@ class BusinessSnapshotListener(
                     val adapter = owner.businessAdapter
                     val startPos = adapter.messages.size
                     adapter.messages.addAll(messages)
-                    adapter.e(startPos, messages.size)
+                    adapter.notifyItemRangeInserted(startPos, messages.size)
 
                     // The last document is read only when the snapshot is not empty.
                     if (snapshots.size() > 0) {
                         val lastVisible = DateUtils.elementFromEnd(snapshots, 1, snapshots.documents)
                     }
 
-                    owner.businessAdapter.d()
+                    owner.businessAdapter.notifyDataSetChanged()
                     owner.scrollToBottom()
                     owner.updateEmptyState()
                 }

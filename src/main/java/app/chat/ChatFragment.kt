@@ -12,19 +12,18 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.callbacks.TaskCallback
-import app.firestore.DocumentCollection
-import app.firestore.FieldValues
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
 import app.profanity.ProfanityFilter
-import app.profanity.ProfileUser
-import app.registration.ListenerRegistration
-import app.time.DateValue
 import app.util.DateUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 import java.util.Calendar
@@ -36,7 +35,7 @@ import java.util.Calendar
 class ChatFragment : Fragment() {
     lateinit var topic: String
     lateinit var firebaseUser: FirebaseUser
-    lateinit var messagesCollection: DocumentCollection
+    lateinit var messagesCollection: CollectionReference
     lateinit var messageRecyclerView: RecyclerView
     lateinit var messageInput: EditText
     lateinit var sendButton: Button
@@ -68,14 +67,14 @@ class ChatFragment : Fragment() {
 
         val firestore = FirebaseFirestore.getInstance()
         val topicRef = firestore.collection("topics").document(topic)
-        messagesCollection = topicRef.collection()
+        messagesCollection = topicRef.collection("messages")
 
         profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.actar_chat, container, false)
 
@@ -88,7 +87,7 @@ class ChatFragment : Fragment() {
 
         messageInput.addTextChangedListener(MentionHighlightWatcher())
 
-        val sharedPreferences = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         // Defaults to "daily", so any value other than exactly "weekly" gives the since-midnight
         // window.
         duration = sharedPreferences.getString("duration", "daily").toString()
@@ -100,9 +99,9 @@ class ChatFragment : Fragment() {
         )
         // Runs after the adapter is built and before the layout manager is set; calling order
         // follows the code as written.
-        l()
+        val context = requireContext()
         // 1: vertical orientation
-        messageRecyclerView.layoutManager = LinearLayoutManager(1)
+        messageRecyclerView.layoutManager = LinearLayoutManager(context, 1, false)
         messageRecyclerView.adapter = socialMediaAdapter
 
         val calendar = Calendar.getInstance()
@@ -116,15 +115,15 @@ class ChatFragment : Fragment() {
             // 15:30 on the 10th it starts at 15:30 on the 3rd.
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             startDate = calendar.time
-            messagesCollection.since(DateValue(startDate))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
-            messagesCollection.since(DateValue(startDate))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         }
 
         // The registration is kept so the teardown override can remove it and stop updates after
         // the view is gone.
         messagesListener = messagesQuery
-            .ordered()
+            .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(MessageQueryCallback(this, 1))
 
         // Setup SwipeRefresh
@@ -138,7 +137,7 @@ class ChatFragment : Fragment() {
 
     fun scrollToBottom() {
         // With an empty list the target position is -1.
-        messageRecyclerView.b0(socialMediaAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(socialMediaAdapter.messages.size - 1)
     }
 
     fun updatePlaceholder() {
@@ -150,23 +149,23 @@ class ChatFragment : Fragment() {
      * The timestamp is a server value, so ordering follows server time rather than device clocks.
      */
     fun sendMessage(text: String) {
-        val serverTimestamp = FieldValues.serverTimestamp
+        val serverTimestamp = FieldValue.serverTimestamp()
         val message = Message(
             text,
             serverTimestamp,
             currentUsername,
-            (firebaseUser as ProfileUser).profile.userId
+            firebaseUser.uid
         )
         messagesCollection.add(message)
-            .addOnSuccessListener(TaskCallback(27))
-            .addOnFailureListener(TaskCallback(28))
+            .addOnSuccessListener(DispatchHandler(27))
+            .addOnFailureListener(DispatchHandler(28))
     }
 
     /**
      * Removes both snapshot listeners; either may be null if never registered.
      */
-    override fun y() {
-        super.y()
+    override fun onDestroyView() {
+        super.onDestroyView()
         messagesListener?.remove()
         refreshListener?.remove()
     }

@@ -1,5 +1,9 @@
 package app.chat
 
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QuerySnapshot
 import psycho.wids.naka.clas.Message
 import java.util.ArrayList
 
@@ -13,13 +17,13 @@ import java.util.ArrayList
 class ChatSnapshotListener(
     private val fragment: ScienceChatFragment,
     private val mode: Int
-) : t3.i_2 {
+) : EventListener<QuerySnapshot> {
 
     /**
      * Both modes ignore snapshots that carry an error or no data, leaving the list unchanged.
      */
-    override fun a(value: Any?, error: t3.p_2?) {
-        val snapshot = value as t3.x_2?
+    override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+        val snapshot = value
         when (mode) {
             0 -> {
                 // === Initial load: loads all added messages ===
@@ -27,9 +31,9 @@ class ChatSnapshotListener(
                     val newMessages = ArrayList<Message>()
                     // Only the change type 1 entries are used; modified or removed documents have
                     // no effect.
-                    for (change in snapshot.p() as List<t3.c_2>) {
-                        if (change.a == 1) { // 1 = added document
-                            val message = change.b.c()
+                    for (change in snapshot.documentChanges) {
+                        if (change.type == DocumentChange.Type.ADDED) {
+                            val message = change.document.toObject(Message::class.java)
                             newMessages.add(message as Message)
                         }
                     }
@@ -40,9 +44,9 @@ class ChatSnapshotListener(
                     // announces positions 5 to 7.
                     val oldSize = fragment.scienceAdapter.messages.size
                     fragment.scienceAdapter.messages.addAll(newMessages)
-                    fragment.scienceAdapter.e(oldSize, newMessages.size)
+                    fragment.scienceAdapter.notifyItemRangeInserted(oldSize, newMessages.size)
                     if (snapshot.size() > 0) {
-                        val lastDocument = snapshot.v()[snapshot.size() - 1]
+                        val lastDocument = snapshot.documents[snapshot.size() - 1]
                     }
                     fragment.scrollToBottom()
                     fragment.updatePlaceholder()
@@ -52,9 +56,9 @@ class ChatSnapshotListener(
                 // === Refresh: only new docs compared to existing messageList ===
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
-                    for (change in snapshot.p() as List<t3.c_2>) {
-                        if (change.a == 1) { // 1 = added document
-                            val message = change.b.c() as Message
+                    for (change in snapshot.documentChanges) {
+                        if (change.type == DocumentChange.Type.ADDED) {
+                            val message = change.document.toObject(Message::class.java) as Message
                             // Dedup depends on Message equality against fragment.messageList,
                             // which the refresh caller clears first.
                             if (!fragment.messageList.contains(message)) {
@@ -65,13 +69,13 @@ class ChatSnapshotListener(
                     newMessages.reverse()
                     val oldSize = fragment.scienceAdapter.messages.size
                     fragment.scienceAdapter.messages.addAll(newMessages)
-                    fragment.scienceAdapter.e(oldSize, newMessages.size)
+                    fragment.scienceAdapter.notifyItemRangeInserted(oldSize, newMessages.size)
                     if (snapshot.size() > 0) {
-                        val lastDocument = snapshot.v()[snapshot.size() - 1]
+                        val lastDocument = snapshot.documents[snapshot.size() - 1]
                     }
                     // Refresh also signals a full data change, so all rows rebind, not just the
                     // inserted range.
-                    fragment.scienceAdapter.d()
+                    fragment.scienceAdapter.notifyDataSetChanged()
                     fragment.scrollToBottom()
                     // The placeholder is updated last so it reflects the list after this batch is
                     // added.

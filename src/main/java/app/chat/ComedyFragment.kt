@@ -16,16 +16,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
 import app.profanity.ProfanityFilter
-import app.profanity.ProfileUser
-import app.registration.ListenerRegistration
-import app.store.DocumentCollection
-import app.store.FieldValues
-import app.time.DateValue
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.Timestamp
 import app.util.DateUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Calendar
+import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 
 /**
@@ -45,7 +46,7 @@ class ComedyFragment : Fragment() {
     lateinit var firebaseUser: FirebaseUser
     lateinit var presenceHelper: ProfanityFilter
 
-    lateinit var messagesCollection: DocumentCollection
+    lateinit var messagesCollection: CollectionReference
     var loadRegistration: ListenerRegistration? = null
     var refreshRegistration: ListenerRegistration? = null
 
@@ -71,7 +72,7 @@ class ComedyFragment : Fragment() {
         }
         // Throws if no user is signed in.
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
-        messagesCollection = FirebaseFirestore.getInstance().a("topics").document(topic).messages()
+        messagesCollection = FirebaseFirestore.getInstance().collection("topics").document(topic).collection("messages")
 
         presenceHelper = ProfanityFilter()
     }
@@ -116,14 +117,14 @@ class ComedyFragment : Fragment() {
 
             // Initial load uses mode 0, which does no duplicate checks.
             loadRegistration = messagesCollection
-                .since(DateValue(startTimestamp)  )
-                .ordered()
-                .listen(MessageSnapshotListener(this,0))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startTimestamp)  )
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .addSnapshotListener(MessageSnapshotListener(this,0))
         }else{
             loadRegistration = messagesCollection
-                .since(DateValue(startDate)  )
-                .ordered()
-                .listen(MessageSnapshotListener(this,0))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate)  )
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .addSnapshotListener(MessageSnapshotListener(this,0))
         }
 
         // The handler reaches messageList, messagesCollection and refreshRegistration directly.
@@ -153,9 +154,9 @@ class ComedyFragment : Fragment() {
         return view
     }
     fun sendMessage(text: String) {
-        val timestamp = FieldValues.serverTimestamp
+        val timestamp = FieldValue.serverTimestamp()
         // Throws if the current user is not a ProfileUser.
-        val message = Message(text, timestamp,currentUsername,(firebaseUser as ProfileUser).info.uid)
+        val message = Message(text, timestamp,currentUsername,firebaseUser.uid)
         messagesCollection.add(message)
             .addOnSuccessListener { _ ->}
             .addOnFailureListener { e -> }

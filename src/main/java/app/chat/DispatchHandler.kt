@@ -4,18 +4,17 @@ import android.content.Context
 import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import app.components.ComponentCreator
-import app.consumer.ValueConsumer
-import app.container.ComponentLookup
-import app.firestore.StoredDocument
-import app.provider.ValueProvider
+import com.google.firebase.components.ComponentFactory
+import androidx.core.util.Consumer
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.inject.Provider
 import app.result.ResultHolder
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.FirebaseCommonRegistrar
 import com.google.firebase.datatransport.TransportRegistrar
 import com.google.firebase.firestore.FirestoreRegistrar
 import psycho.wids.naka.set.MessageDuraAct
@@ -29,11 +28,11 @@ import psycho.wids.naka.startup.SignUpAct
 class DispatchHandler(val kind: Int) :
     OnFailureListener,
     OnSuccessListener<Any?>,
-    ComponentCreator,
+    ComponentFactory<Any?>,
     OnApplyWindowInsetsListener,
-    ValueConsumer,
+    Consumer<Any?>,
     Continuation<Any?, Task<Any?>>,
-    ValueProvider
+    Provider<Any?>
 {
     override fun accept(p0: Any?) {}
 
@@ -97,7 +96,7 @@ class DispatchHandler(val kind: Int) :
     }
 
     override fun onSuccess(p0: Any?) {
-        val firestore = p0 as StoredDocument?
+        val firestore = p0 as? DocumentReference
     }
 
     override fun onFailure(p0: Exception) {}
@@ -109,7 +108,7 @@ class DispatchHandler(val kind: Int) :
 
     // Kinds 8 to 10 pick a transport component factory; every other kind builds the Firestore
     // component.
-    override fun create(container: ComponentLookup): Any? {
+    override fun create(container: ComponentContainer): Any? {
         return when(kind) {
             8 -> {
                 val component = TransportRegistrar.c(container)
@@ -162,7 +161,7 @@ class DispatchHandler(val kind: Int) :
                 val packageName = context.packageName
                 val installerPackageName = pm.getInstallerPackageName(packageName)
                 // Empty when no installer is recorded, for example for sideloaded installs.
-                return if (installerPackageName != null) FirebaseCommonRegistrar.a(installerPackageName) else ""
+                return if (installerPackageName != null) installerPackageName.replace(' ', '_').replace('/', '_') else ""
             }
         }
     }

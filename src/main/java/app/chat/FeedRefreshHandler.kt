@@ -3,10 +3,11 @@ package app.chat
 import android.content.Context
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.messaging.TopicSubscriber
-import app.time.DateValue
+import com.google.firebase.Timestamp
 import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 /**
@@ -40,20 +41,20 @@ class FeedRefreshHandler(private val fragment: ComedyFragment) : SwipeRefreshLay
             val startTimestamp = calendar.time
 
             fragment.messagesCollection
-                .since(
-                    DateValue(startTimestamp),
+                .whereGreaterThanOrEqualTo("timestamp", 
+                    Timestamp(startTimestamp),
 
                 )
-                .ordered()
-                .listen(MessageSnapshotListener(fragment, 1))
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .addSnapshotListener(MessageSnapshotListener(fragment, 1))
         } else {
             fragment.messagesCollection
-                .since(
-                    DateValue(startDate),
+                .whereGreaterThanOrEqualTo("timestamp", 
+                    Timestamp(startDate),
 
                 )
-                .ordered()
-                .listen(MessageSnapshotListener(fragment, 1))
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .addSnapshotListener(MessageSnapshotListener(fragment, 1))
         }
 
         // The spinner stops right away instead of waiting for the first snapshot.

@@ -1,6 +1,11 @@
 package app.chat
 
 import app.util.DateUtils
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QueryDocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import psycho.wids.naka.clas.Message
 import java.util.Collections
 
@@ -8,17 +13,17 @@ import java.util.Collections
  * A queryType of 0 runs the initial-load path. Any other value runs the refresh path, which
  * filters duplicates and notifies the full adapter.
  */
-class MessageLoadCallback(private val fragment: TechChatFragment, private val queryType : Int) : t3.i_2 {
-    override fun a(value: Any?, error: t3.p_2?) {
-        val snapshot = value as t3.x_2?
+class MessageLoadCallback(private val fragment: TechChatFragment, private val queryType : Int) : EventListener<QuerySnapshot> {
+    override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+        val snapshot = value
         when (queryType) {
             0 -> {
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
-                    for (change in snapshot.p()) {
+                    for (change in snapshot.documentChanges) {
                         // Only added documents
-                        if (change.a == 1) {
-                            val message = change.b.c() as Message
+                        if (change.type == DocumentChange.Type.ADDED) {
+                            val message = change.document.toObject(Message::class.java)
                             newMessages.add(message) // Add all messages from query
                         }
                     }
@@ -27,11 +32,11 @@ class MessageLoadCallback(private val fragment: TechChatFragment, private val qu
                     // Add messages to RecyclerView without clearing existing ones
                     val currentSize = fragment.techAdapter.messages.size
                     fragment.techAdapter.messages.addAll(newMessages)
-                    fragment.techAdapter.e(currentSize, newMessages.size)
+                    fragment.techAdapter.notifyItemRangeInserted(currentSize, newMessages.size)
                     // Last document of the snapshot
                     if (snapshot.size() > 0) {
-                        var lastSnapshot = snapshot.v()
-                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as t3.h)
+                        var lastSnapshot = snapshot.documents
+                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as QueryDocumentSnapshot)
                     }
                     // Ensure the RecyclerView is scrolled to the bottom
                     fragment.scrollToBottom()
@@ -46,10 +51,10 @@ class MessageLoadCallback(private val fragment: TechChatFragment, private val qu
                 // In refresh mode an error is ignored silently, the same as in mode 0.
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
-                    for (change in snapshot.p()) {
+                    for (change in snapshot.documentChanges) {
                         // Only added documents
-                        if (change.a == 1) {
-                            val message = change.b.c() as Message
+                        if (change.type == DocumentChange.Type.ADDED) {
+                            val message = change.document.toObject(Message::class.java)
                             // Add the message only if it is not already in the messageList
                             if (!fragment.messageList.contains(message)) {
                                 newMessages.add(message)
@@ -61,14 +66,14 @@ class MessageLoadCallback(private val fragment: TechChatFragment, private val qu
                     // Update RecyclerView with new messages
                     val currentSize = fragment.techAdapter.messages.size
                     fragment.techAdapter.messages.addAll(newMessages)
-                    fragment.techAdapter.e(currentSize, newMessages.size)
+                    fragment.techAdapter.notifyItemRangeInserted(currentSize, newMessages.size)
                     // Last document of the snapshot
                     if (snapshot.size() > 0) {
-                        var lastSnapshot = snapshot.v()
-                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as t3.h)
+                        var lastSnapshot = snapshot.documents
+                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as QueryDocumentSnapshot)
                     }
                     // Refresh the adapter and scroll to the bottom
-                    fragment.techAdapter.d()
+                    fragment.techAdapter.notifyDataSetChanged()
                     fragment.scrollToBottom()
                     // Update placeholder visibility
                     fragment.updatePlaceholderVisibility()

@@ -2,10 +2,13 @@ package app.chat
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.notifications.TopicSubscriber
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.messaging.TopicSubscriber
 import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 import java.util.Date
 
@@ -13,23 +16,23 @@ import java.util.Date
  * Reloads the message list for the chosen "duration" setting and, on task completion, subscribes
  * the fragment to its topic.
  */
-class MessageRefreshTask(private val fragment: ChatFragment) : D0.j_2, OnCompleteListener<Any> {
+class MessageRefreshTask(private val fragment: ChatFragment) : SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<Any> {
     
-    override fun a() {
+    override fun onRefresh() {
         val sharedPreferences: SharedPreferences = fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         val duration: String? = sharedPreferences.getString("duration", "Daily")
         // The list is cleared before the query so the new listener refills it from scratch.
         fragment.messageList.clear()
         val calendar: Calendar = Calendar.getInstance()
         val todayStart: Date = DateUtils.dateWith(DateUtils.calendarWith(11, 0, 12, 0), 13, 0, 14, 0)
-        val query: t3.v_2 = if (duration == "weekly") {
+        val query: Query = if (duration == "weekly") {
             // Seven days back from now; only the exact value "weekly" selects this, any other
             // value uses the start of today.
             calendar.add(Calendar.DAY_OF_YEAR, -7)
-            fragment.messagesCollection!!.c(t2.q_2(calendar.time))
-        } else fragment.messagesCollection!!.c(t2.q_2(todayStart))
+            fragment.messagesCollection!!.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
+        } else fragment.messagesCollection!!.whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
         // The returned handle is kept on the fragment, replacing the previous one.
-        fragment.refreshListener = query.b().a(MessageQueryCallback(fragment, 0))
+        fragment.refreshListener = query.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(MessageQueryCallback(fragment, 0))
         fragment.swipeRefreshLayout!!.isRefreshing = false
     }
     

@@ -1,10 +1,10 @@
 package app.chat
 
-import app.store.DocumentChange
-import app.store.FirestoreException
-import app.store.QueryDocument
-import app.store.QueryListener
-import app.store.QuerySnapshot
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QueryDocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import app.util.DateUtils
 import psycho.wids.naka.clas.Message
 
@@ -15,9 +15,9 @@ import psycho.wids.naka.clas.Message
 class MessageSnapshotListener(
     private val owner: ComedyFragment,
     private val mode: Int
-) : QueryListener {
+) : EventListener<QuerySnapshot> {
 
-    override fun onEvent(snapshots: Any?, e: FirestoreException?) {
+    override fun onEvent(snapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
         val qs = snapshots as QuerySnapshot?
 
         when (mode) {
@@ -27,12 +27,12 @@ class MessageSnapshotListener(
                 if (e != null || qs == null) return
 
                 val newItems = mutableListOf<Message>()
-                val docChanges = qs.documentChanges() as List<DocumentChange>
+                val docChanges = qs.documentChanges
 
                 for (change in docChanges) {
                     // Only added documents
-                    if (change.type == 1) {
-                        val message = change.document.toObject() as Message
+                    if (change.type == DocumentChange.Type.ADDED) {
+                        val message = change.document.toObject(Message::class.java)
                         newItems.add(message)
                     }
                 }
@@ -49,7 +49,7 @@ class MessageSnapshotListener(
 
                 if (qs.size() > 0) {
                     // The result is not used.
-                    val lastVisible = DateUtils.lastOf(qs, 1, qs.documents()) as QueryDocument
+                    val lastVisible = DateUtils.lastOf(qs, 1, qs.documents) as QueryDocumentSnapshot
                 }
 
                 owner.scrollToBottom()
@@ -61,12 +61,12 @@ class MessageSnapshotListener(
                 if (e != null || qs == null) return
 
                 val newItems = mutableListOf<Message>()
-                val docChanges = qs.documentChanges() as List<DocumentChange>
+                val docChanges = qs.documentChanges
 
                 for (change in docChanges) {
                     // Only added documents
-                    if (change.type == 1) {
-                        val message = change.document.toObject() as Message
+                    if (change.type == DocumentChange.Type.ADDED) {
+                        val message = change.document.toObject(Message::class.java)
                         // Relies on Message equality to detect duplicates. Each check scans the
                         // whole list.
                         if (!owner.messageList.contains(message)) {
@@ -84,7 +84,7 @@ class MessageSnapshotListener(
                 }
 
                 if (qs.size() > 0) {
-                    val lastVisible = DateUtils.lastOf(qs, 1, qs.documents()) as QueryDocument
+                    val lastVisible = DateUtils.lastOf(qs, 1, qs.documents) as QueryDocumentSnapshot
                 }
 
                 // A full redraw right after the range insert.

@@ -1,9 +1,10 @@
 package app.chat
 
-import app.firestore.FirestoreException
-import app.firestore.QueryDocument
-import app.firestore.QueryListener
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QueryDocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import app.util.DateUtils
 import psycho.wids.naka.clas.Message
 import java.util.Collections
@@ -15,10 +16,10 @@ import java.util.Collections
 class MessagesEventListener(
     val owner: SportsChatFragment,
     val caseIndex: Int,
-) : QueryListener {
+) : EventListener<QuerySnapshot> {
     override fun onEvent(
-        value: Any?,
-        error: FirestoreException?
+        value: QuerySnapshot?,
+        error: FirebaseFirestoreException?
     ) {
         val snapshot = value as QuerySnapshot?
         when(caseIndex) {
@@ -26,12 +27,12 @@ class MessagesEventListener(
                 if (error == null && snapshot != null) {
 
                     val newMessages = ArrayList<Message>()
-                    for (change in snapshot.documentChanges()) {
+                    for (change in snapshot.documentChanges) {
                         // 1: the document was added
-                        if (change.type == 1) {
+                        if (change.type == DocumentChange.Type.ADDED) {
                             // Only additions are taken; modified and removed documents leave the
                             // list untouched.
-                            val message = change.document.toObject() as Message
+                            val message = change.document.toObject(Message::class.java)
                             newMessages.add(message)
                         }
                     }
@@ -52,8 +53,8 @@ class MessagesEventListener(
                     if (snapshot.size() > 0) {
                         val lastVisibleDocument = DateUtils.elementFromEnd(
                             snapshot, 1,
-                            snapshot.documents()
-                        ) as QueryDocument
+                            snapshot.documents
+                        ) as QueryDocumentSnapshot
                     }
 
                     owner.scrollToBottom()
@@ -63,10 +64,10 @@ class MessagesEventListener(
             else -> {
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
-                    for (change in snapshot.documentChanges()) {
+                    for (change in snapshot.documentChanges) {
                         // 1: the document was added
-                        if (change.type == 1) {
-                            val message = change.document.toObject() as Message
+                        if (change.type == DocumentChange.Type.ADDED) {
+                            val message = change.document.toObject(Message::class.java)
                             // Check if message is not already in the list
                             if (!owner.messageList.contains(message)) {
                                 newMessages.add(message)
@@ -86,8 +87,8 @@ class MessagesEventListener(
                         val lastVisibleDocument = DateUtils.elementFromEnd(
                             snapshot,
                             1,
-                            snapshot.documents()
-                        ) as QueryDocument
+                            snapshot.documents
+                        ) as QueryDocumentSnapshot
                     }
 
                     // A full refresh after the range insert also redraws rows changed by the

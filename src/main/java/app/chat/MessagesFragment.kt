@@ -16,14 +16,14 @@ import app.poll.MentionHighlightWatcher
 import app.profanity.ProfanityFilter
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
-import R3.TaskCallback
-import t2.DateValue
-import t3.DocumentCollection
-import t3.FieldValues
-import v3.ListenerRegistration
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -42,7 +42,7 @@ class MessagesFragment : Fragment() {
     lateinit var firestore: FirebaseFirestore
     lateinit var firebaseUser: FirebaseUser
     lateinit var messageTracker: ProfanityFilter
-    lateinit var messagesCollection: DocumentCollection
+    lateinit var messagesCollection: CollectionReference
     var messagesSubscription: ListenerRegistration? = null
     var messagesListener: ListenerRegistration? = null
     lateinit var currentUsername: String
@@ -52,25 +52,25 @@ class MessagesFragment : Fragment() {
     val refreshDelay = 3000L
     var lastUpdate = 0L
 
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Missing keys become "". Without arguments, topic and currentUsername stay uninitialized,
         // and building the collection path on the following lines throws.
         arguments?.let {
             topic = it.getString("topic") ?: ""
             currentUsername = it.getString("username") ?: ""
         }
-        firestore = FirebaseFirestore.b()
+        firestore = FirebaseFirestore.getInstance()
         // The !! throws if no user is signed in.
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
         // The collection path is built from topic, so an empty topic gives the path topics/"".
-        messagesCollection = firestore.a("topics").e(topic).a()
+        messagesCollection = firestore.collection("topics").document(topic).collection("messages")
         messageTracker = ProfanityFilter()
     }
 
-    override fun x(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_messages, container, false)
         messageRecyclerView = view.findViewById(R.id.recycler_view)
@@ -83,7 +83,7 @@ class MessagesFragment : Fragment() {
         messageInput.addTextChangedListener(MentionHighlightWatcher())
 
 // Retrieve the duration from SharedPreferences
-        val sharedPreferences = J().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
+        val sharedPreferences = requireContext().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
         // Only the exact string "weekly" selects the 7-day window. Every other value, including
         // the "daily" default, uses local midnight today.
         duration = sharedPreferences.getString("duration", "daily").toString() // Default to "daily"
@@ -115,13 +115,13 @@ class MessagesFragment : Fragment() {
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Set calendar to 7 days ago
             // The cutoff is seven days before now at the same clock time. At 09:05 on the 20th, it
             // is 09:05 on the 13th.
-            messagesCollection.c(DateValue(calendar.time))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
             // For daily messages, use the timeInterval (start of today 12:00 AM)
-            messagesCollection.c(DateValue(timeInterval))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeInterval))
         }
-            .b()
-            .a(SnapshotHandler(this, 1))
+            .orderBy("timestamp", Query.Direction.DESCENDING)
+            .addSnapshotListener(SnapshotHandler(this, 1))
 
 
         // Set up listeners
@@ -134,20 +134,20 @@ class MessagesFragment : Fragment() {
 
 
     fun sendMessage(text: String) {
-        val timestamp = FieldValues.a
+        val timestamp = FieldValue.serverTimestamp()
 
         val uid = firebaseUser.uid
 
         val message = Message(text, timestamp, currentUsername, uid)
 
-        messagesCollection.d(message)
-            .addOnSuccessListener(TaskCallback(19))
-            .addOnFailureListener(TaskCallback(20))
+        messagesCollection.add(message)
+            .addOnSuccessListener(DispatchHandler(19))
+            .addOnFailureListener(DispatchHandler(20))
     }
 
     fun scrollToBottom() {
         // When the adapter has no messages, this passes -1.
-        messageRecyclerView.b0(messageAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(messageAdapter.messages.size - 1)
     }
 
     /**
@@ -168,10 +168,10 @@ class MessagesFragment : Fragment() {
      * Both the initial and the refresh registrations are released here. Either may be null if it
      * was never set up.
      */
-    override fun y() {
-        super.y()
-        messagesSubscription?.a()
-        messagesListener?.a()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        messagesSubscription?.remove()
+        messagesListener?.remove()
     }
 
 }

@@ -2,12 +2,12 @@ package app.chat
 
 import android.content.Context
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.firestore.MessageQuery
-import app.time.DateValue
-import app.topics.TopicSubscriber
+import app.messaging.TopicSubscriber
 import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 /**
@@ -18,7 +18,7 @@ class MessagesRefreshHandler(val owner: SportsChatFragment) :
     SwipeRefreshLayout.OnRefreshListener,
     OnCompleteListener<Void> {
     override fun onRefresh() {
-        val sharedPreferences = owner.J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = owner.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         // Defaults to "Daily" while the comparison below checks lowercase "weekly"; only an exact
         // "weekly" selects the seven-day window.
         var duration = sharedPreferences.getString("duration", "Daily")
@@ -32,20 +32,20 @@ class MessagesRefreshHandler(val owner: SportsChatFragment) :
             Calendar.SECOND, 0, Calendar.MILLISECOND, 0
         )
 
-        val messagesQuery: MessageQuery
+        val messagesQuery: Query
         if (duration == "weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             startDate = calendar.time
             messagesQuery = owner.messagesCollection
-                .since(DateValue(startDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
             messagesQuery = owner.messagesCollection
-                .since(DateValue(startDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         }
         // Overwrites refreshListener, so any earlier registration from a previous refresh is no
         // longer held here.
         owner.refreshListener = messagesQuery
-            .ordered()
+            .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(MessagesEventListener(owner, 1))
 
         // Turned off straight away; the spinner does not wait for the query to return data.
@@ -57,7 +57,7 @@ class MessagesRefreshHandler(val owner: SportsChatFragment) :
      */
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
-            TopicSubscriber.subscribe(owner.J(), owner.topic)
+            TopicSubscriber.subscribe(owner.requireContext(), owner.topic)
         }
     }
 }

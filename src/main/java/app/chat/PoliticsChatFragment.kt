@@ -8,19 +8,26 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.r_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
-import app.util.TaskCallback
+import app.profanity.ProfanityFilter
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.clas.Message
 import java.util.Calendar
 
-class PoliticsChatFragment : r_2() {
+class PoliticsChatFragment : Fragment() {
 
     lateinit var topic: String
     lateinit var messageRecyclerView: RecyclerView
@@ -28,13 +35,13 @@ class PoliticsChatFragment : r_2() {
     lateinit var messageInput: EditText
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var sendButton: Button
-    lateinit var firebaseUser: E2.l_2
+    lateinit var firebaseUser: FirebaseUser
 
-    lateinit var messageCache: F2.i_2
-    lateinit var messagesCollection: t3.b_2
+    lateinit var messageCache: ProfanityFilter
+    lateinit var messagesCollection: CollectionReference
 
-    var messagesRegistration: v3.q_2? = null
-    var refreshRegistration: v3.q_2? = null // Registration for refresh listener
+    var messagesRegistration: ListenerRegistration? = null
+    var refreshRegistration: ListenerRegistration? = null // Registration for refresh listener
     lateinit var currentUsername: String
     lateinit var duration: String
     lateinit var placeholderText: TextView
@@ -48,25 +55,25 @@ class PoliticsChatFragment : r_2() {
      * Reads the "topic" and "username" arguments before the collection path is built; a missing
      * value becomes an empty string rather than null.
      */
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
-        f?.let {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
             topic = it.getString("topic") ?: ""
             currentUsername = it.getString("username") ?: ""
         }
         // Requires a signed-in user; the !! throws if none is present when the fragment is
         // created.
-        firebaseUser = FirebaseAuth.getInstance().f!!
+        firebaseUser = FirebaseAuth.getInstance().currentUser!!
         // Messages live in the sub-collection "topics/<topic>/...", so each topic fragment reads
         // and writes only its own thread.
-        messagesCollection = FirebaseFirestore.b()
-            .a("topics")
-            .e(topic)
-            .a()
-        messageCache = F2.i_2()
+        messagesCollection = FirebaseFirestore.getInstance()
+            .collection("topics")
+            .document(topic)
+            .collection("messages")
+        messageCache = ProfanityFilter()
     }
 
-    override fun x(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(2131558457, container, false)
         messageRecyclerView = view.findViewById(2131362133)
         messageInput = view.findViewById(2131362121)
@@ -79,14 +86,14 @@ class PoliticsChatFragment : r_2() {
 
         // Any stored value other than "weekly", including the default, selects the today-only
         // range below.
-        val sharedPreferences = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         duration = sharedPreferences.getString("duration", "daily").toString()
 
         messageList = ArrayList()
         // The adapter gets the same messageList that updatePlaceholder checks.
         politicsAdapter = MentionAdapter(6, currentUsername, messageList)
-        l()
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(1))
+        val context = requireContext()
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
         messageRecyclerView.setAdapter(politicsAdapter)
 
         val today = Calendar.getInstance()
@@ -106,20 +113,20 @@ class PoliticsChatFragment : r_2() {
             // Field 6 is DAY_OF_YEAR: the weekly start is now minus 7 days at the current time of
             // day, not midnight.
             today.add(6, -7)
-            messagesCollection.c(t2.q_2(today.time))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(today.time))
         } else {
-            messagesCollection.c(t2.q_2(timeToCompare!!))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeToCompare!!))
         }
 
         // Only documents reported as added are appended, so later edits or removals never change
         // the shown list.
-        messagesRegistration = msgQuery.b().a { value, error ->
-            val snapshot = value as t3.x_2?
+        messagesRegistration = msgQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { value, error ->
+            val snapshot = value
             if (error == null && snapshot != null) {
                 val newMessages = ArrayList<Message>()
-                for (doc in snapshot.p() as List<t3.c_2>) {
-                    if (doc.a == 1) { // 1 = added document
-                        val message = doc.b.c()
+                for (doc in snapshot.documentChanges) {
+                    if (doc.type == DocumentChange.Type.ADDED) {
+                        val message = doc.document.toObject(Message::class.java)
                         newMessages.add(message as Message)
                     }
                 }
@@ -129,10 +136,10 @@ class PoliticsChatFragment : r_2() {
 
                 val oldDataCount = politicsAdapter.messages.size
                 politicsAdapter.messages.addAll(newMessages)
-                politicsAdapter.e(oldDataCount, newMessages.size)
+                politicsAdapter.notifyItemRangeInserted(oldDataCount, newMessages.size)
 
                 if (snapshot.size() > 0) {
-                    val lastDocument = snapshot.v()[snapshot.size() - 1]
+                    val lastDocument = snapshot.documents[snapshot.size() - 1]
                 }
 
                 // Called on every snapshot, even one with no additions.
@@ -146,7 +153,7 @@ class PoliticsChatFragment : r_2() {
         // A refresh reads the preference again, so a duration changed since the view was created
         // takes effect here.
         swipeRefreshLayout.setOnRefreshListener {
-            val refreshDuration = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+            val refreshDuration = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
                 .getString("duration", "Daily")
             // Clearing first makes the contains() check below compare against an empty list.
             messageList.clear()
@@ -163,19 +170,19 @@ class PoliticsChatFragment : r_2() {
 
             val refreshQuery = if (refreshDuration == "weekly") {
                 refreshDay.add(6, -7)
-                messagesCollection.c(t2.q_2(refreshDay.time))
+                messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(refreshDay.time))
             } else {
-                messagesCollection.c(t2.q_2(refreshCompare!!))
+                messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(refreshCompare!!))
             }
 
-            // This starts a second live listener; its handle is kept so y() can remove it.
-            refreshRegistration = refreshQuery.b().a { value, error ->
-                val snapshot = value as t3.x_2?
+            // This starts a second live listener; its handle is kept so onDestroyView() can remove it.
+            refreshRegistration = refreshQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { value, error ->
+                val snapshot = value
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
-                    for (doc in snapshot.p() as List<t3.c_2>) {
-                        if (doc.a == 1) { // 1 = added document
-                            val message = doc.b.c() as Message
+                    for (doc in snapshot.documentChanges) {
+                        if (doc.type == DocumentChange.Type.ADDED) {
+                            val message = doc.document.toObject(Message::class.java) as Message
                             // contains() relies on Message equality to skip duplicates.
                             if (!messageList.contains(message)) {
                                 newMessages.add(message)
@@ -186,15 +193,15 @@ class PoliticsChatFragment : r_2() {
 
                     val oldDataCount = politicsAdapter.messages.size
                     politicsAdapter.messages.addAll(newMessages)
-                    politicsAdapter.e(oldDataCount, newMessages.size)
+                    politicsAdapter.notifyItemRangeInserted(oldDataCount, newMessages.size)
 
                     if (snapshot.size() > 0) {
-                        val lastDocument = snapshot.v()[snapshot.size() - 1]
+                        val lastDocument = snapshot.documents[snapshot.size() - 1]
                     }
 
                     // Signals a full data change after the ranged insert, so every visible row is
                     // rebound.
-                    politicsAdapter.d()
+                    politicsAdapter.notifyDataSetChanged()
                     scrollToBottom()
                     updatePlaceholder()
                 }
@@ -213,18 +220,17 @@ class PoliticsChatFragment : r_2() {
      * The text is stored as given, so an empty trimmed string is still sent.
      */
     fun sendMessage(messageText: String) {
-        val timestamp = t3.n_2.a
+        val timestamp = FieldValue.serverTimestamp()
 
-        // The cast throws if the signed-in user is not an F2.e_2.
-        val user = firebaseUser as F2.e_2
+        val user = firebaseUser
 
-        val senderId = user.b.a
+        val senderId = user.uid
         val message = Message(messageText, timestamp, currentUsername, senderId)
 
         val messagesRef = messagesCollection
-        messagesRef.d(message)
-            .addOnSuccessListener(TaskCallback(23))
-            .addOnFailureListener(TaskCallback(24))
+        messagesRef.add(message)
+            .addOnSuccessListener(DispatchHandler(23))
+            .addOnFailureListener(DispatchHandler(24))
     }
 
     /**
@@ -241,17 +247,17 @@ class PoliticsChatFragment : r_2() {
     }
 
     fun scrollToBottom() {
-        messageRecyclerView.b0(politicsAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(politicsAdapter.messages.size - 1)
     }
 
 
     /**
      * Both listeners are removed here, so no snapshot callbacks reach the view after this point.
      */
-    override fun y() {
-        super.y()
-        messagesRegistration?.a()
-        refreshRegistration?.a() // Remove refresh listener
+    override fun onDestroyView() {
+        super.onDestroyView()
+        messagesRegistration?.remove()
+        refreshRegistration?.remove() // Remove refresh listener
     }
 
 }

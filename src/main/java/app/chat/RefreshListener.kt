@@ -1,9 +1,11 @@
 package app.chat
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.messaging.TopicSubscriber
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import t1.TopicSubscriber
-import t2.DateValue
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 /**
@@ -11,10 +13,10 @@ import java.util.Calendar
  * registers a fresh query with the same daily or weekly cutoff rules.
  */
 class RefreshListener(private val fragment: MessagesFragment)
-    : D0.OnRefreshListener, OnCompleteListener<Any?> {
+    : SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<Any?> {
 
     override fun onRefresh() {
-        val sharedPreferences = fragment.J().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
+        val sharedPreferences = fragment.requireContext().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
         val duration = sharedPreferences.getString("duration", "Daily") // Default to "Daily"
         // The list is cleared before the new query is registered, so results from the new listener
         // start from an empty list.
@@ -40,13 +42,13 @@ class RefreshListener(private val fragment: MessagesFragment)
             // Calculate the date 7 days ago
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Set calendar to 7 days ago
             // The weekly cutoff is now minus 7 days at the current time of day.
-            fragment.messagesCollection.c(DateValue(calendar.time))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
             // For daily messages, use the timeInterval (start of today 12:00 AM)
-            fragment.messagesCollection.c(DateValue(timeInterval))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeInterval))
         }
-            .b()
-            .a(SnapshotHandler(fragment, 0))
+            .orderBy("timestamp", Query.Direction.DESCENDING)
+            .addSnapshotListener(SnapshotHandler(fragment, 0))
         // The spinner is stopped as soon as the query is registered, not when its first results
         // arrive.
         fragment.swipeRefreshLayout.setRefreshing(false)
@@ -57,7 +59,7 @@ class RefreshListener(private val fragment: MessagesFragment)
      */
     override fun onComplete(task: Task<Any?>) {
         if (task.isSuccessful) {
-            TopicSubscriber.a(fragment.J(), fragment.topic)
+            TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }
     }
 }

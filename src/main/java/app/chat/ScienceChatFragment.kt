@@ -8,21 +8,27 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.r_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
-import app.util.TaskCallback
+import app.profanity.ProfanityFilter
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.clas.Message
 import java.util.Calendar
 
 //VETENSKAP CHAT
 
-class ScienceChatFragment : r_2() {
+class ScienceChatFragment : Fragment() {
 
     lateinit var topic: String
     lateinit var messageRecyclerView: RecyclerView
@@ -30,13 +36,13 @@ class ScienceChatFragment : r_2() {
     lateinit var messageInput: EditText
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var sendButton: Button
-    lateinit var firebaseUser: E2.l_2
+    lateinit var firebaseUser: FirebaseUser
 
-    lateinit var messageCache: F2.i_2
-    lateinit var messagesCollection: t3.b_2
+    lateinit var messageCache: ProfanityFilter
+    lateinit var messagesCollection: CollectionReference
 
-    var messagesRegistration: v3.q_2? = null
-    var refreshRegistration: v3.q_2? = null // Registration for refresh listener
+    var messagesRegistration: ListenerRegistration? = null
+    var refreshRegistration: ListenerRegistration? = null // Registration for refresh listener
     lateinit var currentUsername: String
     lateinit var duration: String
     lateinit var placeholderText: TextView
@@ -47,24 +53,24 @@ class ScienceChatFragment : r_2() {
 
 
 
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
-        f?.let {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
             topic = it.getString("topic") ?: ""
             currentUsername = it.getString("username") ?: ""
         }
         // Throws if no user is signed in; every later send depends on this user.
-        firebaseUser = FirebaseAuth.getInstance().f!!
+        firebaseUser = FirebaseAuth.getInstance().currentUser!!
         // The path is "topics/<topic>/...", so an empty topic argument still yields a path string.
-        messagesCollection = FirebaseFirestore.b()
-            .a("topics")
-            .e(topic)
-            .a()
-        messageCache = F2.i_2()
+        messagesCollection = FirebaseFirestore.getInstance()
+            .collection("topics")
+            .document(topic)
+            .collection("messages")
+        messageCache = ProfanityFilter()
     }
 
 
-    override fun x(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(2131558459, container, false)
         messageRecyclerView = view.findViewById(2131362134)
         messageInput = view.findViewById(2131362122)
@@ -76,7 +82,7 @@ class ScienceChatFragment : r_2() {
         messageInput.addTextChangedListener(MentionHighlightWatcher())
 
         // Load selected duration
-        val sharedPreferences = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         // Only "weekly" changes the range; any other stored value means today from midnight.
         duration = sharedPreferences.getString("duration", "daily").toString()
 
@@ -84,8 +90,8 @@ class ScienceChatFragment : r_2() {
         messageList = ArrayList()
         // The adapter and updatePlaceholder share messageList.
         scienceAdapter = MentionAdapter(7, currentUsername, messageList)
-        l()
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(1))
+        val context = requireContext()
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
         messageRecyclerView.setAdapter(scienceAdapter)
 
         // Query Firestore for messages based on selected duration
@@ -105,14 +111,14 @@ class ScienceChatFragment : r_2() {
             // The weekly cutoff keeps the current time of day, e.g. Friday 14:00 gives the
             // previous Friday 14:00.
             today.add(Calendar.DAY_OF_YEAR, -7) // Last 7 days for weekly duration
-            messagesCollection.c(t2.q_2(today.time))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(today.time))
         } else {
             // Default case (daily), show messages from today
-            messagesCollection.c(t2.q_2(timeToCompare!!))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeToCompare!!))
         }
 
         // Mode 0 appends every added document without a duplicate check.
-        messagesRegistration = msgQuery.b().a(ChatSnapshotListener(this, 0))
+        messagesRegistration = msgQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(ChatSnapshotListener(this, 0))
 
         // Pull-to-refresh functionality
         swipeRefreshLayout.setOnRefreshListener(ScienceRefreshListener(this))
@@ -128,18 +134,17 @@ class ScienceChatFragment : r_2() {
 
 
     fun sendMessage(messageText: String) {
-        val timestamp = t3.n_2.a
+        val timestamp = FieldValue.serverTimestamp()
 
-        // Throws ClassCastException unless the user is an F2.e_2.
-        val user = firebaseUser as F2.e_2
+        val user = firebaseUser
 
-        val senderId = user.b.a
+        val senderId = user.uid
         val message = Message(messageText, timestamp, currentUsername, senderId)
 
         val messagesRef = messagesCollection
-        messagesRef.d(message)
-            .addOnSuccessListener(TaskCallback(25))
-            .addOnFailureListener(TaskCallback(26))
+        messagesRef.add(message)
+            .addOnSuccessListener(DispatchHandler(25))
+            .addOnFailureListener(DispatchHandler(26))
     }
 
     fun updatePlaceholder() {
@@ -154,15 +159,15 @@ class ScienceChatFragment : r_2() {
 
     fun scrollToBottom() {
         // Targets the last adapter position after each batch.
-        messageRecyclerView.b0(scienceAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(scienceAdapter.messages.size - 1)
     }
 
 
-    override fun y() {
-        super.y()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Removing both listeners stops callbacks from touching views after teardown.
-        messagesRegistration?.a()
-        refreshRegistration?.a() // Remove refresh listener
+        messagesRegistration?.remove()
+        refreshRegistration?.remove() // Remove refresh listener
     }
 
 }

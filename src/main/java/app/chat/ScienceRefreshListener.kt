@@ -1,27 +1,30 @@
 package app.chat
 
 import android.content.Context
-import app.topics.TopicSubscriber
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.messaging.TopicSubscriber
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 /**
  * Listener for pull-to-refresh in the Science chat.
  * Refetches messages from Firestore based on the selected duration range.
  */
-class ScienceRefreshListener(private val fragment: ScienceChatFragment) : D0.j_2,
+class ScienceRefreshListener(private val fragment: ScienceChatFragment) : SwipeRefreshLayout.OnRefreshListener,
     OnCompleteListener<Any> {
 
     /**
      * Triggered when the user pulls to refresh.
      * Reloads messages based on selected time range.
      */
-    override fun a() {
+    override fun onRefresh() {
         // Any value other than "weekly", including the "Daily" default, uses the today-only
         // branch.
         val duration =
-            fragment.J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+            fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
                 .getString("duration", "Daily")
 
         // Emptied before the query so that ChatSnapshotListener mode 1 treats every fetched
@@ -42,14 +45,14 @@ class ScienceRefreshListener(private val fragment: ScienceChatFragment) : D0.j_2
 
         val msgQuery = if (duration == "weekly") {
             today.add(Calendar.DAY_OF_YEAR, -7) // Last 7 days for weekly duration
-            fragment.messagesCollection.c(t2.q_2(today.time))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(today.time))
         } else {
             // Default case (daily), show messages from today
-            fragment.messagesCollection.c(t2.q_2(timeToCompare!!))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeToCompare!!))
         }
 
         // Sync refreshed data via snapshot listener
-        fragment.refreshRegistration = msgQuery.b().a(ChatSnapshotListener(fragment, 1))
+        fragment.refreshRegistration = msgQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(ChatSnapshotListener(fragment, 1))
 
         // Runs as soon as the listener is attached, before any data arrives.
         fragment.swipeRefreshLayout.setRefreshing(false)
@@ -62,7 +65,7 @@ class ScienceRefreshListener(private val fragment: ScienceChatFragment) : D0.j_2
     override fun onComplete(task: Task<Any>) {
         // Subscribes to the topic only after a successful task; a failure is silently ignored.
         if (task.isSuccessful) {
-            TopicSubscriber.subscribe(fragment.J(), fragment.topic)
+            TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }
     }
 }

@@ -1,10 +1,11 @@
 package app.chat
 
 import psycho.wids.naka.clas.Message
-import c3.DateUtils
-import t3.FirestoreException
-import t3.QueryListener
-import t3.QuerySnapshot
+import app.util.DateUtils
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QuerySnapshot
 
 /**
  * In mode 0, incoming messages already in fragment.messageList are skipped, and the adapter's d()
@@ -13,18 +14,18 @@ import t3.QuerySnapshot
 class SnapshotHandler(
     private val fragment: MessagesFragment,
     private val mode: Int
-) : QueryListener {
-    override fun onQueryResult(
-        value: Any?,
-        e: FirestoreException?
+) : EventListener<QuerySnapshot> {
+    override fun onEvent(
+        value: QuerySnapshot?,
+        e: FirebaseFirestoreException?
     ) {
         // A snapshot carrying an error, or a null value, is dropped without touching the list,
         // scroll or placeholder.
         if (e == null && value != null) {
             val newMessages = arrayListOf<Message>()
-            for (change in (value as QuerySnapshot).p()) {
-                if (change.a == 1) {
-                    val message = change.b.c<Message>()
+            for (change in value.documentChanges) {
+                if (change.type == DocumentChange.Type.ADDED) {
+                    val message = change.document.toObject(Message::class.java)
 
                     // Mode 0 (refresh) skips messages that are already listed
                     if (mode != 0 || fragment.messageList.contains(message).not()) {
@@ -41,17 +42,17 @@ class SnapshotHandler(
                 // The old size is captured before adding, so the range passed on starts at the
                 // first new item.
                 addAll(newMessages)
-                fragment.messageAdapter.e(oldSize, newMessages.size)
+                fragment.messageAdapter.notifyItemRangeInserted(oldSize, newMessages.size)
             }
 
             if (value.size() > 0) {
                 val lastDocument = DateUtils.h(
-                    value, 1, value.v()
+                    value, 1, value.documents
                 )
             }
 
             if (mode == 0) {
-                fragment.messageAdapter.d()
+                fragment.messageAdapter.notifyDataSetChanged()
             }
             // Scrolling and the placeholder update run after every accepted snapshot, even one
             // that added nothing.

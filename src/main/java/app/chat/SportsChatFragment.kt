@@ -14,8 +14,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
 import app.util.DateUtils
+import app.profanity.ProfanityFilter
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QueryDocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 import java.util.ArrayList
@@ -24,24 +36,24 @@ import java.util.Collections
 
 class SportsChatFragment : Fragment() {
 
-    private lateinit var topic: String
+    lateinit var topic: String
     private lateinit var currentUsername: String
     private lateinit var duration: String
 
     private lateinit var messageRecyclerView: RecyclerView
     private lateinit var messageInput: EditText
     private lateinit var sendButton: android.widget.Button
-    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var placeholderText: TextView
-    private lateinit var sportsAdapter: MentionAdapter
-    private lateinit var messageList: ArrayList<Message>
+    lateinit var sportsAdapter: MentionAdapter
+    lateinit var messageList: ArrayList<Message>
 
-    private lateinit var firebaseUser: E2.l_2
-    private lateinit var messagesCollection: t3.b_2
-    private lateinit var dataHelper: F2.i_2
+    private lateinit var firebaseUser: FirebaseUser
+    lateinit var messagesCollection: CollectionReference
+    private lateinit var dataHelper: ProfanityFilter
     private val timeoutMillis = 3000L
-    private var refreshListener: v3.q_2? = null
-    private var messagesListener: v3.q_2? = null
+    var refreshListener: ListenerRegistration? = null
+    private var messagesListener: ListenerRegistration? = null
     private var lastSyncTime: Long = 0L
 
     /**
@@ -50,21 +62,21 @@ class SportsChatFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        f?.let {
+        arguments?.let {
             topic = it.getString("topic") ?: ""
             currentUsername = it.getString("username") ?: ""
         }
         val auth = FirebaseAuth.getInstance()
         // The non-null assertion throws here when auth.f is null, so this fragment must only be
         // created when that value is present.
-        firebaseUser = auth.f!!
-        val db = FirebaseFirestore.b()
+        firebaseUser = auth.currentUser!!
+        val db = FirebaseFirestore.getInstance()
         // The message collection path depends on topic. Topic has to be assigned above before this
         // line, or the lateinit read fails.
-        messagesCollection = db.a("topics").e(topic).a()
-        dataHelper = F2.i_2()
+        messagesCollection = db.collection("topics").document(topic).collection("messages")
+        dataHelper = ProfanityFilter()
     }
-    override fun x(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_sports_chat, container, false)
         messageRecyclerView = view.findViewById(R.id.messageRecyclerView)
         messageInput = view.findViewById(R.id.messageEditText)
@@ -74,16 +86,16 @@ class SportsChatFragment : Fragment() {
         // Add the TextWatcher for mention highlighting
         messageInput.addTextChangedListener(MentionHighlightWatcher())
         // Get SharedPreferences for MessageSettings
-        val sharedPref = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val sharedPref = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         // Get the selected duration from SharedPreferences; default to "daily" if not set
         duration = sharedPref.getString("duration", "daily").toString()
         // A fresh list is built on every view creation, so messages from an earlier view are not
         // carried over.
         messageList = ArrayList()
         sportsAdapter = MentionAdapter(9, currentUsername, messageList)
-        l()
+        val context = requireContext()
         // Set up RecyclerView with the selected adapter (vertical list)
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(1))
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
         messageRecyclerView.adapter = sportsAdapter
         val calendar = Calendar.getInstance()
         // Set the timestamp for the start of the day
@@ -91,25 +103,25 @@ class SportsChatFragment : Fragment() {
         val endTime = DateUtils.adjustTimeRange(startTime, 13, 0, 14, 0)
         // The comparison is case-sensitive. Only the exact value "weekly" selects the seven-day
         // window; the "daily" default and any other stored value fall through to endTime.
-        val query: t3.v_2 = if (duration=="weekly") {
+        val query: Query = if (duration=="weekly") {
             // Moves back from the current instant, not from midnight. For example, 15:30 now gives
             // 15:30 seven days earlier.
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Subtract 7 days
-            messagesCollection.c(t2.q_2(calendar.time))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
             // The non-null assertion throws if adjustTimeRange returned null.
-            messagesCollection.c(t2.q_2(endTime!!))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(endTime!!))
         }
         // Load messages when the view is created
-        messagesListener = query.b().a(object : t3.i_2 {
-            override fun a(value: Any?, error: t3.p_2?) {
-                val snapshot = value as t3.x_2?
+        messagesListener = query.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(object : EventListener<QuerySnapshot> {
+            override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+                val snapshot = value
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
-                    for (change in snapshot.p()) {
+                    for (change in snapshot.documentChanges) {
                         // Only added documents
-                        if (change.a == 1) {
-                            val message = change.b.c() as Message
+                        if (change.type == DocumentChange.Type.ADDED) {
+                            val message = change.document.toObject(Message::class.java)
                             newMessages.add(message) // Add all messages from query
                         }
                     }
@@ -119,11 +131,11 @@ class SportsChatFragment : Fragment() {
                     // Add messages to RecyclerView without clearing existing ones
                     val currentSize = sportsAdapter.messages.size
                     sportsAdapter.messages.addAll(newMessages)
-                    sportsAdapter.e(currentSize, newMessages.size)
+                    sportsAdapter.notifyItemRangeInserted(currentSize, newMessages.size)
                     // Last document of the snapshot
                     if (snapshot.size() > 0) {
-                        var lastSnapshot = snapshot.v()
-                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as t3.h)
+                        var lastSnapshot = snapshot.documents
+                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as QueryDocumentSnapshot)
                     }
                     // Ensure the RecyclerView is scrolled to the bottom
                     scrollToBottom()
@@ -138,7 +150,7 @@ class SportsChatFragment : Fragment() {
         })
 
         swipeRefreshLayout.setOnRefreshListener {
-            val sharedPref = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+            val sharedPref = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
             // The default here is "Daily", not "daily". Either way it is not "weekly", so both
             // defaults select the endTime branch.
             val duration = sharedPref.getString("duration", "Daily")
@@ -150,21 +162,21 @@ class SportsChatFragment : Fragment() {
             val endTime = DateUtils.adjustTimeRange(startTime, 13, 0, 14, 0)
             val query = if (duration=="weekly") {
                 calendar.add(Calendar.DAY_OF_YEAR, -7) // Subtract 7 days
-                messagesCollection.c(t2.q_2(calendar.time))
+                messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
             } else {
-                messagesCollection.c(t2.q_2(endTime!!))
+                messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(endTime!!))
             }
             // Re-add the snapshot listener
-            refreshListener = query.b().a(object :
-                t3.i_2 {
-                override fun a(value: Any?, error: t3.p_2?) {
-                    val snapshot = value as t3.x_2?
+            refreshListener = query.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(object :
+                EventListener<QuerySnapshot> {
+                override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+                    val snapshot = value
                     if (error == null && snapshot != null) {
                         val newMessages = ArrayList<Message>()
-                        for (change in snapshot.p()) {
+                        for (change in snapshot.documentChanges) {
                             // Only added documents
-                            if (change.a == 1) {
-                                val message = change.b.c() as Message
+                            if (change.type == DocumentChange.Type.ADDED) {
+                                val message = change.document.toObject(Message::class.java)
                                 // Add the message only if it is not already in the messageList
                                 if (!messageList.contains(message)) {
                                     newMessages.add(message)
@@ -176,14 +188,14 @@ class SportsChatFragment : Fragment() {
                         // Update RecyclerView with new messages
                         val currentSize = sportsAdapter.messages.size
                         sportsAdapter.messages.addAll(newMessages)
-                        sportsAdapter.e(currentSize, newMessages.size)
+                        sportsAdapter.notifyItemRangeInserted(currentSize, newMessages.size)
                         // Last document of the snapshot
                         if (snapshot.size() > 0) {
-                            var lastSnapshot = snapshot.v()
-                            var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as t3.h)
+                            var lastSnapshot = snapshot.documents
+                            var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as QueryDocumentSnapshot)
                         }
                         // Refresh the adapter and scroll to the bottom
-                        sportsAdapter.d()
+                        sportsAdapter.notifyDataSetChanged()
                         scrollToBottom()
                         // Hide the refresh indicator
                         swipeRefreshLayout.isRefreshing = false
@@ -205,14 +217,14 @@ class SportsChatFragment : Fragment() {
     /**
      * Removes both snapshot listeners so that no callback touches views after this point.
      */
-    override fun y() { M = true
-        messagesListener?.a()
-        refreshListener?.a()
+    override fun onDestroyView() { super.onDestroyView()
+        messagesListener?.remove()
+        refreshListener?.remove()
     }
 
-    private fun scrollToBottom() {
+    fun scrollToBottom() {
         // With an empty adapter this passes -1.
-        messageRecyclerView.b0(sportsAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(sportsAdapter.messages.size - 1)
     }
 
     private fun onSendButtonClicked() {
@@ -227,21 +239,21 @@ class SportsChatFragment : Fragment() {
     }
 
     private fun sendMessage(text: String) {
-        val currentTime = t3.n_2.a
-        val senderId = (firebaseUser as F2.e_2).b.a
+        val currentTime = FieldValue.serverTimestamp()
+        val senderId = firebaseUser.uid
 
         // Create Message instance with senderId (UID) included
         val message = Message(text, currentTime, currentUsername, senderId)
 
         // The success and failure handlers are empty, so a failed write gives the user no
         // feedback.
-        messagesCollection.d(message)
+        messagesCollection.add(message)
             .addOnSuccessListener { documentReference ->
             }
             .addOnFailureListener { e ->
             }
     }
-    private fun updatePlaceholderVisibility() {
+    fun updatePlaceholderVisibility() {
         if (messageList.isEmpty()) {
             placeholderText.visibility = View.VISIBLE
             messageRecyclerView.visibility = View.GONE

@@ -14,8 +14,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
 import app.poll.MentionHighlightWatcher
 import app.util.DateUtils
+import app.profanity.ProfanityFilter
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 import java.util.ArrayList
@@ -38,30 +45,30 @@ class TechChatFragment : Fragment() {
     lateinit var techAdapter: MentionAdapter
     lateinit var messageList: ArrayList<Message>
 
-    lateinit var firebaseUser: E2.l_2
-    lateinit var messagesCollection: t3.b_2
-    lateinit var dataHelper: F2.i_2
+    lateinit var firebaseUser: FirebaseUser
+    lateinit var messagesCollection: CollectionReference
+    lateinit var dataHelper: ProfanityFilter
     private val timeoutMillis = 3000L
-    var refreshListener: v3.q_2? = null
-      var messagesListener: v3.q_2? = null
+    var refreshListener: ListenerRegistration? = null
+      var messagesListener: ListenerRegistration? = null
      var lastSyncTime: Long = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A null argument bundle leaves topic unset, and the collection lookup below then throws.
-        f?.let {
+        arguments?.let {
             topic = it.getString("topic") ?: ""
             currentUsername = it.getString("username") ?: ""
         }
         val auth = FirebaseAuth.getInstance()
         // The non-null assertion throws when auth.f is null.
-        firebaseUser = auth.f!!
-        val db = FirebaseFirestore.b()
-        messagesCollection = db.a("topics").e(topic).a()
-        dataHelper = F2.i_2()
+        firebaseUser = auth.currentUser!!
+        val db = FirebaseFirestore.getInstance()
+        messagesCollection = db.collection("topics").document(topic).collection("messages")
+        dataHelper = ProfanityFilter()
     }
 
-    override fun x(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_tech_chat, container, false)
         messageRecyclerView = view.findViewById(R.id.messageRecyclerViewTech)
         messageInput = view.findViewById(R.id.messageEditTextTech)
@@ -72,16 +79,16 @@ class TechChatFragment : Fragment() {
         // Add the TextWatcher for mention highlighting
         messageInput.addTextChangedListener(MentionHighlightWatcher())
 
-        val sharedPref = J().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
+        val sharedPref = requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
 
         duration = sharedPref.getString("duration", "daily").toString()
 
         messageList = ArrayList()
         techAdapter = MentionAdapter(10, currentUsername, messageList)
-        l()
+        val context = requireContext()
 
         // Set up RecyclerView with the selected adapter (vertical list)
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(1))
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
         messageRecyclerView.adapter = techAdapter
 
         val calendar = Calendar.getInstance()
@@ -91,16 +98,16 @@ class TechChatFragment : Fragment() {
 
         // Only the exact string "weekly" selects the window that starts seven days ago; every
         // other value uses endTime.
-        val query: t3.v_2 = if (duration=="weekly") {
+        val query: Query = if (duration=="weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Subtract 7 days
-            messagesCollection.c(t2.q_2(calendar.time))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
             // The non-null assertion throws if adjustTimeRange returned null.
-            messagesCollection.c(t2.q_2(endTime!!))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(endTime!!))
         }
 
         // Load messages when the view is created
-        messagesListener = query.b().a(MessageLoadCallback(this, 0))
+        messagesListener = query.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(MessageLoadCallback(this, 0))
 
         // The handler clears messageList and attaches a new listener through refreshListener.
         swipeRefreshLayout.setOnRefreshListener(TopicRefreshHandler(this))
@@ -112,13 +119,13 @@ class TechChatFragment : Fragment() {
     /**
      * Removes both listeners so that callbacks stop once this runs.
      */
-    override fun y() { M = true
-        messagesListener?.a()
-        refreshListener?.a()
+    override fun onDestroyView() { super.onDestroyView()
+        messagesListener?.remove()
+        refreshListener?.remove()
     }
     fun scrollToBottom() {
         // An empty adapter makes this position -1.
-        messageRecyclerView.b0(techAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(techAdapter.messages.size - 1)
     }
 
     private fun onSendButtonClicked() {
@@ -134,14 +141,14 @@ class TechChatFragment : Fragment() {
     }
 
     private fun sendMessage(text: String) {
-        val currentTime = t3.n_2.a
-        val senderId = (firebaseUser as F2.e_2).b.a
+        val currentTime = FieldValue.serverTimestamp()
+        val senderId = firebaseUser.uid
 
         // Include senderId (UID) along with other fields
         val message = Message(text, currentTime, currentUsername, senderId)
 
         // Both result handlers are empty, so failures go unreported.
-        messagesCollection.d(message)
+        messagesCollection.add(message)
             .addOnSuccessListener { documentReference ->
             }
             .addOnFailureListener { e ->

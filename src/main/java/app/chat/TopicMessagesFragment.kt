@@ -16,14 +16,14 @@ import app.poll.MentionHighlightWatcher
 import app.profanity.ProfanityFilter
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
-import R3.TaskCallback
-import t2.DateValue
-import t3.DocumentCollection
-import t3.FieldValues
-import v3.ListenerRegistration
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -41,7 +41,7 @@ class TopicMessagesFragment : Fragment() {
     lateinit var sendButton: Button
     lateinit var firebaseUser: FirebaseUser
     lateinit var messageTracker: ProfanityFilter
-    lateinit var messagesCollection: DocumentCollection
+    lateinit var messagesCollection: CollectionReference
     var messagesSubscription: ListenerRegistration? = null
     var messagesListener: ListenerRegistration? = null
     lateinit var currentUsername: String
@@ -51,8 +51,8 @@ class TopicMessagesFragment : Fragment() {
     val refreshDelay = 3000L // 3 seconds delay
     var lastUpdate: Long = 0
 
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Missing keys fall back to "". If there are no arguments at all, topic and
         // currentUsername stay uninitialized, and the next line that reads them throws.
         arguments?.let {
@@ -62,13 +62,13 @@ class TopicMessagesFragment : Fragment() {
         // The !! throws when nobody is signed in, so this fragment must only be created after
         // sign-in.
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
-        messagesCollection = FirebaseFirestore.b().a("topics").e(topic).a()
+        messagesCollection = FirebaseFirestore.getInstance().collection("topics").document(topic).collection("messages")
         messageTracker = ProfanityFilter()
     }
 
-    override fun x(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_entertain_messages, container, false)
         messageRecyclerView = view.findViewById(R.id.entertain_recycler_view)
@@ -80,7 +80,7 @@ class TopicMessagesFragment : Fragment() {
 
 
         // This uses the same "MessageSettings" file and "duration" key that RefreshListener reads.
-        val sharedPreferences = J().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
+        val sharedPreferences = requireContext().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
         // The comparison below is case-sensitive, so any stored value other than exactly "weekly"
         // gets the start-of-today cutoff.
         duration = sharedPreferences.getString("duration", "daily").toString() // Default to "daily"
@@ -113,13 +113,13 @@ class TopicMessagesFragment : Fragment() {
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Set calendar to 7 days ago
             // The weekly cutoff keeps the current time of day. At 15:42 on the 10th, it is 15:42
             // on the 3rd, not midnight.
-            messagesCollection.c(DateValue(calendar.time))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
             // For daily messages, use the timeInterval (start of today 12:00 AM)
-            messagesCollection.c(DateValue(timeInterval))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeInterval))
         }
-            .b()
-            .a(EntertainMessagesCallback(this, 0))
+            .orderBy("timestamp", Query.Direction.DESCENDING)
+            .addSnapshotListener(EntertainMessagesCallback(this, 0))
 
         // Set up listeners
         swipeRefreshLayout.setOnRefreshListener(EntertainRefreshListener(this))
@@ -130,20 +130,20 @@ class TopicMessagesFragment : Fragment() {
     }
 
     fun sendMessage(text: String) {
-        val timestamp = FieldValues.a
+        val timestamp = FieldValue.serverTimestamp()
         val uid = firebaseUser.uid
         val message = Message(text, timestamp, currentUsername, uid)
 
-        messagesCollection.d(message)
-            .addOnSuccessListener(TaskCallback(17))
-            .addOnFailureListener(TaskCallback(18))
+        messagesCollection.add(message)
+            .addOnSuccessListener(DispatchHandler(17))
+            .addOnFailureListener(DispatchHandler(18))
     }
 
     /**
      * With an empty list this passes -1.
      */
     fun scrollToBottom() {
-        messageRecyclerView.b0(entertainAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(entertainAdapter.messages.size - 1)
     }
 
     /**
@@ -164,10 +164,10 @@ class TopicMessagesFragment : Fragment() {
      * Both registrations are nullable because either may never have been assigned, so each is
      * released only if present.
      */
-    override fun y() {
-        super.y()
-        messagesSubscription?.a()
-        messagesListener?.a()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        messagesSubscription?.remove()
+        messagesListener?.remove()
     }
 
 }

@@ -23,6 +23,7 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 import java.util.ArrayList
@@ -71,7 +72,7 @@ class TravelChatFragment : Fragment() {
         messagesCollection = FirebaseFirestore.getInstance()
             .collection("topics")
             .document(topic)
-            .a()
+            .collection("messages")
 
         converter = ProfanityFilter()
     }
@@ -118,14 +119,14 @@ class TravelChatFragment : Fragment() {
         val query = if (duration == "weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startDate = calendar.time
-            messagesCollection.c(Timestamp(startDate))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
-            messagesCollection.c(Timestamp(endDate))
+            messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(endDate))
         }
 
         // Kind 1 appends every added document without checking for duplicates; this registration
         // is removed in onDestroyView.
-        messageListener = query.b()
+        messageListener = query.orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(TravelSnapshotListener(this, 1))
 
         // Handle swipe to refresh with a listener
@@ -166,7 +167,7 @@ class TravelChatFragment : Fragment() {
     // Scroll to the bottom of the RecyclerView
     fun scrollToBottom() {
         // With an empty list, the index passed here is -1.
-        messageRecyclerView.b0(travelAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(travelAdapter.messages.size - 1)
     }
 
     // Update the placeholder visibility based on message list

@@ -2,11 +2,12 @@ package app.chat
 
 import android.content.Context
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.topic.TopicSubscriber
+import app.messaging.TopicSubscriber
 import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 class TravelRefreshListener(val fragment: TravelChatFragment) :
@@ -31,14 +32,14 @@ class TravelRefreshListener(val fragment: TravelChatFragment) :
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startDate = calendar.time
             fragment.messagesCollection
-                .c(Timestamp(startDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
             fragment.messagesCollection
-                .c(Timestamp(endDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(endDate))
         }
 
         // The new registration is kept on the fragment so onDestroyView can remove it.
-        fragment.refreshListener = query.b()
+        fragment.refreshListener = query.orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(TravelSnapshotListener(fragment, 0))
 
         // The spinner is stopped right after the listener is attached, without waiting for the

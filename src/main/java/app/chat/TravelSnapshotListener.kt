@@ -51,14 +51,14 @@ class TravelSnapshotListener(
                     // covers positions 5 to 7.
                     val previousSize = adapter.messages.size
                     adapter.messages.addAll(refreshedMessages)
-                    adapter.e(previousSize, refreshedMessages.size)
+                    adapter.notifyItemRangeInserted(previousSize, refreshedMessages.size)
 
                     // lastVisible is only computed when at least one document exists.
                     if (snapshots.size() > 0) {
                         val lastVisible = DateUtils.elementFromEnd(snapshots, 1, snapshots.documents)
                     }
 
-                    owner.travelAdapter.d()
+                    owner.travelAdapter.notifyDataSetChanged()
                     owner.scrollToBottom()
                     owner.updatePlaceholder()
                 }
@@ -80,7 +80,7 @@ class TravelSnapshotListener(
                     val adapter = owner.travelAdapter
                     val previousSize = adapter.messages.size
                     adapter.messages.addAll(refreshedMessages)
-                    adapter.e(previousSize, refreshedMessages.size)
+                    adapter.notifyItemRangeInserted(previousSize, refreshedMessages.size)
 
                     if (snapshots.size() > 0) {
                         val lastVisible = DateUtils.elementFromEnd(snapshots, 1, snapshots.documents)

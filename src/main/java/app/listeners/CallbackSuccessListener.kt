@@ -16,7 +16,7 @@ class CallbackSuccessListener(
         when(caseIndex) {
             0 -> {
                 // only reads the activity's static field
-                val DEFAULT_VALUE = HomeAct.DEFAULT_VALUE
+                val DEFAULT_VALUE = HomeAct.DEFAULT_REQUEST_CODE
                 callback.invoke(o)
             }
             1 -> { callback.invoke(o) }

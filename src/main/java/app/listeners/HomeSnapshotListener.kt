@@ -1,23 +1,22 @@
 package app.listeners
 
 import android.view.View
-import app.database.FirestoreException
-import app.database.SnapshotListener
-import app.node.NodeHolder
 import app.poll.PollFragment
-import app.snapshot.MentionHolderC
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import psycho.wids.naka.R
 import psycho.wids.naka.main.HomeAct
 
 class HomeSnapshotListener(
     val activity: HomeAct
-) : SnapshotListener {
+) : ValueEventListener {
     /**
      * Shows the poll fragment only when the snapshot holds at least one question; an empty node
      * hides the container instead.
      */
-    override fun onSnapshot(snapshot: MentionHolderC) {
-        val questions = (snapshot.indexedNode as NodeHolder).node
+    override fun onDataChange(snapshot: DataSnapshot) {
+        val questions = snapshot.children.toList()
         val hasQuestionsToAnswer = !questions.isEmpty()
         if (hasQuestionsToAnswer) {
             val pollQuestionFragment = PollFragment()
@@ -36,6 +35,6 @@ class HomeSnapshotListener(
      * Errors are ignored, so the container keeps whatever visibility the last successful snapshot
      * set.
      */
-    override fun onError(error: FirestoreException) {
+    override fun onCancelled(error: DatabaseError) {
     }
 }

@@ -19,10 +19,10 @@ class MentionAdapter(
 ) :
     AdapterBase() {
     /**
-     * Exposed as a read-only List, so callers holding the adapter cannot add or remove rows
-     * through this property.
+     * The very list the fragment passes in: the fragment and its snapshot listeners add to and
+     * clear it, then notify this adapter.
      */
-    val messages: List<Message> = messages
+    val messages: ArrayList<Message> = messages
 
     /**
      * Every kind yields one row per message. An empty list gives zero rows, so neither
@@ -389,7 +389,7 @@ class MentionAdapter(
      * holder's type.
      */
     override fun onCreateViewHolder(
-        parent: RecyclerView,
+        parent: android.view.ViewGroup,
         viewType: Int
     ): MentionViewHolder {
         // kind is fixed at construction, so all holders this adapter creates belong to a single

@@ -10,12 +10,12 @@ class DurationChangeListener(
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
 
-        val editor = activity.sharedPreferences.edit()
+        val editor = activity.prefs.edit()
 
         // Any other id leaves "duration" as it was; the empty edit still runs apply.
         when (checkedId) {
-            R.id.radioDaily -> editor.putString("duration", "daily")
-            R.id.radioWeekly -> editor.putString("duration", "weekly")
+            R.id.daily_radio -> editor.putString("duration", "daily")
+            R.id.weekly_radio -> editor.putString("duration", "weekly")
         }
 
         // apply writes in the background and returns at once.

@@ -40,7 +40,7 @@ class SettingsCompleteListener(private val activity: SettingsAct, private val in
                 editor.apply()
                 editor_.clear()
                 editor_.apply()
-                val auth = activity.firebaseAuth
+                val auth = activity.auth
                 // Firebase sign-out happens at once; credential clearing below is asynchronous.
                 auth.signOut()
 

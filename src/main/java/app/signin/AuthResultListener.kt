@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
 import psycho.wids.naka.startup.SignUpAct
 
 /**
@@ -12,9 +13,9 @@ import psycho.wids.naka.startup.SignUpAct
 class AuthResultListener(
     private val activity: SignUpAct,
     private val type: Int,
-) : OnCompleteListener<Any>, OnFailureListener {
+) : OnCompleteListener<AuthResult>, OnFailureListener {
 
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<AuthResult>) {
         // Both branches dismiss the dialog; a failed task still reaches requestFcmToken, but with
         // a null user.
         if (task.isSuccessful) {

@@ -2,32 +2,28 @@ package app.signin
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import D1.N1_2
-import I1.a_2
+import androidx.credentials.CredentialManager
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import kotlinx.coroutines.launch
 import psycho.wids.naka.startup.SignUpAct
-import U.r_2
+import androidx.credentials.GetCredentialRequest
 
 /**
- * When [internetAvailable] is true, shows the loading dialog, builds the [r_2] request and
+ * When [internetAvailable] is true, shows the loading dialog, builds the [GetCredentialRequest] request and
  * launches [signInCoroutine]; otherwise shows a toast.
  */
 suspend fun googleSignInCoroutine(internetAvailable: Boolean, activity: SignUpAct) {
     if (internetAvailable) {
         activity.loadingDialog.show()
-        val credentialHelper = N1_2(activity)
+        val credentialHelper = CredentialManager.create(activity)
 
         // Google ID option for the server client id
         val serverClientId = activity.getString(2131886207)
         // Fails fast with IllegalArgumentException, leaving the loading dialog shown.
         require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
-        val googleIdOption = a_2(
-            serverClientId,
-            null,
-            true,
-        )
+        val googleIdOption = GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(null).setFilterByAuthorizedAccounts(true).build()
 
-        val request = r_2(listOf(googleIdOption).toList())
+        val request = GetCredentialRequest(listOf(googleIdOption).toList())
         // Launched in the activity's lifecycle scope so the sign-in is cancelled if the activity
         // is destroyed.
         activity.lifecycleScope.launch {

@@ -3,31 +3,31 @@ package app.signin
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
-import D1.N1_2
-import I1.a_2
+import androidx.credentials.CredentialManager
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 import psycho.wids.naka.startup.SignUpAct
-import U.r_2
-import U.s_2
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
 
 /**
  * Gets a credential for [request] from [credentialHelper] and passes the parsed id token
  * to [SignUpAct.signInWithEmail].
  *
  * Handles all exception branches:
- *   • V.e_2  → loading dismissed, then a toast, [SignUpAct.showInfoDialog] or a retry
+ *   • GetCredentialException  → loading dismissed, then a toast, [SignUpAct.showInfoDialog] or a retry
  *              with a new nonce, depending on the message
- *   • I1.d_2  → loading dismissed + error logged
+ *   • GoogleIdTokenParsingException  → loading dismissed + error logged
  */
 suspend fun signInCoroutine(
-    credentialHelper: N1_2,
+    credentialHelper: CredentialManager,
     activity: SignUpAct,
-    request: r_2,
+    request: GetCredentialRequest,
 ) {
-    // Helper that handles all V.e_2 sub-cases in one place
+    // Helper that handles all GetCredentialException sub-cases in one place
     fun onSignInError(e: Throwable) {
         activity.loadingDialog.dismiss()
         Log.e(activity.TAG, activity.getString(2131886315))
@@ -48,7 +48,7 @@ suspend fun signInCoroutine(
             // nonce.
             msg != null && msg.contains(activity.getString(2131886318)) -> {
                 activity.loadingDialog.show()
-                val retryHelper = N1_2(activity)
+                val retryHelper = CredentialManager.create(activity)
                 val nonce = UUID.randomUUID().toString()
                 val bytes = nonce.toByteArray(Charsets.UTF_8)
                 // The digest algorithm name comes from a string resource.
@@ -59,12 +59,8 @@ suspend fun signInCoroutine(
                 for (byte in digest) hash += String.format("%02x", byte)
                 val serverClientId = activity.getString(2131886207)
                 require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
-                val fullSignInOption = a_2(
-                    serverClientId,
-                    hash,
-                    false,
-                )
-                val retryRequest = r_2(listOf(fullSignInOption).toList())
+                val fullSignInOption = GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(hash).setFilterByAuthorizedAccounts(false).build()
+                val retryRequest = GetCredentialRequest(listOf(fullSignInOption).toList())
                 activity.lifecycleScope.launch {
                     // The retry uses a version without this branch, so at most one retry happens
                     // per sign-in.
@@ -75,12 +71,12 @@ suspend fun signInCoroutine(
     }
 
     // ── Get the credential ────────────────────────────────────────────────
-    val credential: s_2 = try {
-        credentialHelper.e(activity, request)
-    } catch (e: V.e_2) {
+    val credential: GetCredentialResponse = try {
+        credentialHelper.getCredential(activity, request)
+    } catch (e: androidx.credentials.exceptions.GetCredentialException) {
         onSignInError(e)
         return
-    } catch (e: I1.d_2) {
+    } catch (e: com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException) {
         activity.loadingDialog.dismiss()
         Log.e(activity.TAG, activity.getString(2131886319))
         return
@@ -90,12 +86,12 @@ suspend fun signInCoroutine(
     try {
         // Throws ClassCastException, which is not caught here, if the credential data is not a
         // Bundle.
-        val googleUser = t1.a_2.l(credential.a.b as Bundle)
+        val googleUser = com.google.android.libraries.identity.googleid.GoogleIdTokenCredential.createFrom(credential.credential.data as Bundle)
         // The loading dialog is left showing on success.
-        SignUpAct.signInWithEmail(activity, googleUser.c)
-    } catch (e: V.e_2) {
+        SignUpAct.signInWithEmail(activity, googleUser.idToken)
+    } catch (e: androidx.credentials.exceptions.GetCredentialException) {
         onSignInError(e)
-    } catch (e: I1.d_2) {
+    } catch (e: com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException) {
         activity.loadingDialog.dismiss()
         Log.e(activity.TAG, activity.getString(2131886319))
     }

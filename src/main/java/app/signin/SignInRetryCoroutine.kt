@@ -3,19 +3,19 @@ package app.signin
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
-import D1.N1_2
+import androidx.credentials.CredentialManager
 import psycho.wids.naka.startup.SignUpAct
-import U.r_2
-import U.s_2
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
 
 /**
  * Used by [signInCoroutine] for its retry request.
  * Same as [signInCoroutine] but without the retry branch.
  */
 suspend fun signInRetryCoroutine(
-    credentialHelper: N1_2,
+    credentialHelper: CredentialManager,
     activity: SignUpAct,
-    request: r_2,
+    request: GetCredentialRequest,
 ) {
     // Same as the first attempt's handler but with no retry branch, so a fourth kind of message
     // only logs.
@@ -36,12 +36,12 @@ suspend fun signInRetryCoroutine(
     }
 
     // Failures return early, so parsing only runs with a credential.
-    val credential: s_2 = try {
-        credentialHelper.e(activity, request)
-    } catch (e: V.e_2) {
+    val credential: GetCredentialResponse = try {
+        credentialHelper.getCredential(activity, request)
+    } catch (e: androidx.credentials.exceptions.GetCredentialException) {
         onSignInError(e)
         return
-    } catch (e: I1.d_2) {
+    } catch (e: com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException) {
         activity.loadingDialog.dismiss()
         Log.e(activity.TAG, activity.getString(2131886319))
         return
@@ -49,11 +49,11 @@ suspend fun signInRetryCoroutine(
 
     try {
         // The cast to Bundle is not guarded by either catch.
-        val googleUser = t1.a_2.l(credential.a.b as Bundle)
-        SignUpAct.signInWithEmail(activity, googleUser.c)
-    } catch (e: V.e_2) {
+        val googleUser = com.google.android.libraries.identity.googleid.GoogleIdTokenCredential.createFrom(credential.credential.data as Bundle)
+        SignUpAct.signInWithEmail(activity, googleUser.idToken)
+    } catch (e: androidx.credentials.exceptions.GetCredentialException) {
         onSignInError(e)
-    } catch (e: I1.d_2) {
+    } catch (e: com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException) {
         activity.loadingDialog.dismiss()
         Log.e(activity.TAG, activity.getString(2131886319))
     }

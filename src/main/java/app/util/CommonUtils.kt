@@ -15,32 +15,33 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import auth.AuthCredential
-import auth.EmailAuthCredential
-import auth.FacebookAuthCredential
-import auth.GithubAuthCredential
-import auth.GoogleAuthCredential
-import auth.PlayGamesAuthCredential
-import auth.TwitterAuthCredential
-import bytes.ByteSequence
-import com.google.android.gms.common.internal.I_2
+import com.google.firebase.auth.AuthCredential
+import com.google.firebase.auth.EmailAuthCredential
+import com.google.firebase.auth.FacebookAuthCredential
+import com.google.firebase.auth.GithubAuthCredential
+import com.google.firebase.auth.GoogleAuthCredential
+import com.google.firebase.auth.PlayGamesAuthCredential
+import com.google.firebase.auth.TwitterAuthCredential
+import okio.ByteString
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.zzags
-import com.google.protobuf.y0_2
-import credential.CredentialError
-import credential.DomCredentialError
+import com.google.firebase.Timestamp
+import androidx.credentials.exceptions.GetCredentialCustomException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
 import domerror.DomErrorType
-import drawables.DrawableTinting
+import androidx.core.graphics.drawable.DrawableCompat
 import enums.EnumEntryList
 import errors.ErrorFactory
 import events.AppEvent
 import levels.LevelOrdinal
-import maps.CompactMap
-import maths.MathUtil
+import androidx.collection.ArrayMap
+import androidx.core.math.MathUtils
 import singletons.SharedInstance
-import strings.Concat
-import time.UnitOfTime
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 import typecheck.UnsupportedTypeException
-import windows.WindowApi30
+import androidx.core.view.WindowCompat
 import java.io.UnsupportedEncodingException
 import java.util.Collections
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -61,7 +62,7 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun decodeTokenClaims(token: String): Map<*, *> {
-            I_2.e(token)
+            Preconditions.checkNotEmpty(token)
             // A token must have at least two dot-separated parts. Only the second part, the
             // claims, is decoded, and the signature is never checked here.
             val removed = token.split(".")
@@ -101,7 +102,7 @@ abstract class CommonUtils {
 
         // -1234567890 marks a size that was left unset by the caller
         @JvmStatic
-        fun getIntOrDefault(receiver: ByteSequence, value: Int): Int {
+        fun getIntOrDefault(receiver: ByteString, value: Int): Int {
             var newLen = value
 
             // Only this exact sentinel is replaced by the sequence size. Any other value,
@@ -117,7 +118,7 @@ abstract class CommonUtils {
             // From API 30 on, WindowApi30 handles the change. Older releases fall back to the
             // deprecated systemUiVisibility flags on the decor view.
             if (Build.VERSION.SDK_INT >= 30) {
-                WindowApi30.setDecorFitsSystemWindows(window, visible)
+                WindowCompat.setDecorFitsSystemWindows(window, visible)
             } else {
                 @Suppress("DEPRECATION")
                 updateSystemUiVisibility(
@@ -149,17 +150,17 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun setDrawableTint(drawable: Drawable, tint: Int) {
-            DrawableTinting.setTint(drawable, tint)
+            DrawableCompat.setTint(drawable, tint)
         }
 
         @JvmStatic
         fun setDrawableTintList(drawable: Drawable, list: ColorStateList?) {
-            DrawableTinting.setTintList(drawable, list)
+            DrawableCompat.setTintList(drawable, list)
         }
 
         @JvmStatic
         fun setDrawableTintMode(drawable: Drawable, mode: PorterDuff.Mode?) {
-            DrawableTinting.setTintMode(drawable, mode)
+            DrawableCompat.setTintMode(drawable, mode)
         }
 
         // Mixes the bits of a hash code
@@ -200,8 +201,8 @@ abstract class CommonUtils {
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun toMap(obj: JSONObject): CompactMap {
-            val map = CompactMap()
+        fun toMap(obj: JSONObject): ArrayMap<String, Any?> {
+            val map = ArrayMap<String, Any?>()
             val keys = obj.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
@@ -236,7 +237,7 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun toAuthCredential(credential: AuthCredential, tenantId: String?): zzags {
-            I_2.i(credential)
+            Preconditions.checkNotNull(credential)
             // Each provider fills different positions of the request, for example the token in the
             // second slot and the provider name in the third. Twitter also passes its secret in
             // the fifth slot, and Play Games passes only the server auth code. An unknown
@@ -328,16 +329,16 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun convertTimeUnit(time: Long, sourceUnit: UnitOfTime, targetUnit: UnitOfTime): Long {
-            return targetUnit.timeUnit.convert(time, sourceUnit.timeUnit)
+        fun convertTimeUnit(time: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
+            return targetUnit.toTimeUnit().convert(time, sourceUnit.toTimeUnit())
         }
 
         // Maps a DOM exception type to its error; unknown types fall back to a generic error
         @JvmStatic
-        fun toCredentialException(type: String, message: String): CredentialError {
+        fun toCredentialException(type: String, message: String): GetCredentialException {
             return try {
                 // Every mapped error carries this unknown-type error as its fallback.
-                val unknownError = DomCredentialError(DomErrorType(26), null)
+                val unknownError = GetPublicKeyCredentialDomException(DomErrorType(26), null)
                 val exception: Exception = when (type) {
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ABORT_ERROR" ->
                         ErrorFactory.create(DomErrorType(0), message, unknownError)
@@ -401,9 +402,9 @@ abstract class CommonUtils {
                 }
                 // A type not listed in the when block is turned into a generic credential error
                 // that keeps the raw type string.
-                exception as CredentialError
+                exception as GetCredentialException
             } catch (e: UnsupportedTypeException) {
-                DomCredentialError(1, message, type)
+                GetCredentialCustomException(type, message)
             }
         }
 
@@ -430,7 +431,7 @@ abstract class CommonUtils {
             if (LevelOrdinal.of(level) >= 1) {
                 // Every message gets the version prefix and the tag in brackets before the
                 // formatted text.
-                val message = Concat.join("(25.0.0) [", tag, "]: ") + String.format(format, *args)
+                val message = "(25.0.0) [$tag]: " + String.format(format, *args)
                 when (LevelOrdinal.of(level)) {
                     0 -> {
                         Log.i("Firestore", message)
@@ -480,7 +481,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun getLocalWriteTime(value: ProtoValue): y0_2 {
+        fun getLocalWriteTime(value: ProtoValue): Timestamp {
             val mapValue = value.mapValue()
             // Throws when the local write time field is absent, so the value must be a server
             // timestamp placeholder.
@@ -524,7 +525,7 @@ abstract class CommonUtils {
             ) {
                 val weight = typeface.weight
                 Typeface.create(
-                    typeface, MathUtil.clamp((configuration.fontWeightAdjustment + weight), 1, 1000), typeface.isItalic
+                    typeface, MathUtils.clamp((configuration.fontWeightAdjustment + weight), 1, 1000), typeface.isItalic
                 )
             } else null
         }

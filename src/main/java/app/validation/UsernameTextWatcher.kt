@@ -27,20 +27,8 @@ class UsernameTextWatcher(private val target: Any, private val kind: Int) : Text
         when (kind) {
             0 -> {
                 val view: SearchView = target as SearchView
-                view.i0 = view.z.text
-                val isEmpty: Boolean = TextUtils.isEmpty(view.i0)
-                view.w(!isEmpty)
-                // 8 and 0 are the View GONE and VISIBLE values.
-                var visibility: Int = 8
-                // The G view is shown only when h0 is set, a0 is not, and the query is empty; E is
-                // hidden in that case.
-                if (view.h0 && !view.a0 && isEmpty) {
-                    view.E.visibility = 8
-                    visibility = 0
-                }
-                view.G.visibility = visibility
-                view.s()
-                view.v()
+                // Setting the flag again has the SearchView redraw its buttons for the new query.
+                view.isSubmitButtonEnabled = view.isSubmitButtonEnabled
                 val text: CharSequence = charSequence.toString()
             }
         }
@@ -70,14 +58,14 @@ class UsernameTextWatcher(private val target: Any, private val kind: Int) : Text
                         } else {
                             // The first blocked word found stops the check before any lookup in
                             // "usernames" is started.
-                            for (blocked_word: String in target.blockedWords) if (I4.o_2.Y(text, blocked_word, true)) {
+                            for (blocked_word: String in target.blockedWords) if (text.contains(blocked_word, ignoreCase = true)) {
                                 target.okButton.isEnabled = false
                                 target.usernameEditText.error = "Username contains prohibited words"
                                 return
                             }
                             // Looks up a document keyed by the username in "usernames"; the result
                             // is handled by the success and failure listeners.
-                            target.firestore.a("usernames").e(text).b().addOnSuccessListener(CallbackSuccessListener(UsernameCheckCallback(target, 5), 2)).addOnFailureListener(DispatchHandler(6))
+                            target.firestore.collection("usernames").document(text).get().addOnSuccessListener(CallbackSuccessListener(UsernameCheckCallback(target, 5), 2)).addOnFailureListener(DispatchHandler(6))
                         }
                     }
                 } else {

@@ -11,7 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import callbacks.TaskCallback
+import app.chat.DispatchHandler
 import com.google.android.material.datepicker.l_2
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -24,7 +24,7 @@ import app.listeners.CallbackSuccessListener
 import app.chat.MessagesFragment
 import psycho.wids.naka.R
 import selection.CheckedChangeListener
-import votes.ValueListener
+import app.listeners.ValueListener
 
 class HomeAct : AppCompatActivity() {
 
@@ -70,13 +70,13 @@ class HomeAct : AppCompatActivity() {
                             0
                         )
                     ).addOnFailureListener(
-                        TaskCallback(10)
+                        DispatchHandler(10)
                     )
             }
         }
         ViewCompat.setOnApplyWindowInsetsListener(
             findViewById<View>(R.id.home_screen),
-            TaskCallback(9)
+            DispatchHandler(9)
         )
 
         val picasso: Picasso = Picasso.get()

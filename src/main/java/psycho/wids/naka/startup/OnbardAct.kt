@@ -24,7 +24,7 @@ import transformers.SlideTransformer
 import ui.OnbardBinding
 
 /**
- * First screen: pages through the intro slides and forwards to HomeAct once auth.f is non-null.
+ * First screen: pages through the intro slides and forwards to HomeAct once auth.currentUser is non-null.
  */
 class OnbardAct : AppCompatActivity() {
     lateinit var binding: OnbardBinding
@@ -98,7 +98,7 @@ class OnbardAct : AppCompatActivity() {
         super.onStart()
         // Both branches clear isFirstLaunch, so the splash screen is released whichever way this
         // goes; the redirect also finishes this screen so back does not return to it.
-        if (auth.f != null) {
+        if (auth.currentUser != null) {
             isFirstLaunch = false
             val intent = Intent(this, HomeAct::class.java)
             startActivity(intent)

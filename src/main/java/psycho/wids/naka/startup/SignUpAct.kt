@@ -1,6 +1,6 @@
 package psycho.wids.naka.startup
 
-import E2.o_2
+import com.google.firebase.auth.GoogleAuthProvider
 import android.app.AlertDialog
 import android.os.Build
 import android.os.Bundle
@@ -38,10 +38,10 @@ class SignUpAct : AppCompatActivity() {
             // nothing here dismisses it.
             if (!act.loadingDialog.isShowing) {act.loadingDialog.show()}
             if (email.isNotEmpty()) {
-                val actionCodeSettings = o_2(email, null)
+                val actionCodeSettings = GoogleAuthProvider.getCredential(email, null)
                 // Completion goes to AuthResultListener with act as the lifecycle owner, so the
                 // callback is dropped once the activity stops.
-                act.auth.c(actionCodeSettings).addOnCompleteListener(act, AuthResultListener(act, 0))
+                act.auth.signInWithCredential(actionCodeSettings).addOnCompleteListener(act, AuthResultListener(act, 0)).addOnFailureListener(act, AuthResultListener(act, 1))
             }
         }
 
@@ -76,7 +76,7 @@ class SignUpAct : AppCompatActivity() {
      * A null user dismisses the loading dialog and shows a failure toast; otherwise the dialog
      * stays up while the token request runs.
      */
-    fun requestFcmToken(user: E2.l_2?) {
+    fun requestFcmToken(user: com.google.firebase.auth.FirebaseUser?) {
         loadingDialog.show()
         if (user != null) {
             val fcmToken = FirebaseMessaging.getInstance().token

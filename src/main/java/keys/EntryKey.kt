@@ -1,0 +1,4 @@
+package keys
+
+/** The key of an entry handed to an EntrySink. */
+interface EntryKey

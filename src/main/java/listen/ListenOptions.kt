@@ -1,0 +1,4 @@
+package listen
+
+/** The options of a query listener. */
+class ListenOptions

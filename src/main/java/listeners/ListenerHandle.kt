@@ -1,0 +1,4 @@
+package listeners
+
+/** The listener that a query listener reports to. */
+interface ListenerHandle

@@ -1,0 +1,4 @@
+package query
+
+/** The target that a query listener listens to. */
+class QueryTarget

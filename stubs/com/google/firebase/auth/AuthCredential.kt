@@ -1,0 +1,11 @@
+// Stands in for com.google.firebase.auth.AuthCredential (firebase-auth is not served): the base of every
+// credential handed to FirebaseAuth.signInWithCredential.
+package com.google.firebase.auth
+
+abstract class AuthCredential {
+    /** The provider id, e.g. "google.com". */
+    abstract val provider: String
+
+    open val signInMethod: String
+        get() = provider
+}

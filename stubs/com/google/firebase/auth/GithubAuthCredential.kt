@@ -1,0 +1,7 @@
+// Stands in for com.google.firebase.auth.GithubAuthCredential (firebase-auth is not served): a GitHub token.
+package com.google.firebase.auth
+
+class GithubAuthCredential(val token: String) : AuthCredential() {
+    override val provider: String
+        get() = "github.com"
+}

@@ -1,0 +1,14 @@
+// Stands in for com.google.firebase.auth.GoogleAuthProvider (firebase-auth is not served): builds the Google
+// credential for FirebaseAuth.signInWithCredential.
+package com.google.firebase.auth
+
+object GoogleAuthProvider {
+    const val PROVIDER_ID = "google.com"
+    const val GOOGLE_SIGN_IN_METHOD = "google.com"
+
+    @JvmStatic
+    fun getCredential(idToken: String?, accessToken: String?): AuthCredential {
+        require(idToken != null || accessToken != null) { "Must specify an idToken or an accessToken." }
+        return GoogleAuthCredential(idToken, accessToken)
+    }
+}
