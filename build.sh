@@ -24,7 +24,7 @@ mvn_run() {  # offline first; online once when something has not been downloaded
   if [ $rc -ne 0 ] && grep -q 'offline mode\|has not been downloaded' <<<"$out"; then
     out=$(flock /tmp/naka-build.lock mvn -B -Dstyle.color=never "${src_args[@]}" "$@" 2>&1); rc=$?
   fi
-  printf '%s\n' "$out" | sed "s#$PWD/target/main-src/#$PWD/src/main/java/#g"
+  printf '%s\n' "$out" | sed -e "s#$PWD/target/main-src/#$PWD/src/main/java/#g" -e 's/\x1b\[[0-9;]*m//g'
   return $rc
 }
 

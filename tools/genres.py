@@ -4,7 +4,8 @@
 1. Unzips each AAR that copy-dependencies put in target/aars: classes.jar and libs/*.jar into target/classes
    (so Kotlin, javac and the tests see them), res/ into target/aar-res/<aar>/ made readable for aapt1.
 2. aapt1 builds target/resources.ap_ and R.java for psycho.wids.naka (the app's res/ first, so it wins).
-3. One R.java per library package from that AAR's R.txt, with the app's final values.
+3. One R.java per library package from that AAR's R.txt, with the app's final values; javac compiles
+   them all into target/classes.
 4. Robolectric's com/android/tools/test_config.properties into target/test-classes.
 Each step is skipped when its inputs have not changed.
 """
@@ -151,14 +152,16 @@ def placeholders():
         open(os.path.join(ph, 'values', 'placeholders.xml'), 'w').write('<resources>\n%s\n</resources>\n' % '\n'.join(values))
     if missing:
         sys.stderr.write('genres: placeholders for resources not written yet: %s\n' % ' '.join(missing))
+        if os.environ.get('CI'):  # on CI every pinned resource must be real
+            sys.exit(1)
     return [ph] if missing else []
 
 
-def run_aapt(libs):
+def run_aapt(libs, force):
     res_dirs = placeholders() + [os.path.join(o, 'res') for _, o, _ in libs if os.path.isdir(os.path.join(o, 'res'))]
     inputs = [MANIFEST, RES, ASSETS, __file__] + [os.path.join(CLASSES, '.aar-' + n) for n, _, _ in libs]
     rjava = os.path.join(GEN, *PKG.split('.'), 'R.java')
-    if os.path.exists(APK) and os.path.exists(rjava) and os.path.getmtime(APK) >= newest(inputs):
+    if not force and os.path.exists(APK) and os.path.exists(rjava) and os.path.getmtime(APK) >= newest(inputs):
         return False
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
@@ -231,6 +234,17 @@ def fallback(app, typ, name):
     return '0'
 
 
+def compile_r():
+    # javac once per change of resources, straight into target/classes: Kotlin then reads R as classes
+    # instead of parsing some MB of Java on every compile
+    srcs = glob.glob(os.path.join(GEN, '**', 'R.java'), recursive=True)
+    r = subprocess.run(['javac', '--release', '17', '-nowarn', '-encoding', 'UTF-8', '-d', CLASSES] + srcs,
+                       capture_output=True, text=True)
+    if r.returncode != 0:
+        sys.stderr.write('javac of R failed:\n' + r.stderr[-3000:])
+        sys.exit(1)
+
+
 def test_config():
     d = os.path.join(T, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(d, exist_ok=True)
@@ -240,6 +254,7 @@ def test_config():
 
 if __name__ == '__main__':
     libs = unpack_aars()
-    if run_aapt(libs):
+    if run_aapt(libs, not os.path.exists(os.path.join(CLASSES, *PKG.split('.'), 'R.class'))):
         library_r(libs)
+        compile_r()
     test_config()

@@ -1,6 +1,7 @@
 package selection
 
 import android.os.Bundle
+import android.view.View
 import androidx.fragment.app.Fragment
 import app.chat.BusinessFragment
 import app.chat.ChatFragment
@@ -23,7 +24,7 @@ class CheckedChangeListener(private val activity: HomeAct, private val kind: Int
     ChipGroup.OnCheckedStateChangeListener {
     override fun onCheckedChanged(group: ChipGroup, checkedIds: MutableList<Int>) {
         val checkedId = checkedIds.firstOrNull() ?: return
-        val topic = group.findViewById<android.view.View>(checkedId).tag as String
+        val topic = group.findViewById<View>(checkedId).tag as String
         val fragment: Fragment = when (topic) {
             "business" -> BusinessFragment()
             "comedy" -> ComedyFragment()

@@ -30,7 +30,7 @@ class Start {
     }
 
     private fun show(v: View, indent: String) {
-        val id = if (v.id == View.NO_ID) "" else runCatching { "#" + v.resources.getResourceEntryName(v.id) }.getOrDefault("#${v.id}")
+        val id = if (v.id == View.NO_ID || v.id ushr 24 == 0) "" else runCatching { "#" + v.resources.getResourceEntryName(v.id) }.getOrDefault("#${v.id}")
         val text = (v as? TextView)?.let { t -> " \"${t.text}\"" + if (t.text.isNullOrEmpty() && !t.hint.isNullOrEmpty()) " hint \"${t.hint}\"" else "" } ?: ""
         val vis = when (v.visibility) { View.VISIBLE -> ""; View.INVISIBLE -> " [invisible]"; else -> " [gone]" }
         println("$indent${v.javaClass.simpleName}$id$text$vis")

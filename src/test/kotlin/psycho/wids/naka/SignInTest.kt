@@ -111,7 +111,7 @@ class SignInTest {
         dialog.findViewById<View>(R.id.ok_button).performClick()
         assertFalse(dialog.isShowing)
         val toasts = ShadowToast.shownToastCount()
-        signInWith(act) { throw GoogleIdTokenParsingException() }
+        signInWith(act) { throw GoogleIdTokenParsingException(IllegalStateException("bad token")) }
         signInWith(act) { GetCredentialResponse(CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, Bundle())) }
         assertEquals(toasts, ShadowToast.shownToastCount())
         // No account on the device: "No credentials available" selects the one retry, which fails the same way
