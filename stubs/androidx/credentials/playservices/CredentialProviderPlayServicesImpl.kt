@@ -26,7 +26,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
 
-class CredentialProviderPlayServicesImpl(private val context: Context) : CredentialProvider {
+class CredentialProviderPlayServicesImpl(context: Context) : CredentialProvider {
 
     override fun isAvailableOnDevice(): Boolean = true
 
@@ -98,10 +98,9 @@ class CredentialProviderPlayServicesImpl(private val context: Context) : Credent
 
         /** Test hook: a Google ID token for an added account, as the sign-in would hand it out. */
         @JvmStatic
-        @JvmOverloads
-        fun issueIdToken(email: String, nonce: String? = null): String {
+        fun issueIdToken(email: String): String {
             val account = synchronized(accounts) { accounts[email] } ?: throw IllegalStateException("No account $email")
-            return GoogleIdTokens.issue(account.email, account.displayName, account.photoUrl, null, nonce)
+            return GoogleIdTokens.issue(account.email, account.displayName, account.photoUrl, null, null)
         }
 
         /** Test hook: removes every account and authorization. */

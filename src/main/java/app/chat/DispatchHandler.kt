@@ -111,19 +111,19 @@ class DispatchHandler(val kind: Int) :
     override fun create(container: ComponentContainer): Any? {
         return when(kind) {
             8 -> {
-                val component = TransportRegistrar.c(container)
+                val component = TransportRegistrar().components[2].factory.create(container)
                 component
             }
             9 -> {
-                val component = TransportRegistrar.b(container)
+                val component = TransportRegistrar().components[1].factory.create(container)
                 component
             }
             10 -> {
-                val component = TransportRegistrar.a(container)
+                val component = TransportRegistrar().components[0].factory.create(container)
                 component
             }
             else -> {
-                val component = FirestoreRegistrar.a(container)
+                val component = FirestoreRegistrar().components[0].factory.create(container)
                 component
             }
         }

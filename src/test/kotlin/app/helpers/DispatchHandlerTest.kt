@@ -5,6 +5,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import app.chat.DispatchHandler
 import app.result.ResultHolder
+import com.google.android.datatransport.TransportFactory
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.components.ComponentContainer
 import com.google.firebase.components.Qualified
@@ -55,7 +56,7 @@ class DispatchHandlerTest {
             override fun <T> setOfProvider(q: Qualified<T>): Provider<Set<T>> = throw UnsupportedOperationException()
         }
         assertSame(FirebaseFirestore.getInstance(), DispatchHandler(0).create(container))
-        for (kind in 8..10) assertTrue(DispatchHandler(kind).create(container) is List<*>)
+        for (kind in 8..10) assertTrue(DispatchHandler(kind).create(container) is TransportFactory)
     }
 
     @Test

@@ -2,10 +2,4 @@
 // credential handed to FirebaseAuth.signInWithCredential.
 package com.google.firebase.auth
 
-abstract class AuthCredential {
-    /** The provider id, e.g. "google.com". */
-    abstract val provider: String
-
-    open val signInMethod: String
-        get() = provider
-}
+abstract class AuthCredential

@@ -12,7 +12,4 @@ class EmailAuthCredential @JvmOverloads constructor(
     val pendingToken: String? = null,
     val nonce: String? = null,
     val cachedRequest: zzags? = null
-) : AuthCredential() {
-    override val provider: String
-        get() = providerId
-}
+) : AuthCredential()

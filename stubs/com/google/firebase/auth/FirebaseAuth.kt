@@ -21,21 +21,14 @@ class FirebaseAuth private constructor() {
         val idToken = (credential as? GoogleAuthCredential)?.idToken
         val claims = idToken?.let { GoogleIdTokens.verify(it) }
             ?: return Tasks.forException(
-                FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_CREDENTIAL",
-                    "The supplied auth credential is malformed or has expired."
-                )
+                FirebaseAuthInvalidCredentialsException("The supplied auth credential is malformed or has expired.")
             )
         val user = FirebaseUser(
             uidFor(claims.getString("sub")),
-            claims.optString("email").ifEmpty { null },
-            claims.optString("name").ifEmpty { null },
             claims.optString("picture").ifEmpty { null }?.let { Uri.parse(it) }
         )
         currentUser = user
-        return Tasks.forResult(object : AuthResult {
-            override val user: FirebaseUser = user
-        })
+        return Tasks.forResult(object : AuthResult {})
     }
 
     fun signOut() {

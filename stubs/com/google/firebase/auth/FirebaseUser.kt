@@ -6,13 +6,5 @@ import android.net.Uri
 
 class FirebaseUser internal constructor(
     val uid: String,
-    val email: String?,
-    val displayName: String?,
     val photoUrl: Uri?
-) {
-    val providerId: String
-        get() = "firebase"
-
-    val isAnonymous: Boolean
-        get() = false
-}
+)

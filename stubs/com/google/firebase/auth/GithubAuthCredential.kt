@@ -1,7 +1,4 @@
 // Stands in for com.google.firebase.auth.GithubAuthCredential (firebase-auth is not served): a GitHub token.
 package com.google.firebase.auth
 
-class GithubAuthCredential(val token: String) : AuthCredential() {
-    override val provider: String
-        get() = "github.com"
-}
+class GithubAuthCredential(val token: String) : AuthCredential()

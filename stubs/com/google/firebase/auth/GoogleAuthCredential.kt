@@ -5,7 +5,4 @@ package com.google.firebase.auth
 class GoogleAuthCredential internal constructor(
     val idToken: String?,
     val accessToken: String?
-) : AuthCredential() {
-    override val provider: String
-        get() = GoogleAuthProvider.PROVIDER_ID
-}
+) : AuthCredential()

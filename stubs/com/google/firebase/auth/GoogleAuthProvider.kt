@@ -3,9 +3,6 @@
 package com.google.firebase.auth
 
 object GoogleAuthProvider {
-    const val PROVIDER_ID = "google.com"
-    const val GOOGLE_SIGN_IN_METHOD = "google.com"
-
     @JvmStatic
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential {
         require(idToken != null || accessToken != null) { "Must specify an idToken or an accessToken." }

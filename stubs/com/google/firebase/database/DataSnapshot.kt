@@ -1,22 +1,13 @@
 // Stands in for com.google.firebase.database.DataSnapshot (firebase-database is not served): the data at one place
 // of the in-memory Realtime Database as it was read. value gives plain values (Map, List, String, Long, Double,
-// Boolean); getValue(Class) converts them (String, Long, Boolean, Map, or an object with a no-argument constructor).
+// Boolean).
 package com.google.firebase.database
 
-import com.google.firebase.firestore.ObjectMapping
-
 class DataSnapshot internal constructor(val ref: DatabaseReference, private val node: Any?) {
-
-    val key: String?
-        get() = ref.key
-
-    fun exists(): Boolean = node != null
 
     /** The data as plain values: a Map (or a List for keys 0..n-1), String, Long, Double or Boolean; null if none. */
     val value: Any?
         get() = plain(node)
-
-    fun <T> getValue(valueType: Class<T>): T? = ObjectMapping.deserialize(plain(node), valueType)
 
     fun child(path: String): DataSnapshot {
         val child = ref.child(path)
@@ -25,19 +16,10 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, private val 
         return DataSnapshot(child, n)
     }
 
-    fun hasChild(path: String): Boolean = child(path).exists()
-
-    fun hasChildren(): Boolean = childrenCount > 0
-
-    val childrenCount: Long
-        get() = ((node as? Map<*, *>)?.size ?: 0).toLong()
-
     /** The children in key order (integer keys first, by value). */
     val children: Iterable<DataSnapshot>
         get() = (node as? Map<*, *>)?.keys?.map { it as String }?.sortedWith(KEY_ORDER)
             ?.map { DataSnapshot(ref.child(it), (node as Map<*, *>)[it]) } ?: emptyList()
-
-    override fun toString(): String = "DataSnapshot { key = $key, value = $value }"
 
     internal companion object {
         val KEY_ORDER = Comparator<String> { a, b ->

@@ -5,19 +5,8 @@ package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import java.security.SecureRandom
 
 class DatabaseReference internal constructor(val database: FirebaseDatabase, internal val path: String) {
-
-    /** The last part of the path; null at the root. */
-    val key: String?
-        get() = if (path.isEmpty()) null else path.substringAfterLast('/')
-
-    val parent: DatabaseReference?
-        get() = if (path.isEmpty()) null else DatabaseReference(database, if ('/' in path) path.substringBeforeLast('/') else "")
-
-    val root: DatabaseReference
-        get() = DatabaseReference(database, "")
 
     fun child(pathString: String): DatabaseReference {
         val parts = split(pathString)
@@ -27,9 +16,6 @@ class DatabaseReference internal constructor(val database: FirebaseDatabase, int
         }
         return DatabaseReference(database, (split(path) + parts).joinToString("/"))
     }
-
-    /** A child under a new key that sorts after the keys pushed before it. */
-    fun push(): DatabaseReference = child(nextPushId())
 
     fun setValue(value: Any?): Task<Void> {
         database.write(path, value)
@@ -41,51 +27,11 @@ class DatabaseReference internal constructor(val database: FirebaseDatabase, int
     fun get(): Task<DataSnapshot> = Tasks.forResult(DataSnapshot(this, database.read(path)))
 
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
-        database.listen(this, listener, single = false)
+        database.listen(this, listener)
         return listener
     }
 
-    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
-        database.listen(this, listener, single = true)
-    }
-
-    fun removeEventListener(listener: ValueEventListener) {
-        database.unlisten(path, listener)
-    }
-
-    override fun equals(other: Any?): Boolean =
-        other is DatabaseReference && other.database === database && other.path == path
-
-    override fun hashCode(): Int = path.hashCode()
-
-    override fun toString(): String = "${database.url}/$path"
-
     internal companion object {
-        private const val PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz"
-        private val random = SecureRandom()
-        private var lastPushTime = 0L
-        private var lastPushCount = 0
-
         fun split(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
-
-        /** 8 characters of the time and 12 of randomness, each from an alphabet in ASCII order. */
-        @Synchronized
-        fun nextPushId(): String {
-            val now = System.currentTimeMillis()
-            lastPushCount = if (now == lastPushTime) lastPushCount + 1 else 0
-            lastPushTime = now
-            val id = StringBuilder()
-            var t = now
-            val time = CharArray(8)
-            for (i in 7 downTo 0) {
-                time[i] = PUSH_CHARS[(t % 64).toInt()]
-                t /= 64
-            }
-            id.append(time)
-            // A counter in the first random character keeps ids from the same millisecond in order.
-            id.append(PUSH_CHARS[minOf(lastPushCount, 63)])
-            repeat(11) { id.append(PUSH_CHARS[random.nextInt(64)]) }
-            return id.toString()
-        }
     }
 }

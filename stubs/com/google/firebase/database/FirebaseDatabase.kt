@@ -9,7 +9,6 @@ import com.google.firebase.firestore.ObjectMapping
 
 class FirebaseDatabase private constructor() {
 
-    internal val url = "https://stand-in-default-rtdb.firebaseio.com"
     private var root: Any? = null
     private val registrations = ArrayList<Registration>()
 
@@ -40,21 +39,13 @@ class FirebaseDatabase private constructor() {
         }
     }
 
-    internal fun listen(ref: DatabaseReference, listener: ValueEventListener, single: Boolean) {
+    internal fun listen(ref: DatabaseReference, listener: ValueEventListener) {
         val registration: Registration
         synchronized(this) {
             registration = Registration(ref, listener, nodeAt(root, DatabaseReference.split(ref.path)))
-            if (!single) registrations.add(registration)
+            registrations.add(registration)
         }
         listener.onDataChange(DataSnapshot(ref, registration.last))
-    }
-
-    internal fun unlisten(path: String, listener: ValueEventListener) {
-        synchronized(this) {
-            val gone = registrations.filter { it.ref.path == path && it.listener === listener }
-            for (registration in gone) registration.active = false
-            registrations.removeAll(gone)
-        }
     }
 
     private class Registration(val ref: DatabaseReference, val listener: ValueEventListener, var last: Any?) {

@@ -9,13 +9,6 @@ import java.security.SecureRandom
 class CollectionReference internal constructor(firestore: FirebaseFirestore, val path: String) :
     Query(firestore, path, emptyList(), emptyList()) {
 
-    val id: String
-        get() = path.substringAfterLast('/')
-
-    /** The document this collection sits under, null for a top-level collection. */
-    val parent: DocumentReference?
-        get() = if ('/' in path) DocumentReference(firestore, path.substringBeforeLast('/')) else null
-
     fun document(): DocumentReference = document(newId())
 
     fun document(documentPath: String): DocumentReference {
@@ -30,11 +23,6 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, val
         ref.set(data)
         return Tasks.forResult(ref)
     }
-
-    override fun equals(other: Any?): Boolean =
-        other is CollectionReference && other.firestore === firestore && other.path == path
-
-    override fun hashCode(): Int = path.hashCode()
 
     private companion object {
         const val ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"

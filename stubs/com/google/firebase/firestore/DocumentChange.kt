@@ -4,9 +4,7 @@ package com.google.firebase.firestore
 
 class DocumentChange internal constructor(
     val type: Type,
-    val document: QueryDocumentSnapshot,
-    val oldIndex: Int,
-    val newIndex: Int
+    val document: QueryDocumentSnapshot
 ) {
     enum class Type { ADDED, MODIFIED, REMOVED }
 }

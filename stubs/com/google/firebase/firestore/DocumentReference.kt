@@ -1,6 +1,6 @@
 // Stands in for com.google.firebase.firestore.DocumentReference (firebase-firestore is not served): one document of
 // the in-memory Firestore. set() stores the given object or map (replacing, or merging with SetOptions.merge()),
-// update() changes fields of an existing document, get() reads it; sub-collections by collection(path).
+// get() reads it; sub-collections by collection(path).
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -10,9 +10,6 @@ class DocumentReference internal constructor(val firestore: FirebaseFirestore, v
 
     val id: String
         get() = path.substringAfterLast('/')
-
-    val parent: CollectionReference
-        get() = CollectionReference(firestore, path.substringBeforeLast('/'))
 
     fun collection(collectionPath: String): CollectionReference {
         val full = path + "/" + FirebaseFirestore.checkPath(collectionPath, "collection")
@@ -33,38 +30,6 @@ class DocumentReference internal constructor(val firestore: FirebaseFirestore, v
         return Tasks.forResult(null)
     }
 
-    fun update(data: Map<String, Any?>): Task<Void> {
-        if (firestore.read(path) == null) {
-            return Tasks.forException(
-                FirebaseFirestoreException("No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND)
-            )
-        }
-        firestore.write(path) { old ->
-            var fields: Map<String, Any?> = old ?: emptyMap()
-            for ((field, value) in data) fields = withField(fields, field.split('.'), ObjectMapping.serialize(value))
-            fields
-        }
-        return Tasks.forResult(null)
-    }
-
-    fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void> {
-        val data = linkedMapOf(field to value)
-        for (i in moreFieldsAndValues.indices step 2) data[moreFieldsAndValues[i] as String] = moreFieldsAndValues.getOrNull(i + 1)
-        return update(data)
-    }
-
-    fun delete(): Task<Void> {
-        firestore.write(path) { _ -> null }
-        return Tasks.forResult(null)
-    }
-
-    override fun equals(other: Any?): Boolean =
-        other is DocumentReference && other.firestore === firestore && other.path == path
-
-    override fun hashCode(): Int = path.hashCode()
-
-    override fun toString(): String = "DocumentReference($path)"
-
     private companion object {
         @Suppress("UNCHECKED_CAST")
         fun fieldsOf(data: Any): Map<String, Any?> =
@@ -79,15 +44,6 @@ class DocumentReference internal constructor(val firestore: FirebaseFirestore, v
                 out[k] = if (v is Map<*, *> && before is Map<*, *>) {
                     merge(before as Map<String, Any?>, v as Map<String, Any?>)
                 } else v
-            }
-            return out
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        fun withField(fields: Map<String, Any?>, path: List<String>, value: Any?): Map<String, Any?> {
-            val out = LinkedHashMap(fields)
-            out[path[0]] = if (path.size == 1) value else {
-                withField(fields[path[0]] as? Map<String, Any?> ?: emptyMap(), path.drop(1), value)
             }
             return out
         }

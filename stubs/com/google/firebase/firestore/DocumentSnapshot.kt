@@ -2,9 +2,6 @@
 // was read; fields by name (dotted paths reach into maps), toObject(Class) back into the app's class.
 package com.google.firebase.firestore
 
-import com.google.firebase.Timestamp
-import java.util.Date
-
 open class DocumentSnapshot internal constructor(
     val reference: DocumentReference,
     internal val fields: Map<String, Any?>?
@@ -14,24 +11,9 @@ open class DocumentSnapshot internal constructor(
 
     fun exists(): Boolean = fields != null
 
-    open val data: Map<String, Any?>?
-        get() = fields?.let { copyOf(it) }
-
-    fun contains(field: String): Boolean = lookup(field) != MISSING
-
     operator fun get(field: String): Any? = lookup(field).takeIf { it != MISSING }
 
     fun getString(field: String): String? = typed(field)
-
-    fun getBoolean(field: String): Boolean? = typed(field)
-
-    fun getLong(field: String): Long? = typed<Number>(field)?.toLong()
-
-    fun getDouble(field: String): Double? = typed<Number>(field)?.toDouble()
-
-    fun getTimestamp(field: String): Timestamp? = typed(field)
-
-    fun getDate(field: String): Date? = getTimestamp(field)?.toDate()
 
     open fun <T> toObject(valueType: Class<T>): T? = fields?.let { ObjectMapping.deserialize(it, valueType) }
 
@@ -52,18 +34,7 @@ open class DocumentSnapshot internal constructor(
         return node
     }
 
-    override fun equals(other: Any?): Boolean =
-        other is DocumentSnapshot && other.reference == reference && other.fields == fields
-
-    override fun hashCode(): Int = reference.hashCode() * 31 + (fields?.hashCode() ?: 0)
-
-    override fun toString(): String = "DocumentSnapshot{key=${reference.path}, data=$fields}"
-
     internal companion object {
         private val MISSING = Any()
-
-        /** A deep copy, so that a caller changing it leaves the stored document alone. */
-        @Suppress("UNCHECKED_CAST")
-        fun copyOf(fields: Map<String, Any?>): Map<String, Any?> = ObjectMapping.serialize(fields) as Map<String, Any?>
     }
 }

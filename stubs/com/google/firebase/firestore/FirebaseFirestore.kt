@@ -19,12 +19,6 @@ class FirebaseFirestore private constructor() {
         return CollectionReference(this, path)
     }
 
-    fun document(documentPath: String): DocumentReference {
-        val path = checkPath(documentPath, "document")
-        require(path.split('/').size % 2 == 0) { "Invalid document reference. Document references must have an even number of segments, but $path has an odd number" }
-        return DocumentReference(this, path)
-    }
-
     internal fun read(path: String): Map<String, Any?>? = synchronized(this) { documents[path] }
 
     /** Stores what [change] makes of the document (null deletes it), then tells the listeners it concerns. */
@@ -40,7 +34,6 @@ class FirebaseFirestore private constructor() {
                 val wasIn = path in registration.paths
                 val isIn = new != null && registration.query.matches(new)
                 if (!wasIn && !isIn || wasIn && isIn && old == new) continue
-                val oldIndex = registration.paths.indexOf(path)
                 val results = run(registration.query)
                 val type = when {
                     !wasIn -> DocumentChange.Type.ADDED
@@ -48,9 +41,8 @@ class FirebaseFirestore private constructor() {
                     else -> DocumentChange.Type.MODIFIED
                 }
                 val document = QueryDocumentSnapshot(ref, if (isIn) new!! else old!!)
-                val newIndex = results.indexOfFirst { it.reference.path == path }
                 registration.paths = results.map { it.reference.path }
-                events.add(registration to QuerySnapshot(registration.query, results, listOf(DocumentChange(type, document, oldIndex, newIndex))))
+                events.add(registration to QuerySnapshot(results, listOf(DocumentChange(type, document))))
             }
         }
         for ((registration, snapshot) in events) {
@@ -74,8 +66,8 @@ class FirebaseFirestore private constructor() {
             val results = run(query)
             registration = Registration(query, listener, results.map { it.reference.path })
             listeners.add(registration)
-            val changes = results.mapIndexed { i, doc -> DocumentChange(DocumentChange.Type.ADDED, doc, -1, i) }
-            snapshot = QuerySnapshot(query, results, changes)
+            val changes = results.map { DocumentChange(DocumentChange.Type.ADDED, it) }
+            snapshot = QuerySnapshot(results, changes)
         }
         listener.onEvent(snapshot, null)
         return ListenerRegistration {

@@ -1,10 +1,11 @@
-// Stands in for com.google.firebase.firestore.FirestoreRegistrar (firebase-firestore is not served): the factory
-// of its Firestore component, which gives the app's Firestore.
+// Stands in for com.google.firebase.firestore.FirestoreRegistrar (firebase-firestore is not served): the registrar
+// of its Firestore component, whose factory gives the app's Firestore.
 package com.google.firebase.firestore
 
-import com.google.firebase.components.ComponentContainer
+import com.google.firebase.components.Component
+import com.google.firebase.components.ComponentRegistrar
 
-object FirestoreRegistrar {
-    @JvmStatic
-    fun a(container: ComponentContainer): Any = FirebaseFirestore.getInstance()
+class FirestoreRegistrar : ComponentRegistrar {
+    override fun getComponents(): List<Component<*>> =
+        listOf(Component.builder(FirebaseFirestore::class.java).factory { FirebaseFirestore.getInstance() }.build())
 }

@@ -26,14 +26,13 @@ open class Query internal constructor(
         return Query(firestore, collectionPath, filters + Filter(field, bound), orders)
     }
 
-    @JvmOverloads
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query =
+    fun orderBy(field: String, direction: Direction): Query =
         Query(firestore, collectionPath, filters, orders + Order(field, direction))
 
     fun get(): Task<QuerySnapshot> {
         val results = firestore.run(this)
-        val changes = results.mapIndexed { i, doc -> DocumentChange(DocumentChange.Type.ADDED, doc, -1, i) }
-        return Tasks.forResult(QuerySnapshot(this, results, changes))
+        val changes = results.map { DocumentChange(DocumentChange.Type.ADDED, it) }
+        return Tasks.forResult(QuerySnapshot(results, changes))
     }
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =

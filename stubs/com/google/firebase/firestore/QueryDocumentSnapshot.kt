@@ -5,8 +5,5 @@ package com.google.firebase.firestore
 class QueryDocumentSnapshot internal constructor(reference: DocumentReference, fields: Map<String, Any?>) :
     DocumentSnapshot(reference, fields) {
 
-    override val data: Map<String, Any?>
-        get() = copyOf(fields!!)
-
     override fun <T> toObject(valueType: Class<T>): T = ObjectMapping.deserialize(fields!!, valueType)
 }

@@ -3,20 +3,12 @@
 package com.google.firebase.firestore
 
 class QuerySnapshot internal constructor(
-    val query: Query,
     private val results: List<QueryDocumentSnapshot>,
     val documentChanges: List<DocumentChange>
-) : Iterable<QueryDocumentSnapshot> {
+) {
 
     val documents: List<DocumentSnapshot>
         get() = results
 
-    val isEmpty: Boolean
-        get() = results.isEmpty()
-
     fun size(): Int = results.size
-
-    override fun iterator(): Iterator<QueryDocumentSnapshot> = results.iterator()
-
-    fun <T> toObjects(clazz: Class<T>): List<T> = results.map { it.toObject(clazz) }
 }

@@ -1,6 +1,6 @@
 // Stands in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging is not served): the Cloud
 // Messaging registration of this install, in memory. token gives one random registration token, kept until
-// deleteToken(); subscribeToTopic/unsubscribeFromTopic keep the set of topics this install receives.
+// deleteToken(); subscribeToTopic keeps the set of topics this install receives.
 // Tests: FirebaseMessaging.resetForTests() forgets the token and the topics; subscribedTopics lists the topics.
 package com.google.firebase.messaging
 
@@ -35,11 +35,6 @@ class FirebaseMessaging private constructor() {
 
     fun subscribeToTopic(topic: String): Task<Void> {
         synchronized(this) { topics.add(checkTopic(topic)) }
-        return Tasks.forResult(null)
-    }
-
-    fun unsubscribeFromTopic(topic: String): Task<Void> {
-        synchronized(this) { topics.remove(checkTopic(topic)) }
         return Tasks.forResult(null)
     }
 

@@ -1,6 +1,6 @@
 // Stands in for com.google.firebase.messaging.FirebaseMessagingService (firebase-messaging is not served): the
-// service that push messages are handed to. Started with an intent of action com.google.android.c2dm.intent.RECEIVE
-// or com.google.firebase.MESSAGING_EVENT, it builds a RemoteMessage from the intent's extras and calls
+// service that push messages are handed to. Started with an intent of action com.google.firebase.MESSAGING_EVENT
+// (the manifest's intent filter), it builds a RemoteMessage from the intent's extras and calls
 // onMessageReceived; a test may also call onMessageReceived(RemoteMessage(bundle)) on the created service.
 package com.google.firebase.messaging
 
@@ -15,24 +15,17 @@ open class FirebaseMessagingService : Service() {
 
     open fun onNewToken(token: String) {}
 
-    open fun onDeletedMessages() {}
-
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_RECEIVE, ACTION_MESSAGING_EVENT -> {
-                val extras = intent.extras ?: Bundle()
-                if (extras.getString("message_type") == "deleted_messages") onDeletedMessages()
-                else onMessageReceived(RemoteMessage(extras))
-            }
+            ACTION_MESSAGING_EVENT -> onMessageReceived(RemoteMessage(intent.extras ?: Bundle()))
         }
         stopSelf(startId)
         return START_NOT_STICKY
     }
 
     private companion object {
-        const val ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE"
         const val ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT"
     }
 }

@@ -1,6 +1,6 @@
 // Stands in for com.google.firebase.messaging.RemoteMessage (firebase-messaging is not served): a push message as
 // delivered in an intent's extras. data holds the string extras that are not the transport's own ("google.*",
-// "gcm.*", "from", "message_type", "collapse_key"); notification holds gcm.notification.title/body if present.
+// "gcm.*", "from", "message_type", "collapse_key").
 package com.google.firebase.messaging
 
 import android.os.Bundle
@@ -15,21 +15,6 @@ class RemoteMessage(private val bundle: Bundle) {
         }
         map
     }
-
-    val from: String?
-        get() = bundle.getString("from")
-
-    val messageId: String?
-        get() = bundle.getString("google.message_id") ?: bundle.getString("message_id")
-
-    val notification: Notification?
-        get() {
-            val title = bundle.getString("gcm.notification.title")
-            val body = bundle.getString("gcm.notification.body")
-            return if (title == null && body == null) null else Notification(title, body)
-        }
-
-    class Notification internal constructor(val title: String?, val body: String?)
 
     private companion object {
         val RESERVED = setOf("from", "message_type", "collapse_key")

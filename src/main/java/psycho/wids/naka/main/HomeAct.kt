@@ -24,7 +24,7 @@ import app.listeners.CallbackSuccessListener
 import app.chat.MessagesFragment
 import psycho.wids.naka.R
 import selection.CheckedChangeListener
-import app.listeners.ValueListener
+import app.listeners.HomeSnapshotListener
 
 class HomeAct : AppCompatActivity() {
 
@@ -158,7 +158,7 @@ class HomeAct : AppCompatActivity() {
             // addValueEventListener keeps firing on every change under votes/uid, and it is not
             // removed here, so each call to this method adds another listener.
             database.getReference("votes").child(uuid)
-                .addValueEventListener(ValueListener(this, 20))
+                .addValueEventListener(HomeSnapshotListener(this))
         }
     }
 
