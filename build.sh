@@ -3,28 +3,17 @@
 # bash build.sh test [mvn args]    the Robolectric tests (e.g. -Dtest=ClassName)
 # bash build.sh start              starts the app as its launcher would and prints the first screen
 # Every Maven run is serialised with a lock (several people build in one tree). Offline when ~/.m2 has it all.
-# NAKA_EXCLUDE="app/x/A.kt ..." (paths under src/main/java, also read from build-exclude.txt) leaves files
-# out of the compile while they are being mended.
 set -uo pipefail
 cd "$(dirname "$0")"
 cmd=${1:-test}; shift || true
 
-src_args=()
-excl="${NAKA_EXCLUDE:-} $(cat build-exclude.txt 2>/dev/null || true)"
-if [ -n "${excl// /}" ]; then
-  rm -rf target/main-src && mkdir -p target && cp -r src/main/java target/main-src
-  for f in $excl; do rm -f "target/main-src/$f"; done
-  src_args=(-Dnaka.main.src="$PWD/target/main-src")
-  echo "build.sh: left out of the compile: $excl" >&2
-fi
-
 mvn_run() {  # offline first; online once when something has not been downloaded yet
   local out rc
-  out=$(flock /tmp/naka-build.lock mvn -B -o -Dstyle.color=never "${src_args[@]}" "$@" 2>&1); rc=$?
+  out=$(flock /tmp/naka-build.lock mvn -B -o -Dstyle.color=never "$@" 2>&1); rc=$?
   if [ $rc -ne 0 ] && grep -q 'offline mode\|has not been downloaded' <<<"$out"; then
-    out=$(flock /tmp/naka-build.lock mvn -B -Dstyle.color=never "${src_args[@]}" "$@" 2>&1); rc=$?
+    out=$(flock /tmp/naka-build.lock mvn -B -Dstyle.color=never "$@" 2>&1); rc=$?
   fi
-  printf '%s\n' "$out" | sed -e "s#$PWD/target/main-src/#$PWD/src/main/java/#g" -e 's/\x1b\[[0-9;]*m//g'
+  printf '%s\n' "$out" | sed -e 's/\x1b\[[0-9;]*m//g'
   return $rc
 }
 

@@ -114,51 +114,8 @@ def styleable(m):
     return re.sub(r'\s*<attr\b[^>]*?\bname="([^"]+)"[^>]*?(?:/>|>.*?</attr>)', attr, m.group(0), flags=re.S)
 
 
-def placeholders():
-    """A symbol pinned in public.xml that src/main/res does not define yet (its owner has not written it)
-    gets a plain placeholder in target/placeholder-res, read after the app's res, and a note."""
-    ph = os.path.join(T, 'placeholder-res')
-    shutil.rmtree(ph, ignore_errors=True)
-    pub = os.path.join(RES, 'values', 'public.xml')
-    if not os.path.exists(pub):
-        return []
-    text = ''
-    files = {}
-    for f in glob.glob(os.path.join(RES, '*', '*')):
-        d = os.path.basename(os.path.dirname(f)).split('-')[0]
-        files.setdefault(d, set()).add(os.path.basename(f).split('.')[0])
-        if f.endswith('.xml'):
-            text += open(f, encoding='utf-8').read()
-    values, missing = [], []
-    for typ, name in re.findall(r'<public type="(\w+)" name="([^"]+)"', open(pub).read()):
-        if name in files.get(typ, ()) or re.search(r'<(%s|item type="%s")[^>]*name="%s"' % (typ, typ, name), text) \
-                or (typ == 'id' and '@+id/' + name + '"' in text):
-            continue
-        missing.append(typ + '/' + name)
-        if typ in ('layout', 'drawable'):
-            os.makedirs(os.path.join(ph, typ), exist_ok=True)
-            body = ('<FrameLayout xmlns:android="http://schemas.android.com/apk/res/android" '
-                    'android:layout_width="match_parent" android:layout_height="match_parent"/>' if typ == 'layout' else
-                    '<shape xmlns:android="http://schemas.android.com/apk/res/android"><solid android:color="#FF888888"/></shape>')
-            open(os.path.join(ph, typ, name + '.xml'), 'w').write(body + '\n')
-        elif typ == 'color':
-            values.append('<color name="%s">#FF888888</color>' % name)
-        elif typ == 'string':
-            values.append('<string name="%s">%s</string>' % (name, name))
-        else:
-            values.append('<item type="%s" name="%s"/>' % (typ, name))
-    if values:
-        os.makedirs(os.path.join(ph, 'values'), exist_ok=True)
-        open(os.path.join(ph, 'values', 'placeholders.xml'), 'w').write('<resources>\n%s\n</resources>\n' % '\n'.join(values))
-    if missing:
-        sys.stderr.write('genres: placeholders for resources not written yet: %s\n' % ' '.join(missing))
-        if os.environ.get('CI'):  # on CI every pinned resource must be real
-            sys.exit(1)
-    return [ph] if missing else []
-
-
 def run_aapt(libs, force):
-    res_dirs = placeholders() + [os.path.join(o, 'res') for _, o, _ in libs if os.path.isdir(os.path.join(o, 'res'))]
+    res_dirs = [os.path.join(o, 'res') for _, o, _ in libs if os.path.isdir(os.path.join(o, 'res'))]
     inputs = [MANIFEST, RES, ASSETS, __file__] + [os.path.join(CLASSES, '.aar-' + n) for n, _, _ in libs]
     rjava = os.path.join(GEN, *PKG.split('.'), 'R.java')
     if not force and os.path.exists(APK) and os.path.exists(rjava) and os.path.getmtime(APK) >= newest(inputs):
