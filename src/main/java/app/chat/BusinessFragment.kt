@@ -198,7 +198,6 @@ class BusinessFragment : Fragment() {
         // The server fills in the time when it writes the message, so ordering does not depend on
         // the device clock.
         val timestamp = FieldValue.serverTimestamp()
-        // Assumes the signed-in user is a ProfileUser. Otherwise the cast throws.
         val message = Message(text, timestamp,currentUsername,firebaseUser.uid)
 
         messagesCollection.add(message)

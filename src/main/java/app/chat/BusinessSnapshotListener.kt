@@ -11,7 +11,7 @@ import java.util.Collections
 
 /**
  * kind 0 appends every added document; any other value skips messages already in messageList and
- * calls businessAdapter.d().
+ * calls notifyDataSetChanged() on businessAdapter.
  */
 class BusinessSnapshotListener(
     val owner: BusinessFragment,
@@ -39,7 +39,7 @@ class BusinessSnapshotListener(
                     Collections.reverse(messages)
 
                     val adapter = owner.businessAdapter
-                    // startPos marks where the batch begins: with 4 shown and 2 new, e(4, 2)
+                    // startPos marks where the batch begins: with 4 shown and 2 new, notifyItemRangeInserted(4, 2)
                     // covers positions 4 and 5.
                     val startPos = adapter.messages.size
                     adapter.messages.addAll(messages)

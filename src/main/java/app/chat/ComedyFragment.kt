@@ -155,7 +155,6 @@ class ComedyFragment : Fragment() {
     }
     fun sendMessage(text: String) {
         val timestamp = FieldValue.serverTimestamp()
-        // Throws if the current user is not a ProfileUser.
         val message = Message(text, timestamp,currentUsername,firebaseUser.uid)
         messagesCollection.add(message)
             .addOnSuccessListener { _ ->}

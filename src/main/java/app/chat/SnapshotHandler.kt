@@ -8,7 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
 
 /**
- * In mode 0, incoming messages already in fragment.messageList are skipped, and the adapter's d()
+ * In mode 0, incoming messages already in fragment.messageList are skipped, and notifyDataSetChanged()
  * is called after appending. Any other mode appends every qualifying message.
  */
 class SnapshotHandler(

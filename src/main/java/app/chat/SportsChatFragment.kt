@@ -67,7 +67,7 @@ class SportsChatFragment : Fragment() {
             currentUsername = it.getString("username") ?: ""
         }
         val auth = FirebaseAuth.getInstance()
-        // The non-null assertion throws here when auth.f is null, so this fragment must only be
+        // The non-null assertion throws here when currentUser is null, so this fragment must only be
         // created when that value is present.
         firebaseUser = auth.currentUser!!
         val db = FirebaseFirestore.getInstance()

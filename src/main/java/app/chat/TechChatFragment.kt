@@ -61,7 +61,7 @@ class TechChatFragment : Fragment() {
             currentUsername = it.getString("username") ?: ""
         }
         val auth = FirebaseAuth.getInstance()
-        // The non-null assertion throws when auth.f is null.
+        // The non-null assertion throws when currentUser is null.
         firebaseUser = auth.currentUser!!
         val db = FirebaseFirestore.getInstance()
         messagesCollection = db.collection("topics").document(topic).collection("messages")

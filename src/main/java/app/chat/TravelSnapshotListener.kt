@@ -11,7 +11,7 @@ import java.util.Collections
 
 /**
  * kind selects the branch: 0 skips messages already in owner.messageList and calls
- * travelAdapter.d(), while any other value appends every added document.
+ * notifyDataSetChanged() on travelAdapter, while any other value appends every added document.
  */
 class TravelSnapshotListener(
     val owner: TravelChatFragment,
@@ -47,7 +47,7 @@ class TravelSnapshotListener(
                     Collections.reverse(refreshedMessages)
 
                     val adapter = owner.travelAdapter
-                    // previousSize is the first new position: with 5 shown and 3 new, e(5, 3)
+                    // previousSize is the first new position: with 5 shown and 3 new, notifyItemRangeInserted(5, 3)
                     // covers positions 5 to 7.
                     val previousSize = adapter.messages.size
                     adapter.messages.addAll(refreshedMessages)
