@@ -59,15 +59,19 @@ class FirebaseFirestore private constructor() {
             .sortedWith(query.comparator())
     }
 
+    /** [query]'s results, each as an ADDED change: what a first snapshot, and get(), report. */
+    internal fun firstSnapshot(query: Query): QuerySnapshot {
+        val results = run(query)
+        return QuerySnapshot(results, results.map { DocumentChange(DocumentChange.Type.ADDED, it) })
+    }
+
     internal fun listen(query: Query, listener: EventListener<QuerySnapshot>): ListenerRegistration {
         val registration: Registration
         val snapshot: QuerySnapshot
         synchronized(this) {
-            val results = run(query)
-            registration = Registration(query, listener, results.map { it.reference.path })
+            snapshot = firstSnapshot(query)
+            registration = Registration(query, listener, snapshot.documents.map { it.reference.path })
             listeners.add(registration)
-            val changes = results.map { DocumentChange(DocumentChange.Type.ADDED, it) }
-            snapshot = QuerySnapshot(results, changes)
         }
         listener.onEvent(snapshot, null)
         return ListenerRegistration {

@@ -29,11 +29,7 @@ open class Query internal constructor(
     fun orderBy(field: String, direction: Direction): Query =
         Query(firestore, collectionPath, filters, orders + Order(field, direction))
 
-    fun get(): Task<QuerySnapshot> {
-        val results = firestore.run(this)
-        val changes = results.map { DocumentChange(DocumentChange.Type.ADDED, it) }
-        return Tasks.forResult(QuerySnapshot(results, changes))
-    }
+    fun get(): Task<QuerySnapshot> = Tasks.forResult(firestore.firstSnapshot(this))
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
         firestore.listen(this, listener)
