@@ -201,6 +201,7 @@ class BusinessFragment : Fragment() {
         val message = Message(text, timestamp,currentUsername,firebaseUser.uid)
 
         messagesCollection.add(message)
+            .addOnCompleteListener(BusinessRefreshListener(this))
             .addOnSuccessListener { _ ->}
             .addOnFailureListener { e -> }
     }

@@ -7,6 +7,7 @@ import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -16,7 +17,7 @@ import java.util.Calendar
  */
 class BusinessRefreshListener(val fragment: BusinessFragment) :
     SwipeRefreshLayout.OnRefreshListener,
-    OnCompleteListener<Any?> {
+    OnCompleteListener<DocumentReference> {
 
     /**
      * The message list is cleared before the new listener attaches, so the kind-1 duplicate check
@@ -53,7 +54,7 @@ class BusinessRefreshListener(val fragment: BusinessFragment) :
     /**
      * Subscribes to the topic only on a successful task.
      */
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }

@@ -157,6 +157,7 @@ class ChatFragment : Fragment() {
             firebaseUser.uid
         )
         messagesCollection.add(message)
+            .addOnCompleteListener(MessageRefreshTask(this))
             .addOnSuccessListener(DispatchHandler(27))
             .addOnFailureListener(DispatchHandler(28))
     }

@@ -157,6 +157,7 @@ class ComedyFragment : Fragment() {
         val timestamp = FieldValue.serverTimestamp()
         val message = Message(text, timestamp,currentUsername,firebaseUser.uid)
         messagesCollection.add(message)
+            .addOnCompleteListener(FeedRefreshHandler(this))
             .addOnSuccessListener { _ ->}
             .addOnFailureListener { e -> }
     }

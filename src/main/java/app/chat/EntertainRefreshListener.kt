@@ -6,6 +6,7 @@ import app.messaging.TopicSubscriber
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -14,7 +15,7 @@ import java.util.Calendar
  * the "duration" setting names at this moment again; on a successful task it subscribes to the topic.
  */
 class EntertainRefreshListener(private val fragment: TopicMessagesFragment) :
-    SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<Any?> {
+    SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<DocumentReference> {
 
     override fun onRefresh() {
         val duration = fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
@@ -40,7 +41,7 @@ class EntertainRefreshListener(private val fragment: TopicMessagesFragment) :
         fragment.swipeRefreshLayout.isRefreshing = false
     }
 
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }

@@ -7,6 +7,7 @@ import com.google.firebase.Timestamp
 import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -14,7 +15,7 @@ import java.util.Calendar
  * Swipe-to-refresh for ComedyFragment. It rebuilds the message window from the current preference.
  */
 class FeedRefreshHandler(private val fragment: ComedyFragment) : SwipeRefreshLayout.OnRefreshListener,
-    OnCompleteListener<Any> {
+    OnCompleteListener<DocumentReference> {
 
     override fun onRefresh() {
         val sharedPref = fragment.requireContext().getSharedPreferences(
@@ -64,7 +65,7 @@ class FeedRefreshHandler(private val fragment: ComedyFragment) : SwipeRefreshLay
     /**
      * Subscribes to the topic only when the task succeeds.
      */
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }

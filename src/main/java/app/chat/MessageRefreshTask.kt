@@ -8,6 +8,7 @@ import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 import java.util.Date
@@ -16,7 +17,7 @@ import java.util.Date
  * Reloads the message list for the chosen "duration" setting and, on task completion, subscribes
  * the fragment to its topic.
  */
-class MessageRefreshTask(private val fragment: ChatFragment) : SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<Any> {
+class MessageRefreshTask(private val fragment: ChatFragment) : SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<DocumentReference> {
     
     override fun onRefresh() {
         val sharedPreferences: SharedPreferences = fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
@@ -36,7 +37,7 @@ class MessageRefreshTask(private val fragment: ChatFragment) : SwipeRefreshLayou
         fragment.swipeRefreshLayout!!.isRefreshing = false
     }
     
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         // Subscription happens only when the task succeeded; failures are ignored.
         if (task.isSuccessful) TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
     }

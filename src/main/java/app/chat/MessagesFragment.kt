@@ -141,6 +141,7 @@ class MessagesFragment : Fragment() {
         val message = Message(text, timestamp, currentUsername, uid)
 
         messagesCollection.add(message)
+            .addOnCompleteListener(RefreshListener(this))
             .addOnSuccessListener(DispatchHandler(19))
             .addOnFailureListener(DispatchHandler(20))
     }

@@ -7,6 +7,7 @@ import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -16,7 +17,7 @@ import java.util.Calendar
  */
 class MessagesRefreshHandler(val owner: SportsChatFragment) :
     SwipeRefreshLayout.OnRefreshListener,
-    OnCompleteListener<Void> {
+    OnCompleteListener<DocumentReference> {
     override fun onRefresh() {
         val sharedPreferences = owner.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         // Defaults to "Daily" while the comparison below checks lowercase "weekly"; only an exact
@@ -55,7 +56,7 @@ class MessagesRefreshHandler(val owner: SportsChatFragment) :
     /**
      * On successful completion the device subscribes to the current topic.
      */
-    override fun onComplete(task: Task<Void>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(owner.requireContext(), owner.topic)
         }

@@ -5,6 +5,7 @@ import app.messaging.TopicSubscriber
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -13,7 +14,7 @@ import java.util.Calendar
  * registers a fresh query with the same daily or weekly cutoff rules.
  */
 class RefreshListener(private val fragment: MessagesFragment)
-    : SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<Any?> {
+    : SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<DocumentReference> {
 
     override fun onRefresh() {
         val sharedPreferences = fragment.requireContext().getSharedPreferences("MessageSettings", android.content.Context.MODE_PRIVATE)
@@ -57,7 +58,7 @@ class RefreshListener(private val fragment: MessagesFragment)
     /**
      * Only a successful task triggers the topic subscription call; failures are ignored.
      */
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }

@@ -143,6 +143,7 @@ class ScienceChatFragment : Fragment() {
 
         val messagesRef = messagesCollection
         messagesRef.add(message)
+            .addOnCompleteListener(ScienceRefreshListener(this))
             .addOnSuccessListener(DispatchHandler(25))
             .addOnFailureListener(DispatchHandler(26))
     }

@@ -6,6 +6,7 @@ import app.messaging.TopicSubscriber
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -14,7 +15,7 @@ import java.util.Calendar
  * Refetches messages from Firestore based on the selected duration range.
  */
 class ScienceRefreshListener(private val fragment: ScienceChatFragment) : SwipeRefreshLayout.OnRefreshListener,
-    OnCompleteListener<Any> {
+    OnCompleteListener<DocumentReference> {
 
     /**
      * Triggered when the user pulls to refresh.
@@ -62,7 +63,7 @@ class ScienceRefreshListener(private val fragment: ScienceChatFragment) : SwipeR
      * Triggered when the task completes.
      * Subscribes to the topic if it was successful.
      */
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         // Subscribes to the topic only after a successful task; a failure is silently ignored.
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)

@@ -248,6 +248,7 @@ class SportsChatFragment : Fragment() {
         // The success and failure handlers are empty, so a failed write gives the user no
         // feedback.
         messagesCollection.add(message)
+            .addOnCompleteListener(MessagesRefreshHandler(this))
             .addOnSuccessListener { documentReference ->
             }
             .addOnFailureListener { e ->

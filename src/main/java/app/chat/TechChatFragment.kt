@@ -149,6 +149,7 @@ class TechChatFragment : Fragment() {
 
         // Both result handlers are empty, so failures go unreported.
         messagesCollection.add(message)
+            .addOnCompleteListener(TopicRefreshHandler(this))
             .addOnSuccessListener { documentReference ->
             }
             .addOnFailureListener { e ->

@@ -135,6 +135,7 @@ class TopicMessagesFragment : Fragment() {
         val message = Message(text, timestamp, currentUsername, uid)
 
         messagesCollection.add(message)
+            .addOnCompleteListener(EntertainRefreshListener(this))
             .addOnSuccessListener(DispatchHandler(17))
             .addOnFailureListener(DispatchHandler(18))
     }

@@ -7,6 +7,7 @@ import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
@@ -14,7 +15,7 @@ import java.util.Calendar
  * Serves as both the swipe-refresh handler and a task completion listener for TechChatFragment.
  */
 class TopicRefreshHandler(private val fragment: TechChatFragment) :
-    SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<Any> {
+    SwipeRefreshLayout.OnRefreshListener, OnCompleteListener<DocumentReference> {
 
     // Handle the swipe refresh event
     override fun onRefresh() {
@@ -39,7 +40,7 @@ class TopicRefreshHandler(private val fragment: TechChatFragment) :
         // Hide the refresh indicator
         fragment.swipeRefreshLayout.isRefreshing = false
     }
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         // If the task succeeded, subscribe to the topic
         if (task.isSuccessful) {
             val context: Context = fragment.requireContext()

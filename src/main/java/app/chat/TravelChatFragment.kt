@@ -160,6 +160,7 @@ class TravelChatFragment : Fragment() {
         // Success and failure are passed to DispatchHandler with codes 3 and 4; the input has
         // already been cleared by then.
         messagesCollection.add(message)
+            .addOnCompleteListener(TravelRefreshListener(this))
             .addOnSuccessListener(DispatchHandler(3))
             .addOnFailureListener(DispatchHandler(4))
     }

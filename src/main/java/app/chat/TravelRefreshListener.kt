@@ -7,12 +7,13 @@ import app.util.DateUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Query
 import java.util.Calendar
 
 class TravelRefreshListener(val fragment: TravelChatFragment) :
     SwipeRefreshLayout.OnRefreshListener,
-    OnCompleteListener<Any?> {
+    OnCompleteListener<DocumentReference> {
 
     /**
      * Runs on a pull-to-refresh gesture and attaches a new query listener; the list is cleared
@@ -50,7 +51,7 @@ class TravelRefreshListener(val fragment: TravelChatFragment) :
     /**
      * Subscribes to the topic only when the completed task succeeded.
      */
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<DocumentReference>) {
         if (task.isSuccessful) {
             TopicSubscriber.subscribe(fragment.requireContext(), fragment.topic)
         }
