@@ -141,6 +141,10 @@ class BusinessFragment : Fragment() {
             // The list is cleared before the new listener attaches, and the refresh listener skips
             // messages already in the list.
             messageList.clear()
+            businessAdapter.notifyDataSetChanged()
+            // Earlier listeners are removed first, so none keeps adding to the list.
+            loadRegistration?.remove()
+            refreshRegistration?.remove()
             // Use same logic for adding snapshot listener
             val calendar = Calendar.getInstance()
             val startDate = DateUtils.dateWith(
@@ -152,8 +156,6 @@ class BusinessFragment : Fragment() {
                 calendar.add(Calendar.DAY_OF_YEAR, -7)
                 val startTimestamp = calendar.time
 
-                // This replaces the reference without removing any earlier refresh listener. Only
-                // the latest one is removed in onDestroyView.
                 refreshRegistration = messagesCollection
                     .whereGreaterThanOrEqualTo("timestamp", Timestamp(startTimestamp)  )
                     .orderBy("timestamp", Query.Direction.DESCENDING)
@@ -173,10 +175,9 @@ class BusinessFragment : Fragment() {
             val message = messageInput.text.toString().trim()
             val currentTime = System.currentTimeMillis()
 
-            // Example: a send 1200 ms after the last one leaves 1800 ms. Integer division shows "1
-            // s".
+            // Example: a send 1200 ms after the last one leaves 1800 ms, rounded up to "2 s".
             if (currentTime - lastUpdateTime < refreshTimeoutMillis) {
-                val remainingTime = (refreshTimeoutMillis - (currentTime - lastUpdateTime)) / 1000
+                val remainingTime = (refreshTimeoutMillis - (currentTime - lastUpdateTime) + 999) / 1000
                 Toast.makeText(
                     requireContext(),
                     "Please wait $remainingTime s before sending another message.",

@@ -28,6 +28,10 @@ class BusinessRefreshListener(val fragment: BusinessFragment) :
         val duration = sharedPrefs.getString("duration", "Daily")
 
         fragment.messageList.clear()
+        fragment.businessAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.loadRegistration?.remove()
+        fragment.refreshRegistration?.remove()
 
         val calendar = Calendar.getInstance()
         val endDate = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)

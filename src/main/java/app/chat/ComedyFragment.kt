@@ -134,9 +134,9 @@ class ComedyFragment : Fragment() {
             val message = messageInput.text.toString().trim()
             val currentTime = System.currentTimeMillis()
 
-            // Example: 500 ms after the last send, 2500 ms remain, shown as "2 s".
+            // Example: 500 ms after the last send, 2500 ms remain, rounded up to "3 s".
             if (currentTime - lastUpdateTime < refreshTimeoutMillis) {
-                val remainingTime = (refreshTimeoutMillis - (currentTime - lastUpdateTime)) / 1000
+                val remainingTime = (refreshTimeoutMillis - (currentTime - lastUpdateTime) + 999) / 1000
                 Toast.makeText(
                     requireContext(),
                     "Please wait $remainingTime s before sending another message.",

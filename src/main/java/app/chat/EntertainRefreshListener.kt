@@ -22,6 +22,10 @@ class EntertainRefreshListener(private val fragment: TopicMessagesFragment) :
             .getString("duration", "Daily")
         // Cleared first, so the refresh listener's duplicate check starts from an empty list.
         fragment.messageList.clear()
+        fragment.entertainAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.messagesSubscription?.remove()
+        fragment.messagesListener?.remove()
         val calendar = Calendar.getInstance()
         if (duration == "weekly") {
             // Seven days back from now, at the current time of day.

@@ -28,6 +28,10 @@ class FeedRefreshHandler(private val fragment: ComedyFragment) : SwipeRefreshLay
         // Cleared first so the refresh listener's duplicate check only sees messages that arrive
         // after this point.
         fragment.messageList.clear()
+        fragment.comedyAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.loadRegistration?.remove()
+        fragment.refreshRegistration?.remove()
 
         // Weekly reads from seven days ago, otherwise from the start of today
         val calendar = Calendar.getInstance()
@@ -36,7 +40,6 @@ class FeedRefreshHandler(private val fragment: ComedyFragment) : SwipeRefreshLay
             Calendar.SECOND, 0, Calendar.MILLISECOND, 0
         )
 
-        // Overwrites any previous refresh registration without removing it.
         fragment.refreshRegistration = if (duration == "weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startTimestamp = calendar.time

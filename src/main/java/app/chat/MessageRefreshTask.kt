@@ -24,6 +24,10 @@ class MessageRefreshTask(private val fragment: ChatFragment) : SwipeRefreshLayou
         val duration: String? = sharedPreferences.getString("duration", "Daily")
         // The list is cleared before the query so the new listener refills it from scratch.
         fragment.messageList.clear()
+        fragment.socialMediaAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.messagesListener?.remove()
+        fragment.refreshListener?.remove()
         val calendar: Calendar = Calendar.getInstance()
         val todayStart: Date = DateUtils.dateWith(DateUtils.calendarWith(11, 0, 12, 0), 13, 0, 14, 0)
         val query: Query = if (duration == "weekly") {

@@ -126,8 +126,14 @@ class MessagesFragment : Fragment() {
 
         // Set up listeners
         swipeRefreshLayout.setOnRefreshListener(RefreshListener(this))
-        // The text is sent unchanged, and the input field is not cleared after sending.
-        sendButton.setOnClickListener { sendMessage(messageInput.text.toString()) }
+        sendButton.setOnClickListener {
+            val text = messageInput.text.toString().trim()
+            // Blank input is ignored; a sent text leaves the field empty for the next one.
+            if (text.isNotEmpty()) {
+                sendMessage(text)
+                messageInput.text.clear()
+            }
+        }
 
         return view
     }

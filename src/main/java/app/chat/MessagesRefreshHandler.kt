@@ -27,6 +27,10 @@ class MessagesRefreshHandler(val owner: SportsChatFragment) :
         // Cleared before the new listener runs so its first snapshot rebuilds the list from
         // scratch.
         owner.messageList.clear()
+        owner.sportsAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        owner.messagesListener?.remove()
+        owner.refreshListener?.remove()
         val calendar = Calendar.getInstance()
         var startDate = DateUtils.setFieldsAndGetTime(
             DateUtils.calendarWithFields(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0),
@@ -43,8 +47,6 @@ class MessagesRefreshHandler(val owner: SportsChatFragment) :
             messagesQuery = owner.messagesCollection
                 .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         }
-        // Overwrites refreshListener, so any earlier registration from a previous refresh is no
-        // longer held here.
         owner.refreshListener = messagesQuery
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(MessagesEventListener(owner, 1))

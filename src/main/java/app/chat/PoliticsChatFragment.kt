@@ -157,6 +157,10 @@ class PoliticsChatFragment : Fragment() {
                 .getString("duration", "Daily")
             // Clearing first makes the contains() check below compare against an empty list.
             messageList.clear()
+            politicsAdapter.notifyDataSetChanged()
+            // Earlier listeners are removed first, so none keeps adding to the list.
+            messagesRegistration?.remove()
+            refreshRegistration?.remove()
 
             val refreshDay = Calendar.getInstance()
             val refreshStart = Calendar.getInstance().apply {
@@ -175,7 +179,7 @@ class PoliticsChatFragment : Fragment() {
                 messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(refreshCompare!!))
             }
 
-            // This starts a second live listener; its handle is kept so onDestroyView() can remove it.
+            // This replaces the live listener; its handle is kept so onDestroyView() can remove it.
             refreshRegistration = refreshQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { value, error ->
                 val snapshot = value
                 if (error == null && snapshot != null) {
@@ -211,13 +215,18 @@ class PoliticsChatFragment : Fragment() {
             swipeRefreshLayout.setRefreshing(false)
         }
         sendButton.setOnClickListener {
-            sendMessage(messageInput.text.toString().trim())
+            val text = messageInput.text.toString().trim()
+            // Blank input is ignored; a sent text leaves the field empty for the next one.
+            if (text.isNotEmpty()) {
+                sendMessage(text)
+                messageInput.text.clear()
+            }
         }
         return view
     }
 
     /**
-     * The text is stored as given, so an empty trimmed string is still sent.
+     * The text is stored as given.
      */
     fun sendMessage(messageText: String) {
         val timestamp = FieldValue.serverTimestamp()

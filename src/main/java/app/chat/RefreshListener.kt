@@ -22,6 +22,10 @@ class RefreshListener(private val fragment: MessagesFragment)
         // The list is cleared before the new query is registered, so results from the new listener
         // start from an empty list.
         fragment.messageList.clear()
+        fragment.messageAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.messagesSubscription?.remove()
+        fragment.messagesListener?.remove()
 
 // Get the current time in the default timezone
         val calendar = Calendar.getInstance()

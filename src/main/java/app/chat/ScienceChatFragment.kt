@@ -125,8 +125,12 @@ class ScienceChatFragment : Fragment() {
 
         // Send message on button click
         sendButton.setOnClickListener {
-            // The text is trimmed but not checked, so a blank message is still written.
-            sendMessage(messageInput.text.toString().trim())
+            val text = messageInput.text.toString().trim()
+            // Blank input is ignored; a sent text leaves the field empty for the next one.
+            if (text.isNotEmpty()) {
+                sendMessage(text)
+                messageInput.text.clear()
+            }
         }
 
         return view

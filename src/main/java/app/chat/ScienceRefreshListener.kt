@@ -31,6 +31,10 @@ class ScienceRefreshListener(private val fragment: ScienceChatFragment) : SwipeR
         // Emptied before the query so that ChatSnapshotListener mode 1 treats every fetched
         // message as new.
         fragment.messageList.clear()
+        fragment.scienceAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.messagesRegistration?.remove()
+        fragment.refreshRegistration?.remove()
 
         val today = Calendar.getInstance()
         val startOfDay = Calendar.getInstance().apply {

@@ -53,7 +53,7 @@ class SportsChatFragment : Fragment() {
     private lateinit var dataHelper: ProfanityFilter
     private val timeoutMillis = 3000L
     var refreshListener: ListenerRegistration? = null
-    private var messagesListener: ListenerRegistration? = null
+    var messagesListener: ListenerRegistration? = null
     private var lastSyncTime: Long = 0L
 
     /**
@@ -156,6 +156,10 @@ class SportsChatFragment : Fragment() {
             val duration = sharedPref.getString("duration", "Daily")
             // Reload the chat by re-querying Firestore
             messageList.clear() // Clear existing messages
+            sportsAdapter.notifyDataSetChanged()
+            // Earlier listeners are removed first, so none keeps adding to the list.
+            messagesListener?.remove()
+            refreshListener?.remove()
             // Set the timestamp for the start of the day
             val calendar = Calendar.getInstance()
             val startTime = DateUtils.getTimeRange(11, 0, 12, 0)

@@ -123,8 +123,14 @@ class TopicMessagesFragment : Fragment() {
 
         // Set up listeners
         swipeRefreshLayout.setOnRefreshListener(EntertainRefreshListener(this))
-        // The raw input text is sent as typed, and the field is not cleared here.
-        sendButton.setOnClickListener { sendMessage(messageInput.text.toString()) }
+        sendButton.setOnClickListener {
+            val text = messageInput.text.toString().trim()
+            // Blank input is ignored; a sent text leaves the field empty for the next one.
+            if (text.isNotEmpty()) {
+                sendMessage(text)
+                messageInput.text.clear()
+            }
+        }
 
         return view
     }

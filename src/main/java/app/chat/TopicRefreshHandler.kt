@@ -25,6 +25,10 @@ class TopicRefreshHandler(private val fragment: TechChatFragment) :
         val duration = sharedPreferences.getString("duration", "Daily")
         // Reload the chat by re-querying Firestore
         fragment.messageList.clear() // Clear existing messages
+        fragment.techAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.messagesListener?.remove()
+        fragment.refreshListener?.remove()
 
         val calendar = Calendar.getInstance()
         val startTime = DateUtils.getTimeRange(11, 0, 12, 0)

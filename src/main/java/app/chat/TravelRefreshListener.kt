@@ -24,6 +24,10 @@ class TravelRefreshListener(val fragment: TravelChatFragment) :
         val duration = sharedPrefs.getString("duration", "Daily")
 
         fragment.messageList.clear()
+        fragment.travelAdapter.notifyDataSetChanged()
+        // Earlier listeners are removed first, so none keeps adding to the list.
+        fragment.messageListener?.remove()
+        fragment.refreshListener?.remove()
 
         val calendar = Calendar.getInstance()
         val endDate = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import app.listeners.ValueListener
 import com.google.android.material.datepicker.l_2
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import psycho.wids.naka.R
 
 class PollFragment : Fragment() {
@@ -23,6 +24,7 @@ class PollFragment : Fragment() {
      * Fixed child key, so every instance reads the same single poll.
      */
     val currentPollKey = "currentPoll"
+    var pollListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,11 +40,17 @@ class PollFragment : Fragment() {
 
         database = FirebaseDatabase.getInstance()
         // addValueEventListener keeps firing on every change under polls/currentPoll, not just
-        // once; the listener gets this fragment to fill the views set above.
-        database.getReference("polls").child(currentPollKey).addValueEventListener(ValueListener(this, 24))
+        // once, until onDestroyView removes it; the listener gets this fragment to fill the views
+        // set above.
+        pollListener = database.getReference("polls").child(currentPollKey).addValueEventListener(ValueListener(this, 24))
 
         voteButton.setOnClickListener(l_2(this, 18))
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        pollListener?.let { database.getReference("polls").child(currentPollKey).removeEventListener(it) }
     }
 }

@@ -1554,7 +1554,7 @@ class ProfanityFilter(val words: MutableList<Any>) : EntrySink<Any?, Void?> {
         "kink",
         "kinkster",
         "kinky",
-        "kinkyJesus",
+        "kinkyjesus",
         "kissass",
         "kiunt",
         "kkk",
@@ -2955,14 +2955,14 @@ class ProfanityFilter(val words: MutableList<Any>) : EntrySink<Any?, Void?> {
 
     fun censor(text: String): String {
         var r = text
-        for (p in words) r = r.replace(p as String, "*".repeat(p.length), true)
+        for (p in words.filterIsInstance<String>()) r = r.replace(p, "*".repeat(p.length), true)
         return r
     }
 
     fun containsProfanity(text: String): Boolean {
         val input = text.lowercase(Locale.ROOT)
-        words.forEach {
-            if (input.contains(it as String)) return true
+        words.filterIsInstance<String>().forEach {
+            if (input.contains(it)) return true
         }
         return false
     }

@@ -66,6 +66,7 @@ class SettingsCompleteListener(private val activity: SettingsAct, private val in
                         activity.startActivity(intent1)
                         activity.finish()
                     } catch (e: ClearCredentialException) {
+                        Toast.makeText(activity, activity.getString(R.string.log_out_fail), Toast.LENGTH_SHORT).show()
                         Log.e(
                             activity.getString(R.string.safe_socials),
                             activity.getString(R.string.log_out_fail)

@@ -19,6 +19,7 @@ suspend fun internetCheckCoroutine(activity: SignUpAct): Boolean {
         connection.connect()
         // Any status other than 200, including redirects, counts as offline.
         isConnected = connection.responseCode == 200
+        connection.disconnect()
     } catch (e: Exception) {
         e.printStackTrace()
     }

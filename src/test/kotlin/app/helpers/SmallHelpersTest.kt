@@ -34,9 +34,12 @@ class SmallHelpersTest {
         assertTrue(filter.containsProfanity("oh WTF"))
         assertFalse(filter.containsProfanity("good morning"))
         assertEquals("oh ***", filter.censor("oh WtF"))
-        val entries = ProfanityFilter(mutableListOf())
+        val entries = ProfanityFilter(mutableListOf("wtf"))
         assertNull(entries.addEntry(null, "v", null))
-        assertEquals(listOf(AbstractMap.SimpleImmutableEntry(null, "v")), entries.words)
+        assertEquals(listOf("wtf", AbstractMap.SimpleImmutableEntry(null, "v")), entries.words)
+        // A recorded entry leaves the words' filtering working.
+        assertTrue(entries.containsProfanity("oh wtf"))
+        assertEquals("oh ***", entries.censor("oh wtf"))
     }
 
     @Test

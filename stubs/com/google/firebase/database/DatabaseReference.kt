@@ -1,6 +1,6 @@
 // Stands in for com.google.firebase.database.DatabaseReference (firebase-database is not served): one place in the
 // in-memory Realtime Database tree. setValue(null) and removeValue() remove the data; value listeners are told at
-// once and then on every change at or below their place.
+// once and then on every change at or below their place, until removeEventListener at that place.
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
@@ -30,6 +30,8 @@ class DatabaseReference internal constructor(val database: FirebaseDatabase, int
         database.listen(this, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(this, listener)
 
     internal companion object {
         fun split(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }

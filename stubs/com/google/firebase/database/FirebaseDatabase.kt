@@ -48,6 +48,14 @@ class FirebaseDatabase private constructor() {
         listener.onDataChange(DataSnapshot(ref, registration.last))
     }
 
+    internal fun unlisten(ref: DatabaseReference, listener: ValueEventListener) {
+        synchronized(this) {
+            val gone = registrations.filter { it.ref.path == ref.path && it.listener === listener }
+            for (registration in gone) registration.active = false
+            registrations.removeAll(gone)
+        }
+    }
+
     private class Registration(val ref: DatabaseReference, val listener: ValueEventListener, var last: Any?) {
         @Volatile
         var active = true

@@ -118,6 +118,11 @@ class HomeTest {
         idle()
         assertEquals("Coffee", votes.child(uid).get().result.value)
         assertEquals(View.GONE, act.binding.fragmentContainer.visibility)
+        // A closed Home's votes listener goes with it, so a later poll reaches only the open one.
+        Robolectric.buildActivity(HomeAct::class.java).setup().also { idle() }.destroy()
+        database.getReference("votes").child(uid).child("nextPoll").setValue(true)
+        idle()
+        assertEquals(View.VISIBLE, act.binding.fragmentContainer.visibility)
     }
 
     @Test

@@ -15,7 +15,9 @@ import app.chat.DispatchHandler
 import com.google.android.material.datepicker.l_2
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.squareup.picasso.Picasso
 import databinding.HomeBinding
@@ -39,6 +41,10 @@ class HomeAct : AppCompatActivity() {
     lateinit var binding: HomeBinding // Khởi tạo chưa cần thiết ở đây, sẽ khởi tạo sau
 
     val permissionRequestCode = 1 // Mã yêu cầu quyền để chấp nhận hoặc từ chối
+
+    // Where loadVotes listens, and its listener: removed before it listens again and at destroy.
+    var votesRef: DatabaseReference? = null
+    var votesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,11 +161,18 @@ class HomeAct : AppCompatActivity() {
             binding.voteFrame.visibility = View.GONE
             return
         } else {
-            // addValueEventListener keeps firing on every change under votes/uid, and it is not
-            // removed here, so each call to this method adds another listener.
-            database.getReference("votes").child(uuid)
+            // addValueEventListener keeps firing on every change under votes/uid, until the
+            // listener is removed by the next call or by onDestroy.
+            votesListener?.let { votesRef?.removeEventListener(it) }
+            votesRef = database.getReference("votes").child(uuid)
+            votesListener = votesRef!!
                 .addValueEventListener(HomeSnapshotListener(this))
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        votesListener?.let { votesRef?.removeEventListener(it) }
     }
 
     companion object {

@@ -34,15 +34,14 @@ class SignUpAct : AppCompatActivity() {
 
         @JvmStatic
         fun signInWithEmail(act: SignUpAct, email: String) {
-            // The loading dialog is shown even for an empty email, where no request is sent and
-            // nothing here dismisses it.
+            // An empty email sends no request, so the loading dialog is dismissed again below.
             if (!act.loadingDialog.isShowing) {act.loadingDialog.show()}
             if (email.isNotEmpty()) {
                 val actionCodeSettings = GoogleAuthProvider.getCredential(email, null)
                 // Completion goes to AuthResultListener with act as the lifecycle owner, so the
                 // callback is dropped once the activity stops.
                 act.auth.signInWithCredential(actionCodeSettings).addOnCompleteListener(act, AuthResultListener(act, 0)).addOnFailureListener(act, AuthResultListener(act, 1))
-            }
+            } else act.loadingDialog.dismiss()
         }
 
         @JvmStatic
