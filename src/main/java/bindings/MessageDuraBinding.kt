@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
  */
 class MessageDuraBinding(
     val root: ConstraintLayout,
-    val imageButton: AppCompatImageButton,
-    val radioGroup: RadioGroup,
+    val backButton: AppCompatImageButton,
+    val durationGroup: RadioGroup,
     val kind: Int,
 )

@@ -15,9 +15,9 @@ class SlideChangeCallback(
     override fun onPageSelected(position: Int) {
         val binding = activity.binding
         val isLast = position == slides.size - 1
-        binding.firstButton.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
+        binding.previousButton.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
         binding.nextButton.visibility = if (isLast) View.INVISIBLE else View.VISIBLE
-        binding.thirdButton.visibility = if (isLast) View.GONE else View.VISIBLE
-        binding.secondButton.visibility = if (isLast) View.VISIBLE else View.GONE
+        binding.skipButton.visibility = if (isLast) View.GONE else View.VISIBLE
+        binding.getStartedButton.visibility = if (isLast) View.VISIBLE else View.GONE
     }
 }

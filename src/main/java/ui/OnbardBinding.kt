@@ -5,14 +5,14 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.button.MaterialButton
 
 /**
- * The onboarding screen's views: previous (first), get started (second), next, skip (third) and
+ * The onboarding screen's views: previous, get started, next, skip and
  * the slide pager.
  */
 class OnbardBinding(
     val root: ConstraintLayout,
-    val firstButton: MaterialButton,
-    val secondButton: MaterialButton,
+    val previousButton: MaterialButton,
+    val getStartedButton: MaterialButton,
     val nextButton: MaterialButton,
-    val thirdButton: MaterialButton,
+    val skipButton: MaterialButton,
     val viewPager: ViewPager2,
 )

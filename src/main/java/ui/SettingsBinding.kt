@@ -8,11 +8,11 @@ import com.google.android.material.switchmaterial.SwitchMaterial
  * The settings screen's views, filled in by SettingsAct after its lookups pass.
  */
 class SettingsBinding {
-    lateinit var firstButton: MaterialButton
-    lateinit var secondButton: MaterialButton
-    lateinit var thirdButton: MaterialButton
-    lateinit var fourthButton: MaterialButton
-    lateinit var imageButton: AppCompatImageButton
+    lateinit var durationButton: MaterialButton
+    lateinit var logOutButton: MaterialButton
+    lateinit var privacyButton: MaterialButton
+    lateinit var communityButton: MaterialButton
+    lateinit var backButton: AppCompatImageButton
     lateinit var dndSwitch: SwitchMaterial
-    lateinit var fifthButton: MaterialButton
+    lateinit var termsButton: MaterialButton
 }

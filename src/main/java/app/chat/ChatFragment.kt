@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pager.MentionAdapter
+import app.listeners.ScreenClickListener
 import app.poll.MentionHighlightWatcher
 import app.profanity.ProfanityFilter
 import app.util.DateUtils
@@ -130,7 +131,7 @@ class ChatFragment : Fragment() {
         swipeRefreshLayout.setOnRefreshListener(MessageRefreshTask(this))
 
         // Setup Send Button
-        sendButton.setOnClickListener(com.google.android.material.datepicker.l_2(this, 13))
+        sendButton.setOnClickListener(ScreenClickListener(this, 13))
 
         return rootView
     }

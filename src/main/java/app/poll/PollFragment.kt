@@ -9,7 +9,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.listeners.ValueListener
-import com.google.android.material.datepicker.l_2
+import app.listeners.ScreenClickListener
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import psycho.wids.naka.R
@@ -44,7 +44,7 @@ class PollFragment : Fragment() {
         // set above.
         pollListener = database.getReference("polls").child(currentPollKey).addValueEventListener(ValueListener(this, 24))
 
-        voteButton.setOnClickListener(l_2(this, 18))
+        voteButton.setOnClickListener(ScreenClickListener(this, 18))
 
         return view
     }

@@ -11,7 +11,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import app.listeners.HomeSnapshotListener
 import app.validation.UsernameTextWatcher
-import com.google.android.material.datepicker.l_2
+import app.listeners.ScreenClickListener
 import com.google.firebase.firestore.FirebaseFirestore
 import psycho.wids.naka.R
 
@@ -68,7 +68,7 @@ class UsernameFragment : DialogFragment() {
         // The watcher gets this fragment, so it can reach the views and fields set above; they
         // must be assigned before this line.
         usernameEditText.addTextChangedListener(UsernameTextWatcher(this, 1))
-        okButton.setOnClickListener(l_2(this, 17))
+        okButton.setOnClickListener(ScreenClickListener(this, 17))
 
         return view
     }

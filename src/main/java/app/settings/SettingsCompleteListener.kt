@@ -40,9 +40,8 @@ class SettingsCompleteListener(private val activity: SettingsAct, private val in
                 editor.apply()
                 editor_.clear()
                 editor_.apply()
-                val auth = activity.auth
                 // Firebase sign-out happens at once; credential clearing below is asynchronous.
-                auth.signOut()
+                activity.auth.signOut()
 
                 val credentialManager = CredentialManager.create(activity)
                 // Bound to the activity lifecycle, so it is cancelled if the activity is destroyed

@@ -23,7 +23,7 @@ suspend fun googleSignInCoroutine(internetAvailable: Boolean, activity: SignUpAc
         require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
         val googleIdOption = GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(null).setFilterByAuthorizedAccounts(true).build()
 
-        val request = GetCredentialRequest(listOf(googleIdOption).toList())
+        val request = GetCredentialRequest(listOf(googleIdOption))
         // Launched in the activity's lifecycle scope so the sign-in is cancelled if the activity
         // is destroyed.
         activity.lifecycleScope.launch {

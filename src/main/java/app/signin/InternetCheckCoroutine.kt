@@ -18,7 +18,7 @@ suspend fun internetCheckCoroutine(activity: SignUpAct): Boolean {
         connection.connectTimeout = 3000
         connection.connect()
         // Any status other than 200, including redirects, counts as offline.
-        isConnected = connection.responseCode == 200
+        isConnected = connection.responseCode == HttpURLConnection.HTTP_OK
         connection.disconnect()
     } catch (e: Exception) {
         e.printStackTrace()

@@ -11,7 +11,7 @@ class NextSlideClickListener(
     private val slides: List<*>,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val viewPager = activity.binding.viewPager as androidx.viewpager2.widget.ViewPager2
+        val viewPager = activity.binding.viewPager
         val currentItem = viewPager.currentItem
         // With an empty list lastIndex is -1, so the pager never advances.
         val lastIndex = slides.size - 1

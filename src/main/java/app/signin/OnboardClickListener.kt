@@ -18,7 +18,7 @@ class OnboardClickListener(
         // 0 = previous slide, any other type = open SignUpAct
         when (type) {
             0 -> { // Previous slide listener
-                val viewPager = activity.binding.viewPager as androidx.viewpager2.widget.ViewPager2
+                val viewPager = activity.binding.viewPager
                 val currentItem = viewPager.currentItem
                 // Guard keeps the pager from being set to -1 on the first slide; clicking there
                 // does nothing.

@@ -15,7 +15,7 @@ import androidx.credentials.GetCredentialResponse
 
 /**
  * Gets a credential for [request] from [credentialHelper] and passes the parsed id token
- * to [SignUpAct.signInWithEmail].
+ * to [SignUpAct.signInWithGoogle].
  *
  * Handles all exception branches:
  *   • GetCredentialException  → loading dismissed, then a toast, [SignUpAct.showInfoDialog] or a retry
@@ -60,7 +60,7 @@ suspend fun signInCoroutine(
                 val serverClientId = activity.getString(2131886207)
                 require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
                 val fullSignInOption = GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(hash).setFilterByAuthorizedAccounts(false).build()
-                val retryRequest = GetCredentialRequest(listOf(fullSignInOption).toList())
+                val retryRequest = GetCredentialRequest(listOf(fullSignInOption))
                 activity.lifecycleScope.launch {
                     // The retry uses a version without this branch, so at most one retry happens
                     // per sign-in.
@@ -88,7 +88,7 @@ suspend fun signInCoroutine(
         // Bundle.
         val googleUser = com.google.android.libraries.identity.googleid.GoogleIdTokenCredential.createFrom(credential.credential.data as Bundle)
         // The loading dialog is left showing on success.
-        SignUpAct.signInWithEmail(activity, googleUser.idToken)
+        SignUpAct.signInWithGoogle(activity, googleUser.idToken)
     } catch (e: androidx.credentials.exceptions.GetCredentialException) {
         onSignInError(e)
     } catch (e: com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException) {

@@ -50,7 +50,7 @@ suspend fun signInRetryCoroutine(
     try {
         // The cast to Bundle is not guarded by either catch.
         val googleUser = com.google.android.libraries.identity.googleid.GoogleIdTokenCredential.createFrom(credential.credential.data as Bundle)
-        SignUpAct.signInWithEmail(activity, googleUser.idToken)
+        SignUpAct.signInWithGoogle(activity, googleUser.idToken)
     } catch (e: androidx.credentials.exceptions.GetCredentialException) {
         onSignInError(e)
     } catch (e: com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException) {

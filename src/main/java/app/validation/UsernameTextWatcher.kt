@@ -14,10 +14,6 @@ import java.util.regex.Pattern
 // Kind 0 drives a SearchView; any other kind validates a username field.
 class UsernameTextWatcher(private val target: Any, private val kind: Int) : TextWatcher {
     
-    private fun onTextChangeEvent(start: Int, before: Int, count: Int, s: CharSequence) {}
-    private fun onBeforeChangeEvent(start: Int, before: Int, count: Int, s: CharSequence) {}
-    private fun onChangeEvent(start: Int, before: Int, count: Int, s: CharSequence) {}
-    private fun onTextEdited(editable: Editable) {}
     override fun beforeTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
     
     /**
@@ -29,7 +25,6 @@ class UsernameTextWatcher(private val target: Any, private val kind: Int) : Text
                 val view: SearchView = target as SearchView
                 // Setting the flag again has the SearchView redraw its buttons for the new query.
                 view.isSubmitButtonEnabled = view.isSubmitButtonEnabled
-                val text: CharSequence = charSequence.toString()
             }
         }
     }
@@ -58,7 +53,7 @@ class UsernameTextWatcher(private val target: Any, private val kind: Int) : Text
                         } else {
                             // The first blocked word found stops the check before any lookup in
                             // "usernames" is started.
-                            for (blocked_word: String in target.blockedWords) if (text.contains(blocked_word, ignoreCase = true)) {
+                            for (blockedWord: String in target.blockedWords) if (text.contains(blockedWord, ignoreCase = true)) {
                                 target.okButton.isEnabled = false
                                 target.usernameEditText.error = "Username contains prohibited words"
                                 return

@@ -28,15 +28,15 @@ class OnboardingTest {
     @Test
     fun pagesThroughTheSlides() {
         val b = launch().binding
-        assertEquals(View.INVISIBLE, b.firstButton.visibility)
-        b.firstButton.performClick()
+        assertEquals(View.INVISIBLE, b.previousButton.visibility)
+        b.previousButton.performClick()
         assertEquals(0, b.viewPager.currentItem)
         repeat(4) { b.nextButton.performClick() }
         idle()
         assertEquals(3, b.viewPager.currentItem)
         assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.GONE),
-            listOf(b.secondButton.visibility, b.nextButton.visibility, b.thirdButton.visibility))
-        repeat(3) { b.firstButton.performClick() }
+            listOf(b.getStartedButton.visibility, b.nextButton.visibility, b.skipButton.visibility))
+        repeat(3) { b.previousButton.performClick() }
         idle()
         assertEquals(0, b.viewPager.currentItem)
         // a swipe to the left pages on too
@@ -45,7 +45,7 @@ class OnboardingTest {
         b.viewPager.endFakeDrag()
         idle()
         assertEquals(1, b.viewPager.currentItem)
-        assertEquals(View.VISIBLE, b.firstButton.visibility)
+        assertEquals(View.VISIBLE, b.previousButton.visibility)
     }
 
     @Test

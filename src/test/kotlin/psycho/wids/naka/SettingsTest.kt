@@ -74,7 +74,7 @@ class SettingsTest {
         assertEquals(MessageDuraAct::class.java.name, intent.component!!.className)
         period.edit().putString("duration", "weekly").commit()
         val dura = Robolectric.buildActivity(MessageDuraAct::class.java, intent).setup().get()
-        assertEquals(R.id.weekly_radio, dura.binding.radioGroup.checkedRadioButtonId)
+        assertEquals(R.id.weekly_radio, dura.binding.durationGroup.checkedRadioButtonId)
         dura.findViewById<View>(R.id.daily_radio).performClick()
         assertEquals("daily", period.getString("duration", null))
     }

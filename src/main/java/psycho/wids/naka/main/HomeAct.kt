@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import app.chat.DispatchHandler
-import com.google.android.material.datepicker.l_2
+import app.listeners.ScreenClickListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DatabaseReference
@@ -92,7 +92,7 @@ class HomeAct : AppCompatActivity() {
         // Picasso loads asynchronously; a null photo URL leaves the avatar without an image.
         picasso.load(avatarUri).into(target)
 
-        binding.avatar.setOnClickListener(l_2(this, 4))
+        binding.avatar.setOnClickListener(ScreenClickListener(this, 4))
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant it at
         // install and skip the request.

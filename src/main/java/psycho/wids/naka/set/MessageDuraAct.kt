@@ -30,40 +30,40 @@ class MessageDuraAct : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val view = layoutInflater.inflate(2131558429, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_message_dura, null, false)
         val layout = view as ConstraintLayout
         // Look up the required views; the first one missing is reported by its ID
-        var missingId = 2131362113
+        var missingId = R.id.dura_back_button
         // Each lookup returns from run on null, leaving missingId at the view that failed; only a
         // full set of views reaches the return below.
         run {
-            val imageButton = ViewBindings.findChildViewById<AppCompatImageButton>(view, 2131362113) ?: return@run
+            val backButton = ViewBindings.findChildViewById<AppCompatImageButton>(view, R.id.dura_back_button) ?: return@run
             missingId = R.id.daily_radio
             ViewBindings.findChildViewById<MaterialRadioButton>(view, R.id.daily_radio) ?: return@run
             missingId = R.id.weekly_radio
             ViewBindings.findChildViewById<MaterialRadioButton>(view, R.id.weekly_radio) ?: return@run
-            missingId = 2131362250
-            val radioGroup = ViewBindings.findChildViewById<RadioGroup>(view, 2131362250) ?: return@run
-            missingId = 2131362253
-            ViewBindings.findChildViewById<RelativeLayout>(view, 2131362253) ?: return@run
-            missingId = 2131362374
-            ViewBindings.findChildViewById<TextView>(view, 2131362374) ?: return@run
+            missingId = R.id.duration_group
+            val durationGroup = ViewBindings.findChildViewById<RadioGroup>(view, R.id.duration_group) ?: return@run
+            missingId = R.id.duration_options
+            ViewBindings.findChildViewById<RelativeLayout>(view, R.id.duration_options) ?: return@run
+            missingId = R.id.title
+            ViewBindings.findChildViewById<TextView>(view, R.id.title) ?: return@run
             // Both radio buttons are checked for but not kept; the group is reached through
-            // radioGroup.
-            binding = MessageDuraBinding(layout, imageButton, radioGroup, 27)
+            // durationGroup.
+            binding = MessageDuraBinding(layout, backButton, durationGroup, 27)
             setContentView(layout)
 
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(2131362087)) { _, insets -> insets }
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.main)) { _, insets -> insets }
 
-            (binding.imageButton as AppCompatImageButton).setOnClickListener {finish()}
+            binding.backButton.setOnClickListener {finish()}
 
 
             prefs = getSharedPreferences("MessageSettings", MODE_PRIVATE)
             // Any stored value other than "weekly", including a missing one, shows as daily.
             val duration = prefs.getString("duration", "daily")
-            if (duration == "weekly") {(binding.radioGroup as RadioGroup).check(R.id.weekly_radio)}
-            else {(binding.radioGroup as RadioGroup).check(R.id.daily_radio)}
-            (binding.radioGroup as RadioGroup).setOnCheckedChangeListener(DurationChangeListener(this))
+            if (duration == "weekly") {binding.durationGroup.check(R.id.weekly_radio)}
+            else {binding.durationGroup.check(R.id.daily_radio)}
+            binding.durationGroup.setOnCheckedChangeListener(DurationChangeListener(this))
             return
         }
         // Reached only when a lookup above came back null.

@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import listeners.SwitchChangeListener
 import app.settings.SettingsClickListener
 import ui.SettingsBinding
+import psycho.wids.naka.R
 
 /**
  * Settings screen holding the do-not-disturb switch and the buttons that lead to other actions.
@@ -32,48 +33,48 @@ class SettingsAct : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val view = layoutInflater.inflate(2131558431, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_settings, null, false)
         // Look up the required views; the first one missing is reported by its ID
-        var missingId = 2131361932
+        var missingId = R.id.duration_button
         // Views are looked up in a fixed order and missingId is updated before each one, so the
         // error names the first absent view.
         run {
-            val firstButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131361932) ?: return@run
-            missingId = 2131362001
-            val secondButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131362001) ?: return@run
-            missingId = 2131362033
-            val thirdButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131362033) ?: return@run
-            missingId = 2131362048
+            val durationButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.duration_button) ?: return@run
+            missingId = R.id.log_out_button
+            val logOutButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.log_out_button) ?: return@run
+            missingId = R.id.privacy_button
+            val privacyButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.privacy_button) ?: return@run
+            missingId = R.id.logo
             // The image view and linear layout are required to exist but are not stored in the
             // binding.
-            ViewBindings.findChildViewById<ImageView>(view, 2131362048) ?: return@run
-            missingId = 2131362081
-            ViewBindings.findChildViewById<LinearLayout>(view, 2131362081) ?: return@run
+            ViewBindings.findChildViewById<ImageView>(view, R.id.logo) ?: return@run
+            missingId = R.id.links_group
+            ViewBindings.findChildViewById<LinearLayout>(view, R.id.links_group) ?: return@run
             // The root is cast only after the earlier lookups pass; a layout whose root is not a
             // RelativeLayout fails here with a cast error.
             val layout = view as RelativeLayout
-            missingId = 2131362244
-            val fourthButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131362244) ?: return@run
-            missingId = 2131362298
-            val imageButton = ViewBindings.findChildViewById<AppCompatImageButton>(view, 2131362298) ?: return@run
-            missingId = 2131362299
-            val dndSwitch = ViewBindings.findChildViewById<SwitchMaterial>(view, 2131362299) ?: return@run
-            missingId = 2131362365
-            val fifthButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131362365) ?: return@run
-            missingId = 2131362374
-            ViewBindings.findChildViewById<TextView>(view, 2131362374) ?: return@run
+            missingId = R.id.community_button
+            val communityButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.community_button) ?: return@run
+            missingId = R.id.settings_back_button
+            val backButton = ViewBindings.findChildViewById<AppCompatImageButton>(view, R.id.settings_back_button) ?: return@run
+            missingId = R.id.dnd_switch
+            val dndSwitch = ViewBindings.findChildViewById<SwitchMaterial>(view, R.id.dnd_switch) ?: return@run
+            missingId = R.id.terms_button
+            val termsButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.terms_button) ?: return@run
+            missingId = R.id.title
+            ViewBindings.findChildViewById<TextView>(view, R.id.title) ?: return@run
             val settingsBinding = SettingsBinding()
-            settingsBinding.firstButton = firstButton
-            settingsBinding.secondButton = secondButton
-            settingsBinding.thirdButton = thirdButton
-            settingsBinding.fourthButton = fourthButton
-            settingsBinding.imageButton = imageButton
+            settingsBinding.durationButton = durationButton
+            settingsBinding.logOutButton = logOutButton
+            settingsBinding.privacyButton = privacyButton
+            settingsBinding.communityButton = communityButton
+            settingsBinding.backButton = backButton
             settingsBinding.dndSwitch = dndSwitch
-            settingsBinding.fifthButton = fifthButton
+            settingsBinding.termsButton = termsButton
             binding = settingsBinding
             setContentView(layout)
 
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(2131362087)) { _, insets -> insets }
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.main)) { _, insets -> insets }
 
             auth = FirebaseAuth.getInstance()
 
@@ -81,17 +82,17 @@ class SettingsAct : AppCompatActivity() {
             // whether messages are shown.
             prefs = getSharedPreferences("DoNotDisturbSettings", MODE_PRIVATE)
             val naka_dnd = prefs.getBoolean("do_not_disturb_naka", false)
-            (binding.dndSwitch as SwitchMaterial).isChecked = naka_dnd // Set switch state based on DND setting
+            binding.dndSwitch.isChecked = naka_dnd // Set switch state based on DND setting
 
 
-            (binding.imageButton as AppCompatImageButton).setOnClickListener (SettingsClickListener(this, 0))
-            (binding.thirdButton as MaterialButton).setOnClickListener (SettingsClickListener(this, 1))
-            (binding.fifthButton as MaterialButton).setOnClickListener (SettingsClickListener(this, 2))
-            (binding.fourthButton as MaterialButton).setOnClickListener (SettingsClickListener(this, 3))
-            (binding.firstButton as MaterialButton).setOnClickListener (SettingsClickListener(this, 4))
-            (binding.secondButton as MaterialButton).setOnClickListener (SettingsClickListener(this, 5))
+            binding.backButton.setOnClickListener (SettingsClickListener(this, 0))
+            binding.privacyButton.setOnClickListener (SettingsClickListener(this, 1))
+            binding.termsButton.setOnClickListener (SettingsClickListener(this, 2))
+            binding.communityButton.setOnClickListener (SettingsClickListener(this, 3))
+            binding.durationButton.setOnClickListener (SettingsClickListener(this, 4))
+            binding.logOutButton.setOnClickListener (SettingsClickListener(this, 5))
 
-            (binding.dndSwitch as SwitchMaterial).setOnCheckedChangeListener(SwitchChangeListener(this, 1))
+            binding.dndSwitch.setOnCheckedChangeListener(SwitchChangeListener(this, 1))
             return
         }
         // Only reached when one of the lookups above returned null.

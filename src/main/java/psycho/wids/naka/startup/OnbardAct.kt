@@ -22,6 +22,7 @@ import app.signin.NextSlideClickListener
 import app.signin.OnboardClickListener
 import transformers.SlideTransformer
 import ui.OnbardBinding
+import psycho.wids.naka.R
 
 /**
  * First screen: pages through the intro slides and forwards to HomeAct once auth.currentUser is non-null.
@@ -41,54 +42,54 @@ class OnbardAct : AppCompatActivity() {
         installSplashScreen().setKeepOnScreenCondition { isFirstLaunch }
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val view = layoutInflater.inflate(2131558430, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_onbard, null, false)
         // Look up the required views; the first one missing is reported by its ID
-        var missingId = 2131361898
+        var missingId = R.id.previous_button
         // Each missing view exits run early with missingId naming it; the throw below reports that
         // ID.
         run {
-            val firstButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131361898) ?: return@run
-            missingId = 2131361900
-            ViewBindings.findChildViewById<RelativeLayout>(view, 2131361900) ?: return@run
-            missingId = 2131361901
-            val secondButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131361901) ?: return@run
-            missingId = 2131361902
-            val nextButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131361902) ?: return@run
-            missingId = 2131361904
-            val thirdButton = ViewBindings.findChildViewById<MaterialButton>(view, 2131361904) ?: return@run
+            val previousButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.previous_button) ?: return@run
+            missingId = R.id.button_bar
+            ViewBindings.findChildViewById<RelativeLayout>(view, R.id.button_bar) ?: return@run
+            missingId = R.id.get_started_button
+            val getStartedButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.get_started_button) ?: return@run
+            missingId = R.id.next_button
+            val nextButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.next_button) ?: return@run
+            missingId = R.id.skip_button
+            val skipButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.skip_button) ?: return@run
             // The root is cast to ConstraintLayout only after the lookups before it have passed.
             val layout = view as ConstraintLayout
-            missingId = 2131362413
-            val viewPager = ViewBindings.findChildViewById<ViewPager2>(view, 2131362413) ?: return@run
-            binding = OnbardBinding(layout, firstButton, secondButton, nextButton, thirdButton, viewPager)
+            missingId = R.id.view_pager
+            val viewPager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.view_pager) ?: return@run
+            binding = OnbardBinding(layout, previousButton, getStartedButton, nextButton, skipButton, viewPager)
             setContentView(layout)
 
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(2131362087)) { _, insets -> insets }
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.main)) { _, insets -> insets }
             auth = FirebaseAuth.getInstance()
 
             // Four slides; the adapter, the page callback and the next-button listener all share
             // this list, so they agree on the page count.
             val slides = listOf(
-                Slide(2131230846, "The space you need", Color.parseColor("#ffffff")),
-                Slide(2131230847, "Explore the secret world", Color.parseColor("#ffffff")),
-                Slide(2131230848, "No more distractions", Color.parseColor("#ffffff")),
-                Slide(2131230849, "Only messages you want to see", Color.parseColor("#ffffff"))
+                Slide(R.drawable.onboard_slide_1, "The space you need", Color.parseColor("#ffffff")),
+                Slide(R.drawable.onboard_slide_2, "Explore the secret world", Color.parseColor("#ffffff")),
+                Slide(R.drawable.onboard_slide_3, "No more distractions", Color.parseColor("#ffffff")),
+                Slide(R.drawable.onboard_slide_4, "Only messages you want to see", Color.parseColor("#ffffff"))
             )
 
             // The adapter is set before the transformer and callback so the pager has pages when
             // they attach.
             val adapter = PagerItemAdapter(this, slides)
-            (binding.viewPager as ViewPager2).adapter = adapter
+            binding.viewPager.adapter = adapter
 
             // Set up page transformer and page change callback
-            (binding.viewPager as ViewPager2).setPageTransformer(SlideTransformer())
-            (binding.viewPager as ViewPager2).registerOnPageChangeCallback(SlideChangeCallback(this, slides))
+            binding.viewPager.setPageTransformer(SlideTransformer())
+            binding.viewPager.registerOnPageChangeCallback(SlideChangeCallback(this, slides))
 
             // Set up button listeners
-            (binding.firstButton as MaterialButton).setOnClickListener(OnboardClickListener(this, 0))
-            (binding.nextButton as MaterialButton).setOnClickListener(NextSlideClickListener(this, slides))
-            (binding.secondButton as MaterialButton).setOnClickListener(OnboardClickListener(this, 1))
-            (binding.thirdButton as MaterialButton).setOnClickListener(OnboardClickListener(this, 2))
+            binding.previousButton.setOnClickListener(OnboardClickListener(this, 0))
+            binding.nextButton.setOnClickListener(NextSlideClickListener(this, slides))
+            binding.getStartedButton.setOnClickListener(OnboardClickListener(this, 1))
+            binding.skipButton.setOnClickListener(OnboardClickListener(this, 2))
             return
         }
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))

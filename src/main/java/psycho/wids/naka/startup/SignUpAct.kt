@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.datepicker.l_2
+import app.listeners.ScreenClickListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
@@ -26,21 +26,21 @@ import app.signin.AuthResultListener
 import ui.TokenListener
 
 /**
- * Sign-up screen: sends a sign-in request by email and then fetches a messaging token for the
+ * Sign-up screen: signs in with a Google ID token and then fetches a messaging token for the
  * user.
  */
 class SignUpAct : AppCompatActivity() {
     companion object{const val DEFAULT_REQUEST = 0
 
         @JvmStatic
-        fun signInWithEmail(act: SignUpAct, email: String) {
-            // An empty email sends no request, so the loading dialog is dismissed again below.
+        fun signInWithGoogle(act: SignUpAct, idToken: String) {
+            // An empty token sends no request, so the loading dialog is dismissed again below.
             if (!act.loadingDialog.isShowing) {act.loadingDialog.show()}
-            if (email.isNotEmpty()) {
-                val actionCodeSettings = GoogleAuthProvider.getCredential(email, null)
+            if (idToken.isNotEmpty()) {
+                val credential = GoogleAuthProvider.getCredential(idToken, null)
                 // Completion goes to AuthResultListener with act as the lifecycle owner, so the
                 // callback is dropped once the activity stops.
-                act.auth.signInWithCredential(actionCodeSettings).addOnCompleteListener(act, AuthResultListener(act, 0)).addOnFailureListener(act, AuthResultListener(act, 1))
+                act.auth.signInWithCredential(credential).addOnCompleteListener(act, AuthResultListener(act, 0)).addOnFailureListener(act, AuthResultListener(act, 1))
             } else act.loadingDialog.dismiss()
         }
 
@@ -53,10 +53,10 @@ class SignUpAct : AppCompatActivity() {
             val okButton = dialogView.findViewById<Button>(R.id.ok_button)
             dialogBuilder.setView(dialogView)
             val alertDialog = dialogBuilder.create()
-            okButton.setOnClickListener(l_2(alertDialog,21))
+            okButton.setOnClickListener(ScreenClickListener(alertDialog,21))
             val window = alertDialog.window
             // Sets the dialog window's background to the given resource in place of the default.
-            window?.setBackgroundDrawableResource(2131100462)
+            window?.setBackgroundDrawableResource(R.color.info_dialog_background)
             alertDialog.setCancelable(true)
             alertDialog.show()
         }
@@ -93,28 +93,28 @@ class SignUpAct : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val view = layoutInflater.inflate(2131558432, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_sign_up, null, false)
         // Look up the required views; the first one missing is reported by its ID
-        var missingId = 2131362026
+        var missingId = R.id.google_sign_in_button
         // Lookups stop at the first missing view; missingId then names it in the exception below.
         run {
-            val button = ViewBindings.findChildViewById<MaterialButton>(view, 2131362026) ?: return@run
-            missingId = 2131362048
-            ViewBindings.findChildViewById<ImageView>(view, 2131362048) ?: return@run
-            missingId = 2131362080
-            ViewBindings.findChildViewById<LinearLayout>(view, 2131362080) ?: return@run
+            val button = ViewBindings.findChildViewById<MaterialButton>(view, R.id.google_sign_in_button) ?: return@run
+            missingId = R.id.logo
+            ViewBindings.findChildViewById<ImageView>(view, R.id.logo) ?: return@run
+            missingId = R.id.sign_up_texts
+            ViewBindings.findChildViewById<LinearLayout>(view, R.id.sign_up_texts) ?: return@run
             // The root is cast only after the three required views are found.
             val layout = view as ConstraintLayout
             binding = SignUpBinding(12, layout, button)
             setContentView(layout)
 
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(2131362087)) { _, insets -> insets }
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.main)) { _, insets -> insets }
             auth = FirebaseAuth.getInstance()
             firestore = FirebaseFirestore.getInstance()
             loadingDialog = LoadingDialog(this)
 
 
-            (binding.button as MaterialButton).setOnClickListener(l_2(this, 20))
+            binding.button.setOnClickListener(ScreenClickListener(this, 20))
             return
         }
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))

@@ -40,7 +40,6 @@ class FCMService : FirebaseMessagingService() {
         var isAppInForeground = false
 
         if (appProcesses != null) {
-            val packageName = packageName
             for (appProcess in appProcesses) {
                 // Only the process whose name equals the package name counts; other processes of
                 // the app never mark it as foreground.

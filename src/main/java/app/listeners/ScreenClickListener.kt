@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker
+package app.listeners
 
 import android.app.AlertDialog
 import android.content.Intent
@@ -19,7 +19,7 @@ import psycho.wids.naka.startup.SignUpAct
 /**
  * One click listener for several screens; kind picks what a click on target does.
  */
-class l_2(private val target: Any, private val kind: Int) : View.OnClickListener {
+class ScreenClickListener(private val target: Any, private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (kind) {
             // Home's avatar opens the settings
