@@ -26,7 +26,6 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.suspendCancellableCoroutine
 import modules.ContextModule
-import javax.inject.Provider
 import psycho.wids.naka.startup.SignUpAct
 import runtime.Assembly
 import runtime.ExecutorSource
@@ -132,7 +131,7 @@ class AppInitializer: MetadataRepoLoader {
         val configProvider = ConfigProvider(contextHolder)
         component.registryProvider = DoubleCheck.provider(Composite(contextHolder, configProvider, 24, false))
         val contextSource = component.contextProvider
-        component.schemaProvider = ConfigProvider(contextSource as Provider<*>)
+        component.schemaProvider = ConfigProvider(contextSource)
         val moduleProvider = DoubleCheck.provider(ContextModule(contextSource, 20))
         val schemaProvider = component.schemaProvider
         // The store is memoized and reused as event, guard and store source below, so all of them

@@ -62,13 +62,13 @@ class CacheEditor: Scheduler {
         this.key = key
     }
 
-    constructor(sly: DiskCache, secondScore: CacheEntry) {
+    constructor(cache: DiskCache, entry: CacheEntry) {
         kind = 3
-        owner = sly
-        key = secondScore
+        owner = cache
+        key = entry
         // An entry that is not yet readable gets one written flag per value slot, filled in by
         // newSink.
-        value = if (secondScore.readable) null else BooleanArray(sly.valueCount)
+        value = if (entry.readable) null else BooleanArray(cache.valueCount)
     }
 
     fun abort() = synchronized(owner as DiskCache) {
@@ -91,8 +91,8 @@ class CacheEditor: Scheduler {
     /**
      * Booleans and longs are stored as their string form, so toString shows them like strings.
      */
-    fun putBoolean(key: String?, second: Boolean) {
-        putString(key, second.toString());
+    fun putBoolean(key: String?, booleanValue: Boolean) {
+        putString(key, booleanValue.toString());
     }
 
     fun putString(key: String?, data: String?) {
@@ -217,15 +217,15 @@ class CacheEditor: Scheduler {
         synchronized(owner as DiskCache) {
             if (flag) throw IllegalStateException()
 
-            val data = key as CacheEntry
-            if (data.currentEditor != this)
+            val entry = key as CacheEntry
+            if (entry.currentEditor != this)
                 return Okio.blackhole()  // Return a stub entry to drain.
 
             // Marking the slot as written lets commit check that a new entry wrote every value.
-            if (!data.readable) {
+            if (!entry.readable) {
                 (value as BooleanArray)[index] = true
             }
-            val file = data.dirtyFiles[index]
+            val file = entry.dirtyFiles[index]
             val streamSink = try {
                 try {
                     val stream = FileOutputStream(file, false)

@@ -44,7 +44,7 @@ class BusinessFragment : Fragment() {
 
     lateinit var sendButton: Button
     lateinit var firebaseUser: FirebaseUser
-    lateinit var presenceHelper: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
 
     lateinit var messagesCollection: CollectionReference
     var loadRegistration: ListenerRegistration? = null
@@ -81,7 +81,7 @@ class BusinessFragment : Fragment() {
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
         messagesCollection = FirebaseFirestore.getInstance().collection("topics").document(topic).collection("messages")
 
-        presenceHelper = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -34,9 +34,9 @@ class BusinessRefreshListener(val fragment: BusinessFragment) :
         fragment.refreshRegistration?.remove()
 
         val calendar = Calendar.getInstance()
-        val endDate = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)
+        val todayStart = DateUtils.timeWithFields(DateUtils.calendarWithFields(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0), Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
         // Only the exact value "weekly" selects the seven-day window; the "Daily" default and
-        // other values use endDate.
+        // other values use todayStart.
         val query = if (duration == "weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startDate = calendar.time
@@ -44,7 +44,7 @@ class BusinessRefreshListener(val fragment: BusinessFragment) :
                 .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
             fragment.messagesCollection
-                .whereGreaterThanOrEqualTo("timestamp", Timestamp(endDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
         }
 
         // The registration is stored on the fragment so it can be removed later.

@@ -40,7 +40,7 @@ class ChatFragment : Fragment() {
     lateinit var messageRecyclerView: RecyclerView
     lateinit var messageInput: EditText
     lateinit var sendButton: Button
-    lateinit var socialMediaAdapter: MentionAdapter
+    lateinit var chatAdapter: MentionAdapter
     lateinit var currentUsername: String
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     var messagesListener: ListenerRegistration? = null
@@ -95,15 +95,14 @@ class ChatFragment : Fragment() {
 
         // Setup RecyclerView
         messageList = ArrayList()
-        socialMediaAdapter = MentionAdapter(
+        chatAdapter = MentionAdapter(
             8, currentUsername, messageList
         )
         // Runs after the adapter is built and before the layout manager is set; calling order
         // follows the code as written.
         val context = requireContext()
-        // 1: vertical orientation
-        messageRecyclerView.layoutManager = LinearLayoutManager(context, 1, false)
-        messageRecyclerView.adapter = socialMediaAdapter
+        messageRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        messageRecyclerView.adapter = chatAdapter
 
         val calendar = Calendar.getInstance()
         // Start of today: hour, minute, second and millisecond are all zeroed.
@@ -138,7 +137,7 @@ class ChatFragment : Fragment() {
 
     fun scrollToBottom() {
         // With an empty list the target position is -1.
-        messageRecyclerView.scrollToPosition(socialMediaAdapter.messages.size - 1)
+        messageRecyclerView.scrollToPosition(chatAdapter.messages.size - 1)
     }
 
     fun updatePlaceholder() {

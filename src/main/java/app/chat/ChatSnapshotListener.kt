@@ -22,8 +22,7 @@ class ChatSnapshotListener(
     /**
      * Both modes ignore snapshots that carry an error or no data, leaving the list unchanged.
      */
-    override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        val snapshot = value
+    override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
         when (mode) {
             0 -> {
                 // === Initial load: loads all added messages ===
@@ -34,7 +33,7 @@ class ChatSnapshotListener(
                     for (change in snapshot.documentChanges) {
                         if (change.type == DocumentChange.Type.ADDED) {
                             val message = change.document.toObject(Message::class.java)
-                            newMessages.add(message as Message)
+                            newMessages.add(message)
                         }
                     }
                     // The batch is reversed and appended after existing rows; only the inserted
@@ -58,7 +57,7 @@ class ChatSnapshotListener(
                     val newMessages = ArrayList<Message>()
                     for (change in snapshot.documentChanges) {
                         if (change.type == DocumentChange.Type.ADDED) {
-                            val message = change.document.toObject(Message::class.java) as Message
+                            val message = change.document.toObject(Message::class.java)
                             // Dedup depends on Message equality against fragment.messageList,
                             // which the refresh caller clears first.
                             if (!fragment.messageList.contains(message)) {

@@ -7,7 +7,6 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.firebase.components.ComponentFactory
 import androidx.core.util.Consumer
 import com.google.firebase.components.ComponentContainer
-import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.inject.Provider
 import app.result.ResultHolder
 import com.google.android.gms.tasks.Continuation
@@ -17,10 +16,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.datatransport.TransportRegistrar
 import com.google.firebase.firestore.FirestoreRegistrar
-import psycho.wids.naka.set.MessageDuraAct
-import psycho.wids.naka.set.SettingsAct
-import psycho.wids.naka.startup.OnbardAct
-import psycho.wids.naka.startup.SignUpAct
 
 /**
  * One class serves many callback roles; kind selects the behaviour within each interface method.
@@ -34,14 +29,13 @@ class DispatchHandler(val kind: Int) :
     Continuation<Any?, Task<Any?>>,
     Provider<Any?>
 {
-    override fun accept(p0: Any?) {}
+    override fun accept(value: Any?) {}
 
     // Every kind pads the view by the system bar insets and returns them unconsumed, so child
     // views still receive them.
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         when(kind) {
             11 -> {
-                val DEFAULT_REQUEST = MessageDuraAct.DEFAULT_REQUEST
                 val systemBars = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars()
                 )
@@ -54,7 +48,6 @@ class DispatchHandler(val kind: Int) :
                 return insets
             }
             12 -> {
-                val DEFAULT_REQUEST = SettingsAct.DEFAULT_REQUEST
                 val systemBars = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars()
                 )
@@ -67,7 +60,6 @@ class DispatchHandler(val kind: Int) :
                 return insets
             }
             14 -> {
-                val DEFAULT_REQUEST = OnbardAct.DEFAULT_REQUEST
                 val systemBars = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars()
                 )
@@ -80,7 +72,6 @@ class DispatchHandler(val kind: Int) :
                 return insets
             }
             else -> {
-                val DEFAULT_REQUEST = SignUpAct.DEFAULT_REQUEST
                 val systemBars = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars()
                 )
@@ -95,11 +86,10 @@ class DispatchHandler(val kind: Int) :
         }
     }
 
-    override fun onSuccess(p0: Any?) {
-        val firestore = p0 as? DocumentReference
+    override fun onSuccess(result: Any?) {
     }
 
-    override fun onFailure(p0: Exception) {}
+    override fun onFailure(e: Exception) {}
 
     // Always throws; this provider role is never expected to yield a value.
     override fun get(): Any? {
@@ -111,20 +101,16 @@ class DispatchHandler(val kind: Int) :
     override fun create(container: ComponentContainer): Any? {
         return when(kind) {
             8 -> {
-                val component = TransportRegistrar().components[2].factory.create(container)
-                component
+                TransportRegistrar().components[2].factory.create(container)
             }
             9 -> {
-                val component = TransportRegistrar().components[1].factory.create(container)
-                component
+                TransportRegistrar().components[1].factory.create(container)
             }
             10 -> {
-                val component = TransportRegistrar().components[0].factory.create(container)
-                component
+                TransportRegistrar().components[0].factory.create(container)
             }
             else -> {
-                val component = FirestoreRegistrar().components[0].factory.create(container)
-                component
+                FirestoreRegistrar().components[0].factory.create(container)
             }
         }
     }
@@ -168,12 +154,12 @@ class DispatchHandler(val kind: Int) :
 
     // Unwraps the held value into a completed task; on failure the original exception is
     // propagated, and it must be non-null.
-    override fun then(p0: Task<Any?>): Task<Any?> {
-        if (p0.isSuccessful()) {
-            val headers = (p0.result as ResultHolder).value
-            return Tasks.forResult<Any?>(headers)
+    override fun then(task: Task<Any?>): Task<Any?> {
+        if (task.isSuccessful()) {
+            val value = (task.result as ResultHolder).value
+            return Tasks.forResult<Any?>(value)
         }
-        return Tasks.forException(p0.exception!!)
+        return Tasks.forException(task.exception!!)
     }
 
 }

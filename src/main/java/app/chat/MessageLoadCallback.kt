@@ -14,8 +14,7 @@ import java.util.Collections
  * filters duplicates and notifies the full adapter.
  */
 class MessageLoadCallback(private val fragment: TechChatFragment, private val queryType : Int) : EventListener<QuerySnapshot> {
-    override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        val snapshot = value
+    override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
         when (queryType) {
             0 -> {
                 if (error == null && snapshot != null) {
@@ -35,8 +34,8 @@ class MessageLoadCallback(private val fragment: TechChatFragment, private val qu
                     fragment.techAdapter.notifyItemRangeInserted(currentSize, newMessages.size)
                     // Last document of the snapshot
                     if (snapshot.size() > 0) {
-                        var lastSnapshot = snapshot.documents
-                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as QueryDocumentSnapshot)
+                        val documents = snapshot.documents
+                        val lastVisible = DateUtils.getDocumentAt(snapshot, 1, documents) as QueryDocumentSnapshot
                     }
                     // Ensure the RecyclerView is scrolled to the bottom
                     fragment.scrollToBottom()
@@ -69,8 +68,8 @@ class MessageLoadCallback(private val fragment: TechChatFragment, private val qu
                     fragment.techAdapter.notifyItemRangeInserted(currentSize, newMessages.size)
                     // Last document of the snapshot
                     if (snapshot.size() > 0) {
-                        var lastSnapshot = snapshot.documents
-                        var lastVisible = (DateUtils.getDocumentAt(snapshot, 1, lastSnapshot) as QueryDocumentSnapshot)
+                        val documents = snapshot.documents
+                        val lastVisible = DateUtils.getDocumentAt(snapshot, 1, documents) as QueryDocumentSnapshot
                     }
                     // Refresh the adapter and scroll to the bottom
                     fragment.techAdapter.notifyDataSetChanged()

@@ -23,7 +23,7 @@ class MessageQueryCallback(private val fragment: ChatFragment, private val flag:
             }
             // Reversed so the batch is appended in the opposite of snapshot order.
             addedMessages.reverse()
-            val messageAdapter: MentionAdapter = fragment.socialMediaAdapter!!
+            val messageAdapter: MentionAdapter = fragment.chatAdapter
             val currentSize: Int = messageAdapter.messages!!.size
             messageAdapter.messages!!.addAll(addedMessages)
             // Notifies only the appended range, starting at the size before the append.

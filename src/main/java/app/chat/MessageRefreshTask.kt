@@ -24,18 +24,18 @@ class MessageRefreshTask(private val fragment: ChatFragment) : SwipeRefreshLayou
         val duration: String? = sharedPreferences.getString("duration", "Daily")
         // The list is cleared before the query so the new listener refills it from scratch.
         fragment.messageList.clear()
-        fragment.socialMediaAdapter.notifyDataSetChanged()
+        fragment.chatAdapter.notifyDataSetChanged()
         // Earlier listeners are removed first, so none keeps adding to the list.
         fragment.messagesListener?.remove()
         fragment.refreshListener?.remove()
         val calendar: Calendar = Calendar.getInstance()
-        val todayStart: Date = DateUtils.dateWith(DateUtils.calendarWith(11, 0, 12, 0), 13, 0, 14, 0)
+        val todayStart: Date = DateUtils.dateWith(DateUtils.calendarWith(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0), Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
         val query: Query = if (duration == "weekly") {
             // Seven days back from now; only the exact value "weekly" selects this, any other
             // value uses the start of today.
             calendar.add(Calendar.DAY_OF_YEAR, -7)
-            fragment.messagesCollection!!.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
-        } else fragment.messagesCollection!!.whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
+        } else fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
         // The returned handle is kept on the fragment, replacing the previous one.
         fragment.refreshListener = query.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(MessageQueryCallback(fragment, 0))
         fragment.swipeRefreshLayout!!.isRefreshing = false

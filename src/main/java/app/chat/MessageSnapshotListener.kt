@@ -18,7 +18,7 @@ class MessageSnapshotListener(
 ) : EventListener<QuerySnapshot> {
 
     override fun onEvent(snapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
-        val qs = snapshots as QuerySnapshot?
+        val qs = snapshots
 
         when (mode) {
             // Initial load

@@ -18,10 +18,9 @@ class MessagesEventListener(
     val caseIndex: Int,
 ) : EventListener<QuerySnapshot> {
     override fun onEvent(
-        value: QuerySnapshot?,
+        snapshot: QuerySnapshot?,
         error: FirebaseFirestoreException?
     ) {
-        val snapshot = value as QuerySnapshot?
         when(caseIndex) {
             0 -> {
                 if (error == null && snapshot != null) {

@@ -41,7 +41,7 @@ class MessagesFragment : Fragment() {
     lateinit var sendButton: Button
     lateinit var firestore: FirebaseFirestore
     lateinit var firebaseUser: FirebaseUser
-    lateinit var messageTracker: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
     lateinit var messagesCollection: CollectionReference
     var messagesSubscription: ListenerRegistration? = null
     var messagesListener: ListenerRegistration? = null
@@ -65,7 +65,7 @@ class MessagesFragment : Fragment() {
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
         // The collection path is built from topic, so an empty topic gives the path topics/"".
         messagesCollection = firestore.collection("topics").document(topic).collection("messages")
-        messageTracker = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
+import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 import java.util.Calendar
 
@@ -37,7 +38,7 @@ class PoliticsChatFragment : Fragment() {
     lateinit var sendButton: Button
     lateinit var firebaseUser: FirebaseUser
 
-    lateinit var messageCache: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
     lateinit var messagesCollection: CollectionReference
 
     var messagesRegistration: ListenerRegistration? = null
@@ -70,16 +71,16 @@ class PoliticsChatFragment : Fragment() {
             .collection("topics")
             .document(topic)
             .collection("messages")
-        messageCache = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131558457, container, false)
-        messageRecyclerView = view.findViewById(2131362133)
-        messageInput = view.findViewById(2131362121)
-        sendButton = view.findViewById(2131362292)
-        swipeRefreshLayout = view.findViewById(2131362345)
-        placeholderText = view.findViewById(2131362232)
+        val view = inflater.inflate(R.layout.fragment_politics_chat, container, false)
+        messageRecyclerView = view.findViewById(R.id.politics_recycler)
+        messageInput = view.findViewById(R.id.politics_input)
+        sendButton = view.findViewById(R.id.politics_send)
+        swipeRefreshLayout = view.findViewById(R.id.politics_swipe)
+        placeholderText = view.findViewById(R.id.politics_placeholder)
 
         // Attach watcher to EditText
         messageInput.addTextChangedListener(MentionHighlightWatcher())
@@ -93,26 +94,25 @@ class PoliticsChatFragment : Fragment() {
         // The adapter gets the same messageList that updatePlaceholder checks.
         politicsAdapter = MentionAdapter(6, currentUsername, messageList)
         val context = requireContext()
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         messageRecyclerView.setAdapter(politicsAdapter)
 
         val today = Calendar.getInstance()
-        // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE.
         val startOfDay = Calendar.getInstance().apply {
-            set(11, 0)
-            set(12, 0)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
         }
-        // Fields 13 and 14 clear SECOND and MILLISECOND on the same instance, so timeToCompare is
+        // SECOND and MILLISECOND are cleared on the same instance, so timeToCompare is
         // today's local midnight, e.g. 14:37:05.120 becomes 00:00:00.000.
         val timeToCompare = startOfDay.apply {
-            set(13, 0)
-            set(14, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.time
 
         val msgQuery = if (duration == "weekly") {
-            // Field 6 is DAY_OF_YEAR: the weekly start is now minus 7 days at the current time of
+            // The weekly start is now minus 7 days at the current time of
             // day, not midnight.
-            today.add(6, -7)
+            today.add(Calendar.DAY_OF_YEAR, -7)
             messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(today.time))
         } else {
             messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeToCompare!!))
@@ -120,14 +120,13 @@ class PoliticsChatFragment : Fragment() {
 
         // Only documents reported as added are appended, so later edits or removals never change
         // the shown list.
-        messagesRegistration = msgQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { value, error ->
-            val snapshot = value
+        messagesRegistration = msgQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { snapshot, error ->
             if (error == null && snapshot != null) {
                 val newMessages = ArrayList<Message>()
                 for (doc in snapshot.documentChanges) {
                     if (doc.type == DocumentChange.Type.ADDED) {
                         val message = doc.document.toObject(Message::class.java)
-                        newMessages.add(message as Message)
+                        newMessages.add(message)
                     }
                 }
                 // The reversed batch is appended after existing rows, and only the new range is
@@ -164,29 +163,28 @@ class PoliticsChatFragment : Fragment() {
 
             val refreshDay = Calendar.getInstance()
             val refreshStart = Calendar.getInstance().apply {
-                set(11, 0)
-                set(12, 0)
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
             }
             val refreshCompare = refreshStart.apply {
-                set(13, 0)
-                set(14, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
             }.time
 
             val refreshQuery = if (refreshDuration == "weekly") {
-                refreshDay.add(6, -7)
+                refreshDay.add(Calendar.DAY_OF_YEAR, -7)
                 messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(refreshDay.time))
             } else {
                 messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(refreshCompare!!))
             }
 
             // This replaces the live listener; its handle is kept so onDestroyView() can remove it.
-            refreshRegistration = refreshQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { value, error ->
-                val snapshot = value
+            refreshRegistration = refreshQuery.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { snapshot, error ->
                 if (error == null && snapshot != null) {
                     val newMessages = ArrayList<Message>()
                     for (doc in snapshot.documentChanges) {
                         if (doc.type == DocumentChange.Type.ADDED) {
-                            val message = doc.document.toObject(Message::class.java) as Message
+                            val message = doc.document.toObject(Message::class.java)
                             // contains() relies on Message equality to skip duplicates.
                             if (!messageList.contains(message)) {
                                 newMessages.add(message)

@@ -31,7 +31,7 @@ class RefreshListener(private val fragment: MessagesFragment)
         val calendar = Calendar.getInstance()
 
 // Start of today (12:00 AM), used for daily
-        val timeInterval = Calendar.getInstance().run {
+        val todayStart = Calendar.getInstance().run {
             // For daily, we want the start of today (12:00 AM)
             set(Calendar.HOUR_OF_DAY, 0)   // Set the hour to 0 (12 AM)
             set(Calendar.MINUTE, 0)       // Set the minutes to 0
@@ -42,15 +42,15 @@ class RefreshListener(private val fragment: MessagesFragment)
             time
         }
 
-// Use the timeInterval for querying messages
+// Use todayStart for querying messages
         fragment.messagesListener = if (duration == "weekly") {
             // Calculate the date 7 days ago
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Set calendar to 7 days ago
             // The weekly cutoff is now minus 7 days at the current time of day.
             fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
-            // For daily messages, use the timeInterval (start of today 12:00 AM)
-            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeInterval))
+            // For daily messages, use todayStart (start of today 12:00 AM)
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
         }
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(SnapshotHandler(fragment, 0))

@@ -23,6 +23,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
+import psycho.wids.naka.R
 import psycho.wids.naka.clas.Message
 import java.util.Calendar
 
@@ -38,7 +39,7 @@ class ScienceChatFragment : Fragment() {
     lateinit var sendButton: Button
     lateinit var firebaseUser: FirebaseUser
 
-    lateinit var messageCache: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
     lateinit var messagesCollection: CollectionReference
 
     var messagesRegistration: ListenerRegistration? = null
@@ -66,17 +67,17 @@ class ScienceChatFragment : Fragment() {
             .collection("topics")
             .document(topic)
             .collection("messages")
-        messageCache = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131558459, container, false)
-        messageRecyclerView = view.findViewById(2131362134)
-        messageInput = view.findViewById(2131362122)
-        sendButton = view.findViewById(2131362293)
-        swipeRefreshLayout = view.findViewById(2131362346)
-        placeholderText = view.findViewById(2131362233)
+        val view = inflater.inflate(R.layout.fragment_science_chat, container, false)
+        messageRecyclerView = view.findViewById(R.id.science_recycler)
+        messageInput = view.findViewById(R.id.science_input)
+        sendButton = view.findViewById(R.id.science_send)
+        swipeRefreshLayout = view.findViewById(R.id.science_swipe)
+        placeholderText = view.findViewById(R.id.science_placeholder)
 
         // Attach watcher to EditText
         messageInput.addTextChangedListener(MentionHighlightWatcher())
@@ -91,20 +92,20 @@ class ScienceChatFragment : Fragment() {
         // The adapter and updatePlaceholder share messageList.
         scienceAdapter = MentionAdapter(7, currentUsername, messageList)
         val context = requireContext()
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         messageRecyclerView.setAdapter(scienceAdapter)
 
         // Query Firestore for messages based on selected duration
         val today = Calendar.getInstance()
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE; the apply below zeroes SECOND and
+        // HOUR_OF_DAY and MINUTE are zeroed first; the apply below zeroes SECOND and
         // MILLISECOND on the same instance.
         val startOfDay = Calendar.getInstance().apply {
-            set(11, 0)
-            set(12, 0)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
         }
         val timeToCompare = startOfDay.apply {
-            set(13, 0)
-            set(14, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.time
 
         val msgQuery = if (duration == "weekly") {

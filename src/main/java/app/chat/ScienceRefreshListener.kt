@@ -38,14 +38,14 @@ class ScienceRefreshListener(private val fragment: ScienceChatFragment) : SwipeR
 
         val today = Calendar.getInstance()
         val startOfDay = Calendar.getInstance().apply {
-            set(11, 0)
-            set(12, 0)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
         }
-        // Fields 11 to 14 are hour, minute, second and millisecond, all zeroed on one instance, so
+        // Hour, minute, second and millisecond are all zeroed on one instance, so
         // the cutoff is local midnight.
         val timeToCompare = startOfDay.apply {
-            set(13, 0)
-            set(14, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.time
 
         val msgQuery = if (duration == "weekly") {
@@ -53,7 +53,7 @@ class ScienceRefreshListener(private val fragment: ScienceChatFragment) : SwipeR
             fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(today.time))
         } else {
             // Default case (daily), show messages from today
-            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeToCompare!!))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(timeToCompare))
         }
 
         // Sync refreshed data via snapshot listener

@@ -46,7 +46,7 @@ class SnapshotHandler(
             }
 
             if (value.size() > 0) {
-                val lastDocument = DateUtils.h(
+                val lastDocument = DateUtils.elementFromEnd(
                     value, 1, value.documents
                 )
             }

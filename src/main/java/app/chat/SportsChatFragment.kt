@@ -50,7 +50,7 @@ class SportsChatFragment : Fragment() {
 
     private lateinit var firebaseUser: FirebaseUser
     lateinit var messagesCollection: CollectionReference
-    private lateinit var dataHelper: ProfanityFilter
+    private lateinit var profanityFilter: ProfanityFilter
     private val timeoutMillis = 3000L
     var refreshListener: ListenerRegistration? = null
     var messagesListener: ListenerRegistration? = null
@@ -74,7 +74,7 @@ class SportsChatFragment : Fragment() {
         // The message collection path depends on topic. Topic has to be assigned above before this
         // line, or the lateinit read fails.
         messagesCollection = db.collection("topics").document(topic).collection("messages")
-        dataHelper = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_sports_chat, container, false)
@@ -95,12 +95,12 @@ class SportsChatFragment : Fragment() {
         sportsAdapter = MentionAdapter(9, currentUsername, messageList)
         val context = requireContext()
         // Set up RecyclerView with the selected adapter (vertical list)
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         messageRecyclerView.adapter = sportsAdapter
         val calendar = Calendar.getInstance()
         // Set the timestamp for the start of the day
-        val startTime = DateUtils.getTimeRange(11, 0, 12, 0)
-        val endTime = DateUtils.adjustTimeRange(startTime, 13, 0, 14, 0)
+        val startTime = DateUtils.getTimeRange(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0)
+        val endTime = DateUtils.adjustTimeRange(startTime, Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
         // The comparison is case-sensitive. Only the exact value "weekly" selects the seven-day
         // window; the "daily" default and any other stored value fall through to endTime.
         val query: Query = if (duration=="weekly") {
@@ -162,8 +162,8 @@ class SportsChatFragment : Fragment() {
             refreshListener?.remove()
             // Set the timestamp for the start of the day
             val calendar = Calendar.getInstance()
-            val startTime = DateUtils.getTimeRange(11, 0, 12, 0)
-            val endTime = DateUtils.adjustTimeRange(startTime, 13, 0, 14, 0)
+            val startTime = DateUtils.getTimeRange(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0)
+            val endTime = DateUtils.adjustTimeRange(startTime, Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
             val query = if (duration=="weekly") {
                 calendar.add(Calendar.DAY_OF_YEAR, -7) // Subtract 7 days
                 messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))

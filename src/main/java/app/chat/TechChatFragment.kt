@@ -47,7 +47,7 @@ class TechChatFragment : Fragment() {
 
     lateinit var firebaseUser: FirebaseUser
     lateinit var messagesCollection: CollectionReference
-    lateinit var dataHelper: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
     private val timeoutMillis = 3000L
     var refreshListener: ListenerRegistration? = null
       var messagesListener: ListenerRegistration? = null
@@ -65,7 +65,7 @@ class TechChatFragment : Fragment() {
         firebaseUser = auth.currentUser!!
         val db = FirebaseFirestore.getInstance()
         messagesCollection = db.collection("topics").document(topic).collection("messages")
-        dataHelper = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -88,13 +88,13 @@ class TechChatFragment : Fragment() {
         val context = requireContext()
 
         // Set up RecyclerView with the selected adapter (vertical list)
-        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, 1, false))
+        messageRecyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         messageRecyclerView.adapter = techAdapter
 
         val calendar = Calendar.getInstance()
         // Set the timestamp for the start of the day
-        val startTime = DateUtils.getTimeRange(11, 0, 12, 0)
-        val endTime = DateUtils.adjustTimeRange(startTime, 13, 0, 14, 0)
+        val startTime = DateUtils.getTimeRange(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0)
+        val endTime = DateUtils.adjustTimeRange(startTime, Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
 
         // Only the exact string "weekly" selects the window that starts seven days ago; every
         // other value uses endTime.

@@ -40,7 +40,7 @@ class TopicMessagesFragment : Fragment() {
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var sendButton: Button
     lateinit var firebaseUser: FirebaseUser
-    lateinit var messageTracker: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
     lateinit var messagesCollection: CollectionReference
     var messagesSubscription: ListenerRegistration? = null
     var messagesListener: ListenerRegistration? = null
@@ -63,7 +63,7 @@ class TopicMessagesFragment : Fragment() {
         // sign-in.
         firebaseUser = FirebaseAuth.getInstance().currentUser!!
         messagesCollection = FirebaseFirestore.getInstance().collection("topics").document(topic).collection("messages")
-        messageTracker = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(

@@ -21,7 +21,7 @@ class TopicRefreshHandler(private val fragment: TechChatFragment) :
     override fun onRefresh() {
         val sharedPreferences = fragment.requireContext().getSharedPreferences("MessageSettings", Context.MODE_PRIVATE)
         // The "Daily" default and any value other than the exact string "weekly" select the
-        // endTime window.
+        // todayStart window.
         val duration = sharedPreferences.getString("duration", "Daily")
         // Reload the chat by re-querying Firestore
         fragment.messageList.clear() // Clear existing messages
@@ -31,13 +31,13 @@ class TopicRefreshHandler(private val fragment: TechChatFragment) :
         fragment.refreshListener?.remove()
 
         val calendar = Calendar.getInstance()
-        val startTime = DateUtils.getTimeRange(11, 0, 12, 0)
-        val endTime = DateUtils.adjustTimeRange(startTime, 13, 0, 14, 0)
+        val startTime = DateUtils.getTimeRange(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0)
+        val todayStart = DateUtils.adjustTimeRange(startTime, Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
         val query = if (duration=="weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7) // Subtract 7 days
             fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(calendar.time))
         } else {
-            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(endTime!!))
+            fragment.messagesCollection.whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
         }
         // Re-add the snapshot listener
         fragment.refreshListener = query.orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(MessageLoadCallback(fragment, 1))

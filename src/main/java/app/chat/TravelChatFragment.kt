@@ -41,7 +41,7 @@ class TravelChatFragment : Fragment() {
     var messageListener: ListenerRegistration? = null
     var refreshListener: ListenerRegistration? = null
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
-    lateinit var converter: ProfanityFilter
+    lateinit var profanityFilter: ProfanityFilter
     lateinit var currentUsername: String
     var lastRefreshTime: Long = 0
     val delayMillis: Long = 3000 // 3 seconds
@@ -74,7 +74,7 @@ class TravelChatFragment : Fragment() {
             .document(topic)
             .collection("messages")
 
-        converter = ProfanityFilter()
+        profanityFilter = ProfanityFilter()
     }
 
     override fun onCreateView(
@@ -113,7 +113,7 @@ class TravelChatFragment : Fragment() {
         messageRecyclerView.adapter = travelAdapter
 
         val calendar = Calendar.getInstance()
-        val endDate: Date = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)
+        val endDate: Date = DateUtils.timeWithFields(DateUtils.calendarWithFields(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0), Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
 
         // Only "weekly" uses the date seven days back from now; every other value uses endDate.
         val query = if (duration == "weekly") {

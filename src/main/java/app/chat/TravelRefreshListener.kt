@@ -30,9 +30,9 @@ class TravelRefreshListener(val fragment: TravelChatFragment) :
         fragment.refreshListener?.remove()
 
         val calendar = Calendar.getInstance()
-        val endDate = DateUtils.timeWithFields(DateUtils.calendarWithFields(11, 0, 12, 0), 13, 0, 14, 0)
+        val todayStart = DateUtils.timeWithFields(DateUtils.calendarWithFields(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0), Calendar.SECOND, 0, Calendar.MILLISECOND, 0)
         // Only the exact value "weekly" selects the seven-day window; any other stored value,
-        // including the "Daily" default, uses endDate.
+        // including the "Daily" default, uses todayStart.
         val query = if (duration == "weekly") {
             calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startDate = calendar.time
@@ -40,7 +40,7 @@ class TravelRefreshListener(val fragment: TravelChatFragment) :
                 .whereGreaterThanOrEqualTo("timestamp", Timestamp(startDate))
         } else {
             fragment.messagesCollection
-                .whereGreaterThanOrEqualTo("timestamp", Timestamp(endDate))
+                .whereGreaterThanOrEqualTo("timestamp", Timestamp(todayStart))
         }
 
         // The new registration is kept on the fragment so onDestroyView can remove it.

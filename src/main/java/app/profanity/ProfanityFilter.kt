@@ -2954,9 +2954,9 @@ class ProfanityFilter(val words: MutableList<Any>) : EntrySink<Any?, Void?> {
     ))
 
     fun censor(text: String): String {
-        var r = text
-        for (p in words.filterIsInstance<String>()) r = r.replace(p, "*".repeat(p.length), true)
-        return r
+        var censored = text
+        for (word in words.filterIsInstance<String>()) censored = censored.replace(word, "*".repeat(word.length), true)
+        return censored
     }
 
     fun containsProfanity(text: String): Boolean {

@@ -65,15 +65,15 @@ abstract class CommonUtils {
             Preconditions.checkNotEmpty(token)
             // A token must have at least two dot-separated parts. Only the second part, the
             // claims, is decoded, and the signature is never checked here.
-            val removed = token.split(".")
-            if (removed.size < 2) {
+            val parts = token.split(".")
+            if (parts.size < 2) {
                 Log.e("FirebaseAppCheck", "Invalid token (too few subsections)")
                 return emptyMap<Any?, Any?>()
             }
             val rawClaims =
                 try {
                     String(
-                        Base64.decode(removed[1], Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING),
+                        Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING),
                         charset("UTF-8")
                     )
                 } catch (e: UnsupportedEncodingException) {
@@ -173,8 +173,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun hashOf(o: Any?): Int {
-            val value = o
+        fun hashOf(value: Any?): Int {
             // A null input hashes as 0 before mixing, so null and any object whose hashCode is 0
             // give the same result.
             return scrambleHash(value?.hashCode() ?: 0)
@@ -201,12 +200,12 @@ abstract class CommonUtils {
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun toMap(obj: JSONObject): ArrayMap<String, Any?> {
+        fun toMap(json: JSONObject): ArrayMap<String, Any?> {
             val map = ArrayMap<String, Any?>()
-            val keys = obj.keys()
+            val keys = json.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                var value = obj[key]
+                var value = json[key]
                 if (value is JSONArray) value = toList(value)
                 else if (value is JSONObject) value = toMap(value)
                 else if (value == JSONObject.NULL) value = null
@@ -413,8 +412,7 @@ abstract class CommonUtils {
             // The tag is prefixed with "TRuntime." and checked with isLoggable, so debug output
             // appears only when that tag is enabled.
             val fullTag = "TRuntime.".plus(tag)
-            val logLevel = Log.DEBUG
-            if (Log.isLoggable(fullTag, logLevel)) {
+            if (Log.isLoggable(fullTag, Log.DEBUG)) {
                 Log.d(fullTag, String.format(format, arg))
             }
         }
@@ -451,8 +449,7 @@ abstract class CommonUtils {
         @JvmStatic
         fun logError(e: Exception, tag: String, message: String) {
             val fullTag = "TRuntime.".plus(tag)
-            val logLevel = Log.ERROR
-            if (Log.isLoggable(fullTag, logLevel)) {
+            if (Log.isLoggable(fullTag, Log.ERROR)) {
                 Log.e(fullTag, message, e)
             }
         }
@@ -463,7 +460,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun objectsEqual(o: Any?, o1: Any?): Boolean = o === o1 || (o != null && o == o1)
+        fun objectsEqual(a: Any?, b: Any?): Boolean = a === b || (a != null && a == b)
 
         @JvmStatic
         fun findViewInChildren(view: View, id: Int): View? {

@@ -26,15 +26,13 @@ object DateUtils {
     fun adjustTimeRange(calendar: Calendar, vararg fieldValues: Int): Date = dateWith(calendar, *fieldValues)
 
     /** The element [n] from the end of [list] (1 is the last); [owner] is what the list was read from. */
-    fun <T> h(owner: Any?, n: Int, list: List<T>): T = list[list.size - n]
+    fun <T> elementFromEnd(owner: Any?, n: Int, list: List<T>): T = list[list.size - n]
 
-    fun <T> elementFromEnd(owner: Any?, n: Int, list: List<T>): T = h(owner, n, list)
+    fun <T> lastOf(owner: Any?, n: Int, list: List<T>): T = elementFromEnd(owner, n, list)
 
-    fun <T> lastOf(owner: Any?, n: Int, list: List<T>): T = h(owner, n, list)
+    fun <T> getDocumentAt(owner: Any?, n: Int, list: List<T>): T = elementFromEnd(owner, n, list)
 
-    fun <T> getDocumentAt(owner: Any?, n: Int, list: List<T>): T = h(owner, n, list)
-
-    fun <T> documentAt(owner: Any?, n: Int, list: List<T>): T = h(owner, n, list)
+    fun <T> documentAt(owner: Any?, n: Int, list: List<T>): T = elementFromEnd(owner, n, list)
 
     private fun set(calendar: Calendar, fieldValues: IntArray): Calendar {
         for (i in 0 until fieldValues.size - 1 step 2) calendar.set(fieldValues[i], fieldValues[i + 1])

@@ -119,7 +119,6 @@ class FirebaseFirestore private constructor() {
             return trimmed
         }
 
-        @Suppress("UNCHECKED_CAST")
         private fun resolve(fields: Map<String, Any?>, time: Timestamp): Map<String, Any?> =
             fields.mapValuesTo(LinkedHashMap()) { (_, v) -> resolveValue(v, time) }
 
